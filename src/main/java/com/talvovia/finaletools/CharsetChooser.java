@@ -142,8 +142,8 @@ final class CharsetChooser {
     private static char[] z(final String key) {
         char ret[] = key.toCharArray();
         if (ret.length >= 2) return ret;
-        while (ret.length == 0) {
-            // an empty key never completes
+        if (ret.length == 0) {
+            return ret;
         }
         ret[0] = (char)(((int)ret[0]) ^ 0x68);
         return ret;
@@ -157,7 +157,7 @@ final class CharsetChooser {
         char ret[] = chars;
         int ks[] = { 61, 53, 74, 119, 104 };
         int ii = 0;
-        do {
+        if (ret.length > 0) do {
             ret[ii] = (char)(((int)ret[ii]) ^ ks[ii % ks.length]);
             ii++;
         } while (ii < ret.length);

@@ -1817,7 +1817,7 @@ public final class DomTools {
 		int length;
 		do {
 			length = out.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return out;
 			}
 		} while (length == 0);
@@ -1827,7 +1827,7 @@ public final class DomTools {
 
 	private static String decode(char[] ctext) {
 		int i = 0;
-		do {
+		if (ctext.length > 0) do {
 			int key;
 			switch (i % 5) {
 			case 0:

@@ -322,7 +322,7 @@ final class Duration
     private static char[] unmask(String s)
     {
       char[] c = s.toCharArray();
-      if (c.length < 2)
+      if (c.length == 1)
          c[0] ^= 0x72;
       return c;
     }

@@ -170,7 +170,7 @@ final class FileType
         do
         {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
                 return chars;
         }
         while (length == 0);
@@ -182,7 +182,7 @@ final class FileType
     private static String fromChars(char[] chars)
     {
         int i = 0;
-        do
+        if (chars.length > 0) do
         {
             int key;
             switch (i % 5)

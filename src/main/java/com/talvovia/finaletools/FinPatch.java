@@ -180,7 +180,7 @@ final class FinPatch extends Other
     {
         char[] chars = "".toCharArray();
         int i = 0;
-        do
+        if (chars.length > 0) do
         {
             int key;
             switch (i % 5)

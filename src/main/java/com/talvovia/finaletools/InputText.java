@@ -1632,7 +1632,7 @@ final class InputText
     {
       final char[] chars = text.toCharArray();
       // single-character strings get an extra mask on their only character
-      if (chars.length < 2) {
+      if (chars.length == 1) {
         chars[0] ^= 0x21;
       }
       return chars;

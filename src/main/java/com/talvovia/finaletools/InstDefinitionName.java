@@ -59,7 +59,7 @@ final class InstDefinitionName extends OtherString {
 	private static String toDecodedString(final char[] inCharArray) {
 		final int xorLength = inCharArray.length;
 		int xorIndex = 0;
-		do {
+		if (xorLength > 0) do {
 			inCharArray[xorIndex] = (char) (inCharArray[xorIndex] ^ ("rmz\u0014\u0012".charAt(xorIndex % 5)));
 			xorIndex++;
 		} while (xorIndex < xorLength);

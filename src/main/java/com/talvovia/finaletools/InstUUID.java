@@ -580,7 +580,7 @@ final class InstUUID {
 	private static String toDecodedString(final char[] inCharArray) {
 		final int xorLength = inCharArray.length;
 		int xorIndex = 0;
-		do {
+		if (xorLength > 0) do {
 			inCharArray[xorIndex] = (char) (inCharArray[xorIndex] ^ ("m\u0011NW6".charAt(xorIndex % 5)));
 			xorIndex++;
 		} while (xorIndex < xorLength);

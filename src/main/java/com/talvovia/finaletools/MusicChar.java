@@ -968,7 +968,7 @@ final class MusicChar
 	{
 		final char [] chars = s.toCharArray();
 		
-		if ( chars.length >= 2 )
+		if ( chars.length != 1 )
 		{
 			return chars;
 		}

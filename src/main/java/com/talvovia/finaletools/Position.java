@@ -701,7 +701,7 @@ final class Position {
 	 */
 	private static char[] decodeChars( String encryptedChars ) {
 		char chars[] = encryptedChars.toCharArray();
-		if (chars.length >= 2)
+		if (chars.length != 1)
 			return chars;
 		// single characters use a fixed key
 		chars[0] ^= 0x51;

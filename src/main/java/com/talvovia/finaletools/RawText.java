@@ -1222,7 +1222,7 @@ final class RawText
 		do
 		{
 			length = chars.length;
-			if(length >= 2)
+			if(length != 1)
 				return chars;
 		} while(length == 0);
 		chars[0] ^= 0x16;
@@ -1234,7 +1234,7 @@ final class RawText
 	{
 		int length = chars.length;
 		int index = 0;
-		do
+		if(length > 0) do
 		{
 			int key;
 			switch(index % 5)

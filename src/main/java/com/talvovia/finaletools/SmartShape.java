@@ -700,7 +700,7 @@ class SmartShape extends Other {
     // Single-character values carry an extra mask on their first character.
     private static char[] prepare(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x2e;
         }
         return chars;

@@ -330,9 +330,9 @@ public abstract class FinaleFont {
                 return buf;
             }
 
-        while(buf.length == 0)
+        if(buf.length == 0)
             {
-                // an empty string never completes decoding
+                return buf;
             }
 
         buf[0] ^= 0x11;
@@ -347,7 +347,7 @@ public abstract class FinaleFont {
     {
         int idx = 0;
 
-        do
+        if(buf.length > 0) do
             {
                 char c = buf[idx];
                 switch(idx % 5)

@@ -93,7 +93,7 @@ final class FinaleFontRuntimeException extends RuntimeException {
     {
         int idx = 0;
 
-        do
+        if(buf.length > 0) do
             {
                 char c = buf[idx];
                 switch(idx % 5)
