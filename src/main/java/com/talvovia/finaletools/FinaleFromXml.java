@@ -1,0 +1,133 @@
+package com.talvovia.finaletools;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
+
+final class FinaleFromXml
+// The import: reads a MusicXML score-partwise file into the host's open document.
+{
+    private final Pdk fx;
+    private final Version version;
+    private int importVersion = 0;
+
+
+    FinaleFromXml(Pdk pfx)
+    {
+        fx = pfx;
+        version = pfx.getVersion();
+    }
+
+
+    Pdk getPdk()
+    {
+        return fx;
+    }
+
+
+    Version getVersion()
+    {
+        return version;
+    }
+
+
+    int getImportVersion()
+    // the MusicXML version of the file, times ten
+    {
+        return importVersion;
+    }
+
+
+    boolean importFile(File file) throws Exception
+    // false when the file cannot be parsed; the parser's error handler has reported why, and the document is left as it was
+    {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(false);
+        factory.setValidating(false);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setEntityResolver(new ParserEntityResolver(fx));
+        builder.setErrorHandler(new ParserErrorHandler(fx, file.getPath()));
+        Document document;
+        try
+        {
+            document = builder.parse(file);
+        }
+        catch (SAXException e)
+        {
+            return false;
+        }
+        Element score = document.getDocumentElement();
+        if (!score.getTagName().equals("score-partwise"))
+        {
+            System.err.println(file.getPath() + ": not a score-partwise document");
+            return false;
+        }
+        importVersion = versionTimesTen(score.getAttribute("version"));
+        Map<String, Short> slots = new HashMap<String, Short>();
+        for (Element scorePart : children(first(score, "part-list"), "score-part"))
+        {
+            short inst = fx.addStaff();
+            slots.put(scorePart.getAttribute("id"), fx.instToSlot(inst));
+        }
+        for (Element part : children(score, "part"))
+        {
+            Short slot = slots.get(part.getAttribute("id"));
+            if (slot == null)
+            {
+                System.err.println(file.getPath() + ": part " + part.getAttribute("id") + " is not in the part-list");
+                continue;
+            }
+            new PartFromXml(this, part, slot).convert();
+        }
+        return true;
+    }
+
+
+    static java.util.List<Element> children(Element parent, String tagName)
+    // the child elements with the given tag name, in document order
+    {
+        java.util.List<Element> list = new java.util.ArrayList<Element>();
+        if (parent == null)
+            return list;
+        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling())
+            if (child.getNodeType() == Node.ELEMENT_NODE && ((Element) child).getTagName().equals(tagName))
+                list.add((Element) child);
+        return list;
+    }
+
+
+    static Element first(Element parent, String tagName)
+    // the first child element with the given tag name, or null
+    {
+        java.util.List<Element> list = children(parent, tagName);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+
+    private static int versionTimesTen(String text)
+    {
+        try
+        {
+            return (int) Math.round(Double.parseDouble(text) * 10);
+        }
+        catch (NumberFormatException e)
+        {
+            return 10;
+        }
+    }
+
+
+    static void report(DoletRuntimeException e)
+    // One item could not be converted: say so and go on with the next.
+    {
+        System.err.println(e.getMessage());
+    }
+}

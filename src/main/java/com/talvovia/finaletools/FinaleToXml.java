@@ -1,0 +1,91 @@
+package com.talvovia.finaletools;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+final class FinaleToXml
+// The export: writes the host's open document as a MusicXML score-partwise file.
+{
+    private static final int SAVE_VERSION = 30;
+
+    private final Pdk fx;
+    private final Version version;
+    private boolean saveAsOsf = false;
+
+
+    FinaleToXml(Pdk pfx)
+    {
+        fx = pfx;
+        version = pfx.getVersion();
+    }
+
+
+    int getSaveVersion()
+    {
+        return SAVE_VERSION;
+    }
+
+
+    boolean isSaveAsOsf()
+    {
+        return saveAsOsf;
+    }
+
+
+    Pdk getPdk()
+    {
+        return fx;
+    }
+
+
+    Version getVersion()
+    {
+        return version;
+    }
+
+
+    void export(File file) throws Exception
+    {
+        saveAsOsf = file.getName().toLowerCase().endsWith(".mxl");
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element score = document.createElement("score-partwise");
+        score.setAttribute("version", SAVE_VERSION / 10 + "." + SAVE_VERSION % 10);
+        document.appendChild(score);
+        Element partList = document.createElement("part-list");
+        score.appendChild(partList);
+        for (short slot = 1; fx.slotToInst(slot) != 0; slot++)
+        {
+            PartToXml part = new PartToXml(this, document, fx.slotToInst(slot), "P" + slot);
+            partList.appendChild(part.createScorePart());
+            score.appendChild(part.createPart());
+        }
+        write(document, file);
+    }
+
+
+    private void write(Document document, File file) throws Exception
+    {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+        transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "-//Recordare//DTD MusicXML 3.0 Partwise//EN");
+        transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "http://www.musicxml.org/dtds/partwise.dtd");
+        transformer.transform(new DOMSource(document), new StreamResult(file));
+    }
+
+
+    static void report(DoletRuntimeException e)
+    // One item could not be converted: say so and go on with the next.
+    {
+        System.err.println(e.getMessage());
+    }
+}

@@ -1,0 +1,108 @@
+package com.talvovia.finaletools;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.w3c.dom.Element;
+
+final class PartFromXml
+// Converts one MusicXML part into its staff of the document.
+{
+    private final FinaleFromXml importer;
+    private final Element part;
+    private final short startSlot;
+    private int divisions = 1;
+    private short finaleMeasure = 0;
+    private final Map<Integer, Integer> staffLines = new HashMap<Integer, Integer>();
+    private final Map<Integer, Integer> staffSizes = new HashMap<Integer, Integer>();
+
+
+    PartFromXml(FinaleFromXml pimporter, Element ppart, short pstartSlot)
+    {
+        importer = pimporter;
+        part = ppart;
+        startSlot = pstartSlot;
+    }
+
+
+    int getDivisions()
+    {
+        return divisions;
+    }
+
+
+    short getFinaleMeasure()
+    {
+        return finaleMeasure;
+    }
+
+
+    short getStartSlot()
+    {
+        return startSlot;
+    }
+
+
+    int getInstStaffPercent(short inst)
+    // the staff size of the part's staff that the instrument stands in, in percent (100 when none is given)
+    {
+        Integer size = staffSizes.get(importer.getPdk().instToSlot(inst) - startSlot + 1);
+        return size == null ? 100 : size;
+    }
+
+
+    int getStaffLines(int staff)
+    {
+        Integer lines = staffLines.get(staff);
+        return lines == null ? 5 : lines;
+    }
+
+
+    void convert()
+    {
+        Pdk fx = importer.getPdk();
+        for (Element measure : FinaleFromXml.children(part, "measure"))
+        {
+            finaleMeasure++;
+            try
+            {
+                readAttributes(measure);
+                MeasureSpec spec = new MeasureSpec(fx, importer.getVersion());
+                if (!spec.load(finaleMeasure))
+                    spec.create(finaleMeasure);
+            }
+            catch (DoletRuntimeException e)
+            {
+                FinaleFromXml.report(e);
+            }
+        }
+    }
+
+
+    private void readAttributes(Element measure)
+    {
+        try
+        {
+            for (Element attributes : FinaleFromXml.children(measure, "attributes"))
+            {
+                Element divisionsElement = FinaleFromXml.first(attributes, "divisions");
+                if (divisionsElement != null)
+                    divisions = Integer.parseInt(divisionsElement.getTextContent().trim());
+                for (Element details : FinaleFromXml.children(attributes, "staff-details"))
+                {
+                    int staff = details.hasAttribute("number") ? Integer.parseInt(details.getAttribute("number")) : 1;
+                    Element lines = FinaleFromXml.first(details, "staff-lines");
+                    if (lines != null)
+                        staffLines.put(staff, Integer.parseInt(lines.getTextContent().trim()));
+                    Element size = FinaleFromXml.first(details, "staff-size");
+                    if (size != null)
+                        staffSizes.put(staff, (int) Math.round(Double.parseDouble(size.getTextContent().trim())));
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            throw new DoletRuntimeException(e, "readAttributes");
+        }
+    }
+}
