@@ -1,15 +1,17 @@
 /*
  * Stand-in for the host's bridge (Pdk). The notation program that loads this plug-in is not available, so this
  * class holds one open document in memory and does for the plug-in's code what the host does: it keeps the
- * document's records and answers the host functions the code calls. It is not the host and does no layout.
+ * document's records, its font table and staff order, and answers the host functions the code calls. It is not the
+ * host: it does no engraving, and its measure metrics are a plain fixed layout (see getMeasureMetrics).
  *
  * The host fills a record's private fields by name; so does this class: it copies the instance fields declared
  * below the record's base class both ways by reflection (fields typed Pdk or Version are skipped, arrays are copied
- * by content, nested record parts field by field).
+ * by content, nested record parts field by field). Of a raw text it keeps only the text (with its caret commands).
  *
- * The document file is plain UTF-8 text, one item a line: "version NAME", "staff INST" for each staff in score
- * order, then one line a record: kind, tag name, keys, then name=value pairs (strings URL-encoded, arrays
- * comma-separated).
+ * The document file is plain UTF-8 text, one item a line: "version NAME"; "font N NAME" for each font of the font
+ * table (NAME URL-encoded); "staff INST" or "staff INST NAME" for each staff in score order (NAME, URL-encoded, is
+ * the staff's name); then one line a record: kind (other, detail, baseline, text), tag name, keys, then name=value
+ * pairs (strings URL-encoded, arrays comma-separated). A raw text's line is "text TAG NUMBER text=...".
  */
 package com.talvovia.finaletools;
 
@@ -40,7 +42,18 @@ public class Pdk
     private static final Kind OTHER = new Kind("other", Other.class, "cmper", "inci");
     private static final Kind DETAIL = new Kind("detail", EntryDetail.class, "entnum", "inci");
     private static final Kind BASELINE = new Kind("baseline", Baseline.class, "cmper1", "cmper2", "inci");
-    private static final Kind[] KINDS = { OTHER, DETAIL, BASELINE };
+    // a raw text: keyed by its number; its only data is its text (the style fields are set by parseCaretCommand)
+    private static final Kind RAW_TEXT = new Kind("text", RawText.class, new String[] { "text" }, "rawTextNumber");
+    private static final Kind[] KINDS = { OTHER, DETAIL, BASELINE, RAW_TEXT };
+
+    // the platform, as the host names it
+    private static final String PLATFORM = System.getProperty("os.name", "").startsWith("Mac") ? "MAC" : "WIN";
+
+    // the plain layout of getMeasureMetrics, in EVPU (288 an inch) and hundredths of a percent
+    private static final int MEASURE_WIDTH = 432;
+    private static final int STAFF_HEIGHT = 96;
+    private static final int STAFF_DISTANCE = 288;
+    private static final int FULL_SIZE = 10000;
 
     private static final Comparator<List<Integer>> KEY_ORDER = new Comparator<List<Integer>>()
     {
@@ -56,6 +69,10 @@ public class Pdk
     private Version version;
     // the staves (instrument numbers) in score order: slot 1 first
     private final List<Short> staves = new ArrayList<Short>();
+    // the staves' names, by instrument number
+    private final Map<Short, String> staffNames = new TreeMap<Short, String>();
+    // the font table: font number -> font name
+    private final TreeMap<Short, String> fonts = new TreeMap<Short, String>();
     // kind and tag name -> keys -> field values
     private final Map<String, TreeMap<List<Integer>, Map<String, String>>> records =
         new TreeMap<String, TreeMap<List<Integer>, Map<String, String>>>();
@@ -200,6 +217,228 @@ public class Pdk
     }
 
 
+    // ---- raw texts
+
+    boolean createRawText(RawText rawText, short location)
+    // location -1 takes the next free number of the raw text's tag (from 1)
+    {
+        return create(RAW_TEXT, rawText, location);
+    }
+
+
+    boolean loadRawText(RawText rawText, short number, int direction)
+    {
+        return load(RAW_TEXT, rawText, direction, number);
+    }
+
+
+    boolean saveRawText(RawText rawText)
+    {
+        return save(RAW_TEXT, rawText);
+    }
+
+
+    boolean deleteRawText(RawText rawText)
+    {
+        return delete(RAW_TEXT, rawText);
+    }
+
+
+    boolean anyRawText(RawText rawText)
+    // whether the document holds any raw text of this one's tag
+    {
+        return !table(RAW_TEXT, rawText).isEmpty();
+    }
+
+
+    String parseCaretCommand(RawText rawText, String text)
+    // Consumes the caret command at the start of the text and answers the rest. "^font(N)", "^size(N)" and
+    // "^efx(N)" set the raw text's font number, size and font effects; "^^" is a caret itself (singleCaret is set for
+    // it and cleared for anything else). Text that does not start with one of these is answered unchanged.
+    {
+        put(rawText, "singleCaret", text.startsWith("^^"));
+        if (text.startsWith("^^"))
+            return text.substring(2);
+        int argument = text.indexOf('(');
+        int end = text.indexOf(')');
+        if (!text.startsWith("^") || argument < 0 || end < argument)
+            return text;
+        String name = text.substring(1, argument);
+        if (!name.equals("font") && !name.equals("size") && !name.equals("efx"))
+            return text;
+        try
+        {
+            put(rawText, name, Short.valueOf(text.substring(argument + 1, end)));
+        }
+        catch (NumberFormatException e)
+        {
+            return text;
+        }
+        return text.substring(end + 1);
+    }
+
+
+    // ---- the font table
+
+    String fontNumToName(short number)
+    // the name of a font of the document's font table, or "" for an unknown number
+    {
+        String name = fonts.get(number);
+        return name == null ? "" : name;
+    }
+
+
+    short fontNameToNum(String name)
+    // The number of a font of the document's font table. An unknown name is added with the next free number, from 1
+    // (font 0 is the document's default music font, which the document file may name).
+    {
+        for (Map.Entry<Short, String> font : fonts.entrySet())
+            if (font.getValue().equals(name))
+                return font.getKey();
+        short number = (short) (fonts.isEmpty() ? 1 : Math.max(1, fonts.lastKey() + 1));
+        fonts.put(number, name);
+        return number;
+    }
+
+
+    // ---- the platform
+
+    String finalePlatform()
+    // "MAC" on a Mac, "WIN" elsewhere
+    {
+        return PLATFORM;
+    }
+
+
+    String getUnicodeEncoding()
+    // the encoding of the texts of documents from FIN_2012 on
+    {
+        return UTF8;
+    }
+
+
+    // ---- layout and texts computed from the document
+
+    boolean getMeasureMetrics(short measure, short staff, MeasureMetrics metrics, boolean flag)
+    // A plain stand-in for the host's layout engine. Every measure is MEASURE_WIDTH wide, and all stand side by side
+    // in one system at full size (no page, system or staff reduction), measure 1 at x 0; the staves stand
+    // STAFF_DISTANCE apart in score order, the top line of slot 1 at y 0 (y grows upward), and a measure's frame on
+    // a staff is that staff's lines; the stand-in engraves no barlines or repeats, so they take no width. The
+    // attachments are the measure's score expressions (by inci) and the smart shapes that start or end in this
+    // measure on this staff (by cmper). False when the document has no such measure or staff. What the host does
+    // with the flag is not known; this layout does not depend on it.
+    {
+        short slot = instToSlot(staff);
+        if (slot == 0 || !table(OTHER, Extag.OT_MEASURE_SPEC).containsKey(asList(measure, 0)))
+            return false;
+        int left = (measure - 1) * MEASURE_WIDTH;
+        int topStaffLine = -(slot - 1) * STAFF_DISTANCE;
+        put(metrics, "ssys", 1);
+        put(metrics, "iu", slot);
+        put(metrics, "slot", slot);
+        put(metrics, "horzPercent", FULL_SIZE);
+        put(metrics, "percent", FULL_SIZE);
+        put(metrics, "lperc", FULL_SIZE);
+        put(metrics, "meWidth", MEASURE_WIDTH);
+        put(metrics, "scaleWidth", MEASURE_WIDTH);
+        put(metrics, "mePosAdj", left);
+        put(metrics, "leftEdge", left);
+        put(metrics, "left", left);
+        put(metrics, "right", left + MEASURE_WIDTH);
+        put(metrics, "ssysTop", 0);
+        put(metrics, "top", topStaffLine);
+        put(metrics, "fipTop", topStaffLine);
+        put(metrics, "topStaffLine", topStaffLine);
+        put(metrics, "fipTopStaffLine", topStaffLine);
+        put(metrics, "bottom", topStaffLine - STAFF_HEIGHT);
+        put(metrics, "fipBottom", topStaffLine - STAFF_HEIGHT);
+        put(metrics, "frontRepWidth", 0);
+        put(metrics, "backRepWidth", 0);
+        put(metrics, "barWidth", 0);
+
+        List<Attachment> attachments = new ArrayList<Attachment>();
+        for (List<Integer> key : table(OTHER, Extag.OT_SCORE_EXPRESSION).keySet())
+            if (key.get(0) == measure)
+                attachments.add(attachment(Attachment.Tags.EXPRESSION, key.get(1), false));
+        SmartShape shape = new SmartShape(this, version);
+        for (boolean found = shape.next((short) 0, (short) 0); found;
+            found = shape.next(shape.getCmper(), shape.getInci()))
+        {
+            if (shape.getStartMeas() == measure && shape.getStartInst() == staff)
+                attachments.add(attachment(Attachment.Tags.SMART_SHAPE, shape.getCmper(), false));
+            if (shape.getEndMeas() == measure && shape.getEndInst() == staff)
+                attachments.add(attachment(Attachment.Tags.SMART_SHAPE, shape.getCmper(), true));
+        }
+        put(metrics, "attach", attachments.toArray(new Attachment[attachments.size()]));
+        put(metrics, "attachCount", attachments.size());
+        return true;
+    }
+
+
+    private static Attachment attachment(int tagValue, int id, boolean stopShape)
+    {
+        Attachment attachment = new Attachment();
+        put(attachment, "tagValue", tagValue);
+        put(attachment, "id", id);
+        put(attachment, "stopShape", stopShape);
+        return attachment;
+    }
+
+
+    String autoRehearsalInsert(short exprCmper, short measure, short rehearsalMarkOffset)
+    // The automatic rehearsal mark of a score expression of the definition exprCmper in a measure. Its number is the
+    // count of the text score expressions of that definition in this measure and the ones before it, plus the
+    // expression's offset; 1 is "A", 26 "Z", then "AA", "AB" ... "AZ", "BA" ... (letters counted like columns).
+    // null (no mark) when the number is below 1.
+    {
+        int number = rehearsalMarkOffset;
+        for (Map.Entry<List<Integer>, Map<String, String>> expression
+            : table(OTHER, Extag.OT_SCORE_EXPRESSION).entrySet())
+        {
+            Map<String, String> values = expression.getValue();
+            if (expression.getKey().get(0) <= measure && String.valueOf(exprCmper).equals(values.get("dynumber"))
+                && !"true".equals(values.get("shapeObject")))
+                number++;
+        }
+        if (number < 1)
+            return null;
+        StringBuilder mark = new StringBuilder();
+        for (; number > 0; number = (number - 1) / 26)
+            mark.insert(0, (char) ('A' + (number - 1) % 26));
+        return mark.toString();
+    }
+
+
+    String autoNumberedName(short measure, short staff, boolean flag)
+    // The staff's name, numbered when several staves share it: the staves of one name are numbered 1, 2 ... in score
+    // order ("Horn 1", "Horn 2"); a name no other staff has stays as it is; "" when the staff has no name. A staff
+    // keeps its name through the whole document here, so the measure does not change it; what the host does with the
+    // flag is not known, and these names do not depend on it.
+    {
+        String name = staffName(staff);
+        if (name.length() == 0)
+            return "";
+        int count = 0;
+        int number = 0;
+        for (short other : staves)
+        {
+            if (!staffName(other).equals(name))
+                continue;
+            count++;
+            if (other == staff)
+                number = count;
+        }
+        return count > 1 ? name + " " + number : name;
+    }
+
+
+    private String staffName(short staff)
+    {
+        String name = staffNames.get(staff);
+        return name == null ? "" : name;
+    }
+
+
     // ---- the record store
 
     private boolean create(Kind kind, Object record, int... keys)
@@ -266,6 +505,12 @@ public class Pdk
     }
 
 
+    private TreeMap<List<Integer>, Map<String, String>> table(Kind kind, Extag tag)
+    {
+        return table(kind.name + " " + tag.name());
+    }
+
+
     private TreeMap<List<Integer>, Map<String, String>> table(String name)
     {
         TreeMap<List<Integer>, Map<String, String>> table = records.get(name);
@@ -321,9 +566,16 @@ public class Pdk
                     pdk.version = Version.valueOf(words[1]);
                     continue;
                 }
+                if (words[0].equals("font"))
+                {
+                    pdk.fonts.put(Short.valueOf(words[1]), words.length > 2 ? URLDecoder.decode(words[2], UTF8) : "");
+                    continue;
+                }
                 if (words[0].equals("staff"))
                 {
                     pdk.staves.add(Short.valueOf(words[1]));
+                    if (words.length > 2)
+                        pdk.staffNames.put(Short.valueOf(words[1]), URLDecoder.decode(words[2], UTF8));
                     continue;
                 }
                 Kind kind = null;
@@ -358,8 +610,11 @@ public class Pdk
         try
         {
             out.println("version " + version.name());
+            for (Map.Entry<Short, String> font : fonts.entrySet())
+                out.println("font " + font.getKey() + " " + URLEncoder.encode(font.getValue(), UTF8));
             for (short staff : staves)
-                out.println("staff " + staff);
+                out.println("staff " + staff + (staffNames.containsKey(staff)
+                    ? " " + URLEncoder.encode(staffNames.get(staff), UTF8) : ""));
             for (Map.Entry<String, TreeMap<List<Integer>, Map<String, String>>> table : records.entrySet())
             {
                 for (Map.Entry<List<Integer>, Map<String, String>> record : table.getValue().entrySet())
@@ -386,13 +641,21 @@ public class Pdk
     {
         final String name;
         final Class<?> base;
+        final String[] data;        // the fields of the base class that are the data, or null: those below it
         final String[] keys;
 
 
         Kind(String pname, Class<?> pbase, String... pkeys)
         {
+            this(pname, pbase, null, pkeys);
+        }
+
+
+        Kind(String pname, Class<?> pbase, String[] pdata, String... pkeys)
+        {
             name = pname;
             base = pbase;
+            data = pdata;
             keys = pkeys;
         }
 
@@ -425,14 +688,38 @@ public class Pdk
         Map<String, String> read(Object record)
         {
             Map<String, String> values = new TreeMap<String, String>();
-            readFields(record, base, "", values);
+            if (data == null)
+                readFields(record, base, "", values);
+            else
+            {
+                try
+                {
+                    for (String field : data)
+                    {
+                        Object value = get(record, base, field);
+                        if (value != null)
+                            values.put(field, encode(value));
+                    }
+                }
+                catch (IllegalAccessException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
             return values;
         }
 
 
         void write(Object record, Map<String, String> values)
         {
-            writeFields(record, base, "", values);
+            if (data == null)
+                writeFields(record, base, "", values);
+            else
+            {
+                for (String field : data)
+                    if (values.containsKey(field))
+                        set(record, field(base, field), values.get(field));
+            }
         }
     }
 
@@ -537,6 +824,24 @@ public class Pdk
             return field;
         }
         catch (NoSuchFieldException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+
+    private static void put(Object object, String name, Object value)
+    // Sets a private field of the object by name, as the host does: a primitive from the value's text.
+    {
+        Field field = field(object.getClass(), name);
+        try
+        {
+            if (field.getType().isPrimitive())
+                set(object, field, String.valueOf(value));
+            else
+                field.set(object, value);
+        }
+        catch (IllegalAccessException e)
         {
             throw new IllegalStateException(e);
         }

@@ -66,6 +66,47 @@ final class CharsetChooser {
     private static final Pattern ms950;
     private static final Pattern whitespace;
 
+    private static final String[] z = {
+        z(z("")), z(z("")), z(z("")), z(z("")),
+        z(z("")), z(z("")), z(z("")), z(z("")),
+        z(z("")), z(z("")), z(z("")), z(z("")),
+        z(z("")), z(z("")), z(z("")), z(z("")),
+        z(z("")), z(z("")), z(z("")), z(z("")),
+        z(z("")), z(z("")), z(z("")), z(z("")),
+        z(z("")), z(z("")), z(z("")), z(z("")),
+        z(z(""))
+    };
+
+    static {
+        ascii = Pattern.compile(z(z("")));
+        hebrew = Pattern.compile(z(z("")));
+        arabic = Pattern.compile(z(z("")));
+        win1250 = Pattern.compile(z(z("")));
+        win1251 = Pattern.compile(z(z("")));
+        win1252 = Pattern.compile(z(z("")));
+        win1253 = Pattern.compile(z(z("")));
+        win1254 = Pattern.compile(z(z("")));
+        win1255 = Pattern.compile(z(z("")));
+        win1256 = Pattern.compile(z(z("")));
+        win1257 = Pattern.compile(z(z("")));
+        win1258 = Pattern.compile(z(z("")));
+        macRoman = Pattern.compile(z(z("")));
+        macCentralEurope = Pattern.compile(z(z("")));
+        macGreek = Pattern.compile(z(z("")));
+        macCyrillic = Pattern.compile(z(z("")));
+        macTurkish = Pattern.compile(z(z("")));
+        sjis = Pattern.compile(z(z("")));
+        big5 = Pattern.compile(z(z("")));
+        eucKr = Pattern.compile(z(z("")));
+        eucCn = Pattern.compile(z(z("")));
+        ms874 = Pattern.compile(z(z("")));
+        ms932 = Pattern.compile(z(z("")));
+        ms936 = Pattern.compile(z(z("")));
+        ms949 = Pattern.compile(z(z("")));
+        ms950 = Pattern.compile(z(z("")));
+        whitespace = Pattern.compile(z(z("")));
+    }
+
     public static boolean hasWhitespace(final String str) {
         try {
             return whitespace.matcher(str).find();

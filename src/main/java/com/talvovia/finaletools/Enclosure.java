@@ -17,4 +17,11 @@ final class Enclosure
     {
         return equalAspect;
     }
+
+
+    void setShape(short psides, boolean pequalAspect)
+    {
+        sides = psides;
+        equalAspect = pequalAspect;
+    }
 }

@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.talvovia.util.StringIntHashMap;
+
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -17,13 +19,22 @@ final class FinaleFromXml
 {
     private final Pdk fx;
     private final Version version;
+    private final Layout layout;
+    private final SmartShapeSettings lineSettings;
+    // the text expressions of this run: the key of a direction's text (InputText.toString()) -> expression id
+    private final StringIntHashMap textExpressions = new StringIntHashMap();
+    private short bothBracketTextID = 0;
     private int importVersion = 0;
+    private boolean usingOsfpvgSchema = false;
 
 
     FinaleFromXml(Pdk pfx)
     {
         fx = pfx;
         version = pfx.getVersion();
+        layout = new Layout(fx, version);
+        lineSettings = new SmartShapeSettings(fx);
+        lineSettings.load();
     }
 
 
@@ -36,6 +47,73 @@ final class FinaleFromXml
     Version getVersion()
     {
         return version;
+    }
+
+
+    Layout getLayout()
+    {
+        return layout;
+    }
+
+
+    DefaultFontPrefs getMusicFont()
+    {
+        return layout.getMusicFont();
+    }
+
+
+    DefaultFontPrefs getTextFont()
+    {
+        return layout.getWordFont();
+    }
+
+
+    short getDefaultLineThickness()
+    {
+        return lineSettings.getLineWidth();
+    }
+
+
+    int getDefaultDashLength()
+    {
+        return lineSettings.getDashLength();
+    }
+
+
+    int getDefaultDashSpace()
+    {
+        return lineSettings.getDashSpace();
+    }
+
+
+    int getDefaultHookLength()
+    {
+        return lineSettings.getHookLength();
+    }
+
+
+    short getBothBracketTextID()
+    // the raw text shared by the brackets with text at both ends, once created (0 before)
+    {
+        return bothBracketTextID;
+    }
+
+
+    void setBothBracketTextID(short id)
+    {
+        bothBracketTextID = id;
+    }
+
+
+    StringIntHashMap getTextExpressions()
+    {
+        return textExpressions;
+    }
+
+
+    boolean isUsingOsfpvgSchema()
+    {
+        return usingOsfpvgSchema;
     }
 
 
@@ -71,6 +149,8 @@ final class FinaleFromXml
             return false;
         }
         importVersion = versionTimesTen(score.getAttribute("version"));
+        usingOsfpvgSchema = document.getDoctype() != null && document.getDoctype().getSystemId() != null
+            && document.getDoctype().getSystemId().toLowerCase().contains("osfpvg");
         Map<String, Short> slots = new HashMap<String, Short>();
         for (Element scorePart : children(first(score, "part-list"), "score-part"))
         {

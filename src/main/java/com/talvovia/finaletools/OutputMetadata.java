@@ -266,23 +266,23 @@ final class OutputMetadata
 
     private static final String[] majorRoots =
     {
-        "", "", "", "", "", "", "", "", "", "", "", "", "", ""
+        "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""
     };
 
 
     private static final String[] majorAccidentals =
     {
-        "", "", "", "", "", "", "", "", "", "", "", "", "", ""
+        "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""
     };
 
     private static final String[] minorRoots =
     {
-        "", "", "", "", "", "", "", "", "", "", "", "", "", ""
+        "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""
     };
 
 
     private static final String[] minorAccidentals =
     {
-        "", "", "", "", "", "", "", "", "", "", "", "", "", ""
+        "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""
     };
 }

@@ -1,9 +1,11 @@
 package com.talvovia.finaletools;
 
 final class Settings39 extends OtherNoInci
-// Document settings block 39: page scaling.
+// Document settings block 39: page size and scaling.
 {
     private short scorePageScaling;        // page scaling of the score, in percent
+    private int pageWidth;        // page size, in EVPU
+    private int pageHeight;
 
 
     Settings39(Pdk pfx)
@@ -22,5 +24,17 @@ final class Settings39 extends OtherNoInci
     short getScorePageScaling()
     {
         return scorePageScaling;
+    }
+
+
+    int getPageWidth()
+    {
+        return pageWidth;
+    }
+
+
+    int getPageHeight()
+    {
+        return pageHeight;
     }
 }

@@ -19,6 +19,18 @@ final class SizeFont
     }
 
 
+    static short getSize(int sizeFont)
+    {
+        return (short) (sizeFont & 0xFFFF);
+    }
+
+
+    static short getFont(int sizeFont)
+    {
+        return (short) (sizeFont >>> 16);
+    }
+
+
     static String sizeCarets(short size)
     // The caret command that sets the size: '^', the command's name, the size in parentheses.
     {

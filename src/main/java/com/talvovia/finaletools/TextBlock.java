@@ -23,4 +23,12 @@ final class TextBlock extends OtherNoInci
     {
         return textTag;
     }
+
+
+    void setText(short ptextID, Extag ptextTag)
+    // names the raw text that holds the text
+    {
+        textID = ptextID;
+        textTag = ptextTag;
+    }
 }
