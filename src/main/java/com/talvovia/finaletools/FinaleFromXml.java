@@ -1,7 +1,10 @@
 package com.talvovia.finaletools;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.talvovia.util.StringIntHashMap;
@@ -11,7 +14,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 final class FinaleFromXml
@@ -152,7 +154,7 @@ final class FinaleFromXml
         usingOsfpvgSchema = document.getDoctype() != null && document.getDoctype().getSystemId() != null
             && document.getDoctype().getSystemId().toLowerCase().contains("osfpvg");
         Map<String, Short> slots = new HashMap<String, Short>();
-        for (Element scorePart : children(first(score, "part-list"), "score-part"))
+        for (Element scorePart : children(DomTools.getFirstChild(score, "part-list"), "score-part"))
         {
             short inst = fx.addStaff();
             slots.put(scorePart.getAttribute("id"), fx.instToSlot(inst));
@@ -171,24 +173,11 @@ final class FinaleFromXml
     }
 
 
-    static java.util.List<Element> children(Element parent, String tagName)
-    // the child elements with the given tag name, in document order
+    static List<Element> children(Element parent, String tagName)
+    // the child elements with the given tag name, in document order (none of a missing parent)
     {
-        java.util.List<Element> list = new java.util.ArrayList<Element>();
-        if (parent == null)
-            return list;
-        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling())
-            if (child.getNodeType() == Node.ELEMENT_NODE && ((Element) child).getTagName().equals(tagName))
-                list.add((Element) child);
-        return list;
-    }
-
-
-    static Element first(Element parent, String tagName)
-    // the first child element with the given tag name, or null
-    {
-        java.util.List<Element> list = children(parent, tagName);
-        return list.isEmpty() ? null : list.get(0);
+        Element[] children = parent == null ? null : DomTools.getChildren(parent, tagName);
+        return children == null ? Collections.<Element>emptyList() : Arrays.asList(children);
     }
 
 

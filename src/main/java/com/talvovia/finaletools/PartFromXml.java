@@ -85,16 +85,16 @@ final class PartFromXml
         {
             for (Element attributes : FinaleFromXml.children(measure, "attributes"))
             {
-                Element divisionsElement = FinaleFromXml.first(attributes, "divisions");
+                Element divisionsElement = DomTools.getFirstChild(attributes, "divisions");
                 if (divisionsElement != null)
                     divisions = Integer.parseInt(divisionsElement.getTextContent().trim());
                 for (Element details : FinaleFromXml.children(attributes, "staff-details"))
                 {
                     int staff = details.hasAttribute("number") ? Integer.parseInt(details.getAttribute("number")) : 1;
-                    Element lines = FinaleFromXml.first(details, "staff-lines");
+                    Element lines = DomTools.getFirstChild(details, "staff-lines");
                     if (lines != null)
                         staffLines.put(staff, Integer.parseInt(lines.getTextContent().trim()));
-                    Element size = FinaleFromXml.first(details, "staff-size");
+                    Element size = DomTools.getFirstChild(details, "staff-size");
                     if (size != null)
                         staffSizes.put(staff, (int) Math.round(Double.parseDouble(size.getTextContent().trim())));
                 }

@@ -57,7 +57,7 @@ public class StartTest
         Element score = parse(f);
         assertEquals("score-partwise", score.getTagName());
         assertEquals("3.0", score.getAttribute("version"));
-        List<Element> scoreParts = FinaleFromXml.children(FinaleFromXml.first(score, "part-list"), "score-part");
+        List<Element> scoreParts = FinaleFromXml.children(DomTools.getFirstChild(score, "part-list"), "score-part");
         List<Element> parts = FinaleFromXml.children(score, "part");
         assertEquals(2, scoreParts.size());
         assertEquals(2, parts.size());
@@ -91,7 +91,7 @@ public class StartTest
         assertTrue(measure(1) && measure(2) && measure(3));
         assertFalse(measure(4));
 
-        PartFromXml part = new PartFromXml(in, FinaleFromXml.first(parse(f), "part"), (short) 1);
+        PartFromXml part = new PartFromXml(in, DomTools.getFirstChild(parse(f), "part"), (short) 1);
         part.convert();
         assertEquals(4, part.getDivisions());
         assertEquals(2, part.getFinaleMeasure());
