@@ -1,15 +1,8 @@
 package com.talvovia.util;
 
-import java.util.HashMap;
-
-public class IntIntHashMap
+public class IntIntHashMap extends LockableMap<Integer, Integer>
 // A map from int to int that answers a default value for a missing key and can be locked read-only.
 {
-    private final HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
-    private final int defaultValue;
-    private boolean locked = false;
-
-
     public IntIntHashMap()
     {
         this(0);
@@ -18,42 +11,18 @@ public class IntIntHashMap
 
     public IntIntHashMap(int pdefaultValue)
     {
-        defaultValue = pdefaultValue;
+        super(pdefaultValue);
     }
 
 
     public int put(int key, int value)
     {
-        if (locked)
-            throw new UnsupportedOperationException("locked");
-        Integer old = map.put(key, value);
-        return old == null ? defaultValue : old;
+        return putValue(key, value);
     }
 
 
     public int get(int key)
     {
-        Integer value = map.get(key);
-        return value == null ? defaultValue : value;
-    }
-
-
-    public boolean containsKey(int key)
-    {
-        return map.containsKey(key);
-    }
-
-
-    public void clear()
-    {
-        if (locked)
-            throw new UnsupportedOperationException("locked");
-        map.clear();
-    }
-
-
-    public void lock()
-    {
-        locked = true;
+        return getValue(key);
     }
 }

@@ -1,15 +1,8 @@
 package com.talvovia.util;
 
-import java.util.HashMap;
-
-public class StringIntHashMap
+public class StringIntHashMap extends LockableMap<String, Integer>
 // A map from String to int that answers a default value for a missing key and can be locked read-only.
 {
-    private final HashMap<String, Integer> map = new HashMap<String, Integer>();
-    private final int defaultValue;
-    private boolean locked = false;
-
-
     public StringIntHashMap()
     {
         this(0);
@@ -18,42 +11,18 @@ public class StringIntHashMap
 
     public StringIntHashMap(int pdefaultValue)
     {
-        defaultValue = pdefaultValue;
+        super(pdefaultValue);
     }
 
 
     public int put(String key, int value)
     {
-        if (locked)
-            throw new UnsupportedOperationException("locked");
-        Integer old = map.put(key, value);
-        return old == null ? defaultValue : old;
+        return putValue(key, value);
     }
 
 
     public int get(String key)
     {
-        Integer value = map.get(key);
-        return value == null ? defaultValue : value;
-    }
-
-
-    public boolean containsKey(String key)
-    {
-        return map.containsKey(key);
-    }
-
-
-    public void clear()
-    {
-        if (locked)
-            throw new UnsupportedOperationException("locked");
-        map.clear();
-    }
-
-
-    public void lock()
-    {
-        locked = true;
+        return getValue(key);
     }
 }

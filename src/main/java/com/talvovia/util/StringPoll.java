@@ -1,49 +1,22 @@
 package com.talvovia.util;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-public class StringPoll
-// Counts votes for values; the winner is the value with most votes (the first to reach that count on a tie),
-// or the default while no vote is cast.
+public class StringPoll extends Poll<String>
+// Counts votes for values of type String; the winner is the value with most votes, or the default.
 {
-    private final LinkedHashMap<String, Integer> votes = new LinkedHashMap<String, Integer>();
-    private final String defaultWinner;
-    private int entries = 0;
-
-
     public StringPoll(String pdefaultWinner)
     {
-        defaultWinner = pdefaultWinner;
+        super(pdefaultWinner);
     }
 
 
     public void addVote(String value)
     {
-        Integer count = votes.get(value);
-        votes.put(value, count == null ? 1 : count + 1);
-        entries++;
+        vote(value);
     }
 
 
     public String getWinner()
     {
-        String winner = defaultWinner;
-        int most = 0;
-        for (Map.Entry<String, Integer> vote : votes.entrySet())
-        {
-            if (vote.getValue() > most)
-            {
-                most = vote.getValue();
-                winner = vote.getKey();
-            }
-        }
-        return winner;
-    }
-
-
-    public int getEntries()
-    {
-        return entries;
+        return winner();
     }
 }

@@ -1,15 +1,8 @@
 package com.talvovia.util;
 
-import java.util.HashMap;
-
-public class StringStringHashMap
+public class StringStringHashMap extends LockableMap<String, String>
 // A map from String to String that answers a default value for a missing key and can be locked read-only.
 {
-    private final HashMap<String, String> map = new HashMap<String, String>();
-    private final String defaultValue;
-    private boolean locked = false;
-
-
     public StringStringHashMap()
     {
         this("");
@@ -18,42 +11,18 @@ public class StringStringHashMap
 
     public StringStringHashMap(String pdefaultValue)
     {
-        defaultValue = pdefaultValue;
+        super(pdefaultValue);
     }
 
 
     public String put(String key, String value)
     {
-        if (locked)
-            throw new UnsupportedOperationException("locked");
-        String old = map.put(key, value);
-        return old == null ? defaultValue : old;
+        return putValue(key, value);
     }
 
 
     public String get(String key)
     {
-        String value = map.get(key);
-        return value == null ? defaultValue : value;
-    }
-
-
-    public boolean containsKey(String key)
-    {
-        return map.containsKey(key);
-    }
-
-
-    public void clear()
-    {
-        if (locked)
-            throw new UnsupportedOperationException("locked");
-        map.clear();
-    }
-
-
-    public void lock()
-    {
-        locked = true;
+        return getValue(key);
     }
 }
