@@ -1,17 +1,23 @@
 /*
  * Stand-in for the host's bridge (Pdk). The notation program that loads this plug-in is not available, so this
  * class holds one open document in memory and does for the plug-in's code what the host does: it keeps the
- * document's records, its font table and staff order, and answers the host functions the code calls. It is not the
+ * document's records and its staff order, and answers the host functions the code calls. It is not the
  * host: it does no engraving, and its measure metrics are a plain fixed layout (see getMeasureMetrics).
  *
  * The host fills a record's private fields by name; so does this class: it copies the instance fields declared
  * below the record's base class both ways by reflection (fields typed Pdk or Version are skipped, arrays are copied
  * by content, nested record parts field by field). Of a raw text it keeps only the text (with its caret commands).
+ * Entries are keyed by their number alone (they have no tag); of an entry it keeps its staff, measure, elapsed
+ * position and own duration in EDUs, whether it is a rest and whether it has a staff expression.
  *
- * The document file is plain UTF-8 text, one item a line: "version NAME"; "font N NAME" for each font of the font
- * table (NAME URL-encoded); "staff INST" or "staff INST NAME" for each staff in score order (NAME, URL-encoded, is
- * the staff's name); then one line a record: kind (other, detail, baseline, text), tag name, keys, then name=value
- * pairs (strings URL-encoded, arrays comma-separated). A raw text's line is "text TAG NUMBER text=...".
+ * The document's font table is its FontInfo records (cmper = font number); a staff's names are the raw texts its
+ * StaffSpec names.
+ *
+ * The document file is plain UTF-8 text, one item a line: "version NAME"; "staff INST" for each staff in score
+ * order; then one line a record: kind (other, detail, baseline, text, entry), tag name (an entry has
+ * none), keys, then name=value pairs (strings URL-encoded, arrays comma-separated). A raw text's line is
+ * "text TAG NUMBER text=..."; an entry's is "entry ENTNUM staff=INST measure=M elapsed=EDUS elldur=EDUS rest=BOOLEAN
+ * staffExprDetail=BOOLEAN".
  */
 package com.talvovia.finaletools;
 
@@ -44,7 +50,10 @@ public class Pdk
     private static final Kind BASELINE = new Kind("baseline", Baseline.class, "cmper1", "cmper2", "inci");
     // a raw text: keyed by its number; its only data is its text (the style fields are set by parseCaretCommand)
     private static final Kind RAW_TEXT = new Kind("text", RawText.class, new String[] { "text" }, "rawTextNumber");
-    private static final Kind[] KINDS = { OTHER, DETAIL, BASELINE, RAW_TEXT };
+    // an entry: keyed by its number alone (entries have no tag)
+    private static final Kind ENTRY = new Kind("entry", Entry.class,
+        new String[] { "staff", "measure", "elapsed", "elldur", "rest", "staffExprDetail" }, "entnum");
+    private static final Kind[] KINDS = { OTHER, DETAIL, BASELINE, RAW_TEXT, ENTRY };
 
     // the platform, as the host names it
     private static final String PLATFORM = System.getProperty("os.name", "").startsWith("Mac") ? "MAC" : "WIN";
@@ -69,10 +78,6 @@ public class Pdk
     private Version version;
     // the staves (instrument numbers) in score order: slot 1 first
     private final List<Short> staves = new ArrayList<Short>();
-    // the staves' names, by instrument number
-    private final Map<Short, String> staffNames = new TreeMap<Short, String>();
-    // the font table: font number -> font name
-    private final TreeMap<Short, String> fonts = new TreeMap<Short, String>();
     // kind and tag name -> keys -> field values
     private final Map<String, TreeMap<List<Integer>, Map<String, String>>> records =
         new TreeMap<String, TreeMap<List<Integer>, Map<String, String>>>();
@@ -217,6 +222,27 @@ public class Pdk
     }
 
 
+    // ---- entries
+
+    boolean createEntry(Entry entry, int entnum)
+    // entnum -1 takes the next free number (from 1)
+    {
+        return create(ENTRY, entry, entnum);
+    }
+
+
+    boolean loadEntry(Entry entry, int entnum, int direction)
+    {
+        return load(ENTRY, entry, direction, entnum);
+    }
+
+
+    boolean saveEntry(Entry entry)
+    {
+        return save(ENTRY, entry);
+    }
+
+
     // ---- raw texts
 
     boolean createRawText(RawText rawText, short location)
@@ -281,22 +307,26 @@ public class Pdk
     // ---- the font table
 
     String fontNumToName(short number)
-    // the name of a font of the document's font table, or "" for an unknown number
+    // The name of a font of the document's font table (its FontInfo records: cmper = font number), or "" for an
+    // unknown number.
     {
-        String name = fonts.get(number);
-        return name == null ? "" : name;
+        return text(table(OTHER, Extag.OT_FONT_INFO).get(asList(number, 0)), "fontName");
     }
 
 
     short fontNameToNum(String name)
-    // The number of a font of the document's font table. An unknown name is added with the next free number, from 1
-    // (font 0 is the document's default music font, which the document file may name).
+    // The number of a font of the document's font table. An unknown name is added as a new FontInfo record with the
+    // next free number, from 1 (font 0 is the document's default music font).
     {
-        for (Map.Entry<Short, String> font : fonts.entrySet())
-            if (font.getValue().equals(name))
-                return font.getKey();
-        short number = (short) (fonts.isEmpty() ? 1 : Math.max(1, fonts.lastKey() + 1));
-        fonts.put(number, name);
+        TreeMap<List<Integer>, Map<String, String>> fonts = table(OTHER, Extag.OT_FONT_INFO);
+        for (Map.Entry<List<Integer>, Map<String, String>> font : fonts.entrySet())
+            if (name.equals(text(font.getValue(), "fontName")))
+                return font.getKey().get(0).shortValue();
+        int[] key = { -1, 0 };
+        short number = (short) nextFree(fonts, key, 0);
+        Map<String, String> font = new TreeMap<String, String>();
+        font.put("fontName", encode(name));
+        fonts.put(asList(number, 0), font);
         return number;
     }
 
@@ -433,9 +463,17 @@ public class Pdk
 
 
     private String staffName(short staff)
+    // the text of the staff's full name (the raw text its StaffSpec names), or ""
     {
-        String name = staffNames.get(staff);
-        return name == null ? "" : name;
+        String id = text(table(OTHER, Extag.OT_STAFF_SPEC).get(asList(staff, 0)), "fullNameID");
+        return id.length() == 0 ? "" : text(table(RAW_TEXT, Extag.TX_TEXT_BLOCK).get(asList(Integer.parseInt(id))), "text");
+    }
+
+
+    private static String text(Map<String, String> values, String name)
+    // a stored field's value as text, or "" when the record or the field is missing
+    {
+        return values == null || !values.containsKey(name) ? "" : (String) decode(String.class, values.get(name));
     }
 
 
@@ -501,7 +539,7 @@ public class Pdk
 
     private TreeMap<List<Integer>, Map<String, String>> table(Kind kind, Object record)
     {
-        return table(kind.name + " " + kind.tag(record));
+        return table(kind == ENTRY ? kind.name : kind.name + " " + kind.tag(record));
     }
 
 
@@ -566,16 +604,9 @@ public class Pdk
                     pdk.version = Version.valueOf(words[1]);
                     continue;
                 }
-                if (words[0].equals("font"))
-                {
-                    pdk.fonts.put(Short.valueOf(words[1]), words.length > 2 ? URLDecoder.decode(words[2], UTF8) : "");
-                    continue;
-                }
                 if (words[0].equals("staff"))
                 {
                     pdk.staves.add(Short.valueOf(words[1]));
-                    if (words.length > 2)
-                        pdk.staffNames.put(Short.valueOf(words[1]), URLDecoder.decode(words[2], UTF8));
                     continue;
                 }
                 Kind kind = null;
@@ -584,16 +615,18 @@ public class Pdk
                         kind = k;
                 if (kind == null)
                     throw new IllegalArgumentException("unknown line: " + line);
+                int first = kind == ENTRY ? 1 : 2;        // an entry's line has no tag
                 List<Integer> key = new ArrayList<Integer>();
                 for (int i = 0; i < kind.keys.length; i++)
-                    key.add(Integer.parseInt(words[2 + i]));
+                    key.add(Integer.parseInt(words[first + i]));
                 Map<String, String> values = new TreeMap<String, String>();
-                for (int i = 2 + kind.keys.length; i < words.length; i++)
+                for (int i = first + kind.keys.length; i < words.length; i++)
                 {
                     int eq = words[i].indexOf('=');
                     values.put(words[i].substring(0, eq), words[i].substring(eq + 1));
                 }
-                pdk.table(kind.name + " " + Extag.valueOf(words[1]).name()).put(key, values);
+                String table = kind == ENTRY ? kind.name : kind.name + " " + Extag.valueOf(words[1]).name();
+                pdk.table(table).put(key, values);
             }
         }
         finally
@@ -610,11 +643,8 @@ public class Pdk
         try
         {
             out.println("version " + version.name());
-            for (Map.Entry<Short, String> font : fonts.entrySet())
-                out.println("font " + font.getKey() + " " + URLEncoder.encode(font.getValue(), UTF8));
             for (short staff : staves)
-                out.println("staff " + staff + (staffNames.containsKey(staff)
-                    ? " " + URLEncoder.encode(staffNames.get(staff), UTF8) : ""));
+                out.println("staff " + staff);
             for (Map.Entry<String, TreeMap<List<Integer>, Map<String, String>>> table : records.entrySet())
             {
                 for (Map.Entry<List<Integer>, Map<String, String>> record : table.getValue().entrySet())
@@ -692,18 +722,11 @@ public class Pdk
                 readFields(record, base, "", values);
             else
             {
-                try
+                for (String field : data)
                 {
-                    for (String field : data)
-                    {
-                        Object value = get(record, base, field);
-                        if (value != null)
-                            values.put(field, encode(value));
-                    }
-                }
-                catch (IllegalAccessException e)
-                {
-                    throw new IllegalStateException(e);
+                    Object value = get(record, base, field);
+                    if (value != null)
+                        values.put(field, encode(value));
                 }
             }
             return values;
@@ -848,7 +871,7 @@ public class Pdk
     }
 
 
-    private static String encode(Object value) throws IllegalAccessException
+    private static String encode(Object value)
     {
         try
         {

@@ -25,6 +25,9 @@ final class FinaleFromXml
     private final SmartShapeSettings lineSettings;
     // the text expressions of this run: the key of a direction's text (InputText.toString()) -> expression id
     private final StringIntHashMap textExpressions = new StringIntHashMap();
+    // the barlines, repeats and endings of this run: one instance sees every part's measures, and polls their styles
+    private final Barlines barlines;
+    private final InputRepeats repeats = new InputRepeats();
     private short bothBracketTextID = 0;
     private int importVersion = 0;
     private boolean usingOsfpvgSchema = false;
@@ -37,6 +40,19 @@ final class FinaleFromXml
         layout = new Layout(fx, version);
         lineSettings = new SmartShapeSettings(fx);
         lineSettings.load();
+        barlines = new Barlines(fx, version);
+    }
+
+
+    Barlines getBarlines()
+    {
+        return barlines;
+    }
+
+
+    InputRepeats getInputRepeats()
+    {
+        return repeats;
     }
 
 
@@ -153,11 +169,16 @@ final class FinaleFromXml
         importVersion = versionTimesTen(score.getAttribute("version"));
         usingOsfpvgSchema = document.getDoctype() != null && document.getDoctype().getSystemId() != null
             && document.getDoctype().getSystemId().toLowerCase().contains("osfpvg");
+        HarmonyFromXml.initialize(this);
+        TextFromXml.readHeader(this, score);
+        ShapesFromXml.startRun(this);
         Map<String, Short> slots = new HashMap<String, Short>();
+        ScoreSetupFromXml.readScore(this, score);
         for (Element scorePart : children(DomTools.getFirstChild(score, "part-list"), "score-part"))
         {
             short inst = fx.addStaff();
             slots.put(scorePart.getAttribute("id"), fx.instToSlot(inst));
+            ScoreSetupFromXml.readScorePart(this, score, scorePart, inst);
         }
         for (Element part : children(score, "part"))
         {
@@ -169,7 +190,31 @@ final class FinaleFromXml
             }
             new PartFromXml(this, part, slot).convert();
         }
+        saveRepeatStyles();
         return true;
+    }
+
+
+    private void saveRepeatStyles()
+    // The styles the parts' barlines voted for become the document's: the repeat wings (Settings71) and the
+    // back-to-back repeats (Settings70), each only when some barline voted for it.
+    {
+        if (barlines.isWingPollUsed())
+        {
+            Settings71 wings = new Settings71(fx);
+            if (!wings.load())
+                wings.create((short) 0);
+            wings.setRepeatWingStyle(barlines.getWingPollWinner());
+            wings.save();
+        }
+        if (barlines.isBackToBackPollUsed())
+        {
+            Settings70 backToBack = new Settings70(fx);
+            if (!backToBack.load())
+                backToBack.create((short) 0);
+            backToBack.setRepeatBackToBackStyle(barlines.getBackToBackPollWinner());
+            backToBack.save();
+        }
     }
 
 

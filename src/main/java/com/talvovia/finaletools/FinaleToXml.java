@@ -19,13 +19,22 @@ final class FinaleToXml
 
     private final Pdk fx;
     private final Version version;
+    private final Layout layout;
     private boolean saveAsOsf = false;
+    private OctaveAdd octaveAdd;        // the octave shifts of this run's staves (see ShapesToXml)
 
 
     FinaleToXml(Pdk pfx)
     {
         fx = pfx;
         version = pfx.getVersion();
+        layout = new Layout(fx, version);
+    }
+
+
+    Layout getLayout()
+    {
+        return layout;
     }
 
 
@@ -53,6 +62,12 @@ final class FinaleToXml
     }
 
 
+    OctaveAdd getOctaveAdd()
+    {
+        return octaveAdd;
+    }
+
+
     void export(File file) throws Exception
     {
         saveAsOsf = file.getName().toLowerCase().endsWith(".mxl");
@@ -60,15 +75,42 @@ final class FinaleToXml
         Element score = document.createElement("score-partwise");
         score.setAttribute("version", SAVE_VERSION / 10 + "." + SAVE_VERSION % 10);
         document.appendChild(score);
+        new TextToXml(this, document).addHeader(score);        // before the part-list: work, identification
         Element partList = document.createElement("part-list");
         score.appendChild(partList);
+        initializeBarlines();
+        octaveAdd = ShapesToXml.createOctaveAdd(fx);
+        HarmonyToXml.initialize(fx, version, layout);
         for (short slot = 1; fx.slotToInst(slot) != 0; slot++)
         {
             PartToXml part = new PartToXml(this, document, fx.slotToInst(slot), "P" + slot);
             partList.appendChild(part.createScorePart());
             score.appendChild(part.createPart());
         }
+        new ScoreSetupToXml(this, document).addPartList(score, partList);        // images, instruments, groups
         write(document, file);
+    }
+
+
+    private void initializeBarlines()
+    // once per run: the scaling and the document settings that Barlines reads
+    {
+        try
+        {
+            Position.computeOriginalEvpuFactor(fx, version);
+        }
+        catch (DoletRuntimeException e)
+        {
+            report(e);
+        }
+        try
+        {
+            Barlines.initializeSettings(fx, version);
+        }
+        catch (DoletRuntimeException e)
+        {
+            report(e);
+        }
     }
 
 
@@ -79,7 +121,10 @@ final class FinaleToXml
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "-//Recordare//DTD MusicXML 3.0 Partwise//EN");
         transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "http://www.musicxml.org/dtds/partwise.dtd");
-        transformer.transform(new DOMSource(document), new StreamResult(file));
+        if (saveAsOsf)
+            new ScoreSetupToXml(this, document).writePackage(transformer, file);
+        else
+            transformer.transform(new DOMSource(document), new StreamResult(file));
     }
 
 

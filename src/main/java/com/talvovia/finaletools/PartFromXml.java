@@ -15,6 +15,7 @@ final class PartFromXml
     private short finaleMeasure = 0;
     private final Map<Integer, Integer> staffLines = new HashMap<Integer, Integer>();
     private final Map<Integer, Integer> staffSizes = new HashMap<Integer, Integer>();
+    private final ShapesFromXml shapes;        // the lines started in one measure and stopped in a later one
 
 
     PartFromXml(FinaleFromXml pimporter, Element ppart, short pstartSlot)
@@ -22,6 +23,7 @@ final class PartFromXml
         importer = pimporter;
         part = ppart;
         startSlot = pstartSlot;
+        shapes = new ShapesFromXml(pimporter, this);
     }
 
 
@@ -70,11 +72,32 @@ final class PartFromXml
                 MeasureSpec spec = new MeasureSpec(fx, importer.getVersion());
                 if (!spec.load(finaleMeasure))
                     spec.create(finaleMeasure);
+                ScoreSetupFromXml.readMultipleRest(importer, measure, finaleMeasure);
+                readBarlines(measure, spec);
+                new HarmonyFromXml(importer, this).convert(measure);
+                new TextFromXml(importer, this).convert(measure);        // after the barlines: it saves the measure too
+                shapes.convert(measure);
+                new NoteFromXml(importer, this).convert(measure);
             }
             catch (DoletRuntimeException e)
             {
                 FinaleFromXml.report(e);
             }
+        }
+    }
+
+
+    private void readBarlines(Element measure, MeasureSpec spec)
+    // The measure's barlines, repeats and endings: into its measure record, and the run's repeat and ending records.
+    {
+        try
+        {
+            importer.getBarlines().createForFinale(measure, spec, importer.getInputRepeats());
+            spec.save();
+        }
+        catch (DoletRuntimeException e)
+        {
+            FinaleFromXml.report(e);
         }
     }
 

@@ -10,6 +10,8 @@ final class PartToXml
     private final Document document;
     private final short inst;
     private final String id;
+    // the part's barlines, repeats and endings: one instance sees the part's measures in order
+    private final Barlines barlines;
     private boolean anyOffset = false;
 
 
@@ -19,6 +21,7 @@ final class PartToXml
         document = pdocument;
         inst = pinst;
         id = pid;
+        barlines = new Barlines(pexporter.getPdk(), pexporter.getVersion());
     }
 
 
@@ -32,7 +35,7 @@ final class PartToXml
     {
         Element scorePart = document.createElement("score-part");
         scorePart.setAttribute("id", id);
-        scorePart.appendChild(document.createElement("part-name"));
+        scorePart.appendChild(new TextToXml(exporter, document).createPartName(inst));
         return scorePart;
     }
 
@@ -61,6 +64,39 @@ final class PartToXml
     {
         Element measure = document.createElement("measure");
         measure.setAttribute("number", Short.toString(spec.getCmper()));
+        new ScoreSetupToXml(exporter, document).addMultipleRest(measure, spec.getCmper());
+        new HarmonyToXml(exporter, document, this, inst).addHarmonies(measure, spec.getCmper());
+        new ShapesToXml(exporter, this, document, inst).addDirections(measure, spec.getCmper());
+        new TextToXml(exporter, document).addDirections(measure, spec.getCmper(), inst, this);
+        new NoteToXml(exporter, document, inst).addNotes(measure, spec.getCmper());        // after the directions
+        addBarlines(measure, spec);        // keep last: the right barline closes the measure
         return measure;
+    }
+
+
+    private void addBarlines(Element measure, MeasureSpec spec)
+    // The measure's barlines, repeats and endings: the left barline first in the measure, the right one last.
+    // The export is of the score, not of a part: the score's staff lists of repeats and endings are read, over the
+    // whole score, from its first to its last staff.
+    {
+        Pdk fx = exporter.getPdk();
+        short lastSlot = 1;
+        while (fx.slotToInst((short) (lastSlot + 1)) != 0)
+            lastSlot++;
+        try
+        {
+            barlines.createXml(document, spec, exporter.getLayout(), false, fx.slotToInst((short) 1),
+                fx.slotToInst(lastSlot));
+            Element left = barlines.getClonedLeft(inst);
+            Element right = barlines.getClonedRight(inst);
+            if (left != null)
+                measure.insertBefore(left, measure.getFirstChild());
+            if (right != null)
+                measure.appendChild(right);
+        }
+        catch (DoletRuntimeException e)
+        {
+            FinaleToXml.report(e);
+        }
     }
 }

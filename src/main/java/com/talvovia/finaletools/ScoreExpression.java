@@ -29,6 +29,36 @@ final class ScoreExpression extends Other
     }
 
 
+    short getDynumber()
+    {
+        return dynumber;
+    }
+
+
+    boolean isShapeObject()
+    {
+        return shapeObject;
+    }
+
+
+    short getStaffAssign()
+    {
+        return staffAssign;
+    }
+
+
+    short getListNum()
+    {
+        return listNum;
+    }
+
+
+    int getHorzEduOff()
+    {
+        return horzEduOff;
+    }
+
+
     void setDynumber(short value)
     {
         dynumber = value;

@@ -23,4 +23,10 @@ final class Settings70 extends OtherNoInci
     {
         return repeatBackToBackStyle;
     }
+
+
+    void setRepeatBackToBackStyle(short style)
+    {
+        repeatBackToBackStyle = style;
+    }
 }

@@ -23,4 +23,10 @@ final class Settings71 extends OtherNoInci
     {
         return repeatWingStyle;
     }
+
+
+    void setRepeatWingStyle(short style)
+    {
+        repeatWingStyle = style;
+    }
 }

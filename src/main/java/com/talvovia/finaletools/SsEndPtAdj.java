@@ -26,8 +26,20 @@ final class SsEndPtAdj
     }
 
 
+    void setXoffset(short value)
+    {
+        xoffset = value;
+    }
+
+
     short getYoffset()
     {
         return yoffset;
+    }
+
+
+    void setYoffset(short value)
+    {
+        yoffset = value;
     }
 }

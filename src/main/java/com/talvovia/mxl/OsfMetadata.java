@@ -1,5 +1,17 @@
 package com.talvovia.mxl;
 
+import java.io.OutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
 public class OsfMetadata
 // The OSF metadata of a score, written into a compressed MusicXML package.
 {
@@ -100,5 +112,25 @@ public class OsfMetadata
     public void setTitle(String value)
     {
         title = value;
+    }
+
+
+    public void write(OutputStream out) throws Exception
+    // Writes the metadata as a plain XML file of the package: one element for each value.
+    {
+        String[][] values = {
+            { "title", title }, { "composer", composerCreator }, { "rights", rights }, { "description", description },
+            { "medium", medium }, { "created", createdDate }, { "issued", issuedDate }, { "modified", modifiedDate },
+            { "copyrighted", copyrightedDate }, { "key-root", keyRoot }, { "key-accidental", keyAccidental },
+            { "key-mode", keyMode }, { "meter-beats", meterBeats }, { "meter-beat-type", meterBeatType } };
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element metadata = document.createElement("metadata");
+        document.appendChild(metadata);
+        for (String[] value : values)
+            metadata.appendChild(document.createElement(value[0])).setTextContent(value[1]);
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+        transformer.transform(new DOMSource(document), new StreamResult(out));
     }
 }
