@@ -179,6 +179,7 @@ final class FinaleFromXml
             short inst = fx.addStaff();
             slots.put(scorePart.getAttribute("id"), fx.instToSlot(inst));
             ScoreSetupFromXml.readScorePart(this, score, scorePart, inst);
+            TextFromXml.readPartNames(this, scorePart, inst);
         }
         for (Element part : children(score, "part"))
         {

@@ -35,7 +35,7 @@ final class PartToXml
     {
         Element scorePart = document.createElement("score-part");
         scorePart.setAttribute("id", id);
-        scorePart.appendChild(new TextToXml(exporter, document).createPartName(inst));
+        new TextToXml(exporter, document).addPartNames(scorePart, inst);
         return scorePart;
     }
 

@@ -26,6 +26,41 @@ final class TextFromXml
     }
 
 
+    static void readPartNames(FinaleFromXml importer, Element scorePart, short inst)
+    // The part's names as the staff's: each a raw text (Extag.TX_TEXT_BLOCK) that the staff's StaffSpec names, the
+    // text of the name's display (NameDisplay) where the part gives one, else the plain name. One item: names that
+    // cannot be read are reported and left out.
+    {
+        try
+        {
+            StaffSpec staff = new StaffSpec(importer.getPdk(), importer.getVersion());
+            if (!staff.load(inst))
+                staff.create(inst);
+            staff.setFullNameID(createName(importer, scorePart, "part-name"));
+            staff.setAbbrvNameID(createName(importer, scorePart, "part-abbreviation"));
+            staff.save();
+        }
+        catch (DoletRuntimeException e)
+        {
+            FinaleFromXml.report(e);
+        }
+    }
+
+
+    private static short createName(FinaleFromXml importer, Element scorePart, String tag)
+    // the raw text of one of the part's names, or 0 when the part has none
+    {
+        Element display = DomTools.getFirstChild(scorePart, tag + "-display");
+        String text = display != null ? NameDisplay.toFinaleString(display)
+            : DomTools.getText(DomTools.getFirstChild(scorePart, tag)).trim();
+        if (text.length() == 0)
+            return 0;
+        RawText rawText = new RawText(importer.getPdk(), importer.getVersion(), Extag.TX_TEXT_BLOCK);
+        rawText.setText(text);
+        return rawText.create((short) -1) ? rawText.getRawTextNumber() : 0;
+    }
+
+
     static void readHeader(FinaleFromXml importer, Element score)
     // Once per run, before the parts: the fonts' tables (FontInfo), the file info, then each credit. Each field and
     // each credit is one item: one that cannot be read is reported and left out.

@@ -114,22 +114,35 @@ final class TextToXml
     }
 
 
-    Element createPartName(short inst)
-    // The staff's part-name: the text of its name's display (RawText), flattened by NameDisplay; empty when the staff
-    // has no name or its name cannot be written (reported). The host numbers the names that several staves share.
+    void addPartNames(Element scorePart, short inst)
+    // The staff's part-name and, where it has one, its part-abbreviation: the texts of its names' displays (RawText,
+    // from the raw texts its StaffSpec names), flattened by NameDisplay. A name that cannot be written is reported and
+    // left empty. From FIN_2012 on the host numbers the full names that several staves share.
+    {
+        StaffSpec staff = new StaffSpec(fx, version);
+        staff.load(inst);
+        scorePart.appendChild(createName("part-name", staff.getFullNameID(), inst));
+        if (staff.getAbbrvNameID() > 0)
+            scorePart.appendChild(createName("part-abbreviation", staff.getAbbrvNameID(), (short) 0));
+    }
+
+
+    private Element createName(String tag, short rawTextNumber, short numberedInst)
     {
         String name = "";
         try
         {
-            Element display = RawText.getNameDisplay(fx, version, document, "part-name-display", NAME_TEXT, (short) 0,
-                FIRST_MEASURE, inst);
+            Element display = numberedInst > 0 && version.GE(Version.FIN_2012)
+                ? RawText.getNameDisplay(fx, version, document, tag + "-display", NAME_TEXT, rawTextNumber,
+                    FIRST_MEASURE, numberedInst)
+                : RawText.getNameDisplay(fx, version, document, tag + "-display", NAME_TEXT, rawTextNumber);
             name = NameDisplay.toXmlString(display);
         }
         catch (DoletRuntimeException e)
         {
             FinaleToXml.report(e);
         }
-        return DomTools.createTextElement(document, "part-name", name);
+        return DomTools.createTextElement(document, tag, name);
     }
 
 

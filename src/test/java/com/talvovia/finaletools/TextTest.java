@@ -90,7 +90,8 @@ public class TextTest
             + "<creator type=\"composer\">Anna Berg</creator><rights>(c) Anna Berg</rights></identification>"
             + "<credit page=\"1\"><credit-words default-x=\"600\" default-y=\"1500\">Sonata in G</credit-words></credit>"
             + "<part-list><score-part id=\"P1\"><part-name>Flute</part-name><part-name-display>"
-            + "<display-text>Flute in G</display-text></part-name-display></score-part></part-list>"
+            + "<display-text>Flute in G</display-text></part-name-display><part-abbreviation>Fl.</part-abbreviation>"
+            + "</score-part></part-list>"
             + "<part id=\"P1\"><measure number=\"1\"><attributes><divisions>2</divisions></attributes>"
             + "<direction placement=\"above\"><direction-type><words>Allegro</words></direction-type></direction>"
             + "<direction><direction-type><dynamics><f/></dynamics></direction-type><sound dynamics=\"106\"/>"
@@ -103,7 +104,14 @@ public class TextTest
         // InputText finds a credit's texts by a hidden (empty) name: none, so no page text; Direction finds no
         // direction-type by its hidden name, so no direction has text and none gives an expression
         assertFalse(new PageText(pdk, v).next((short) 0, (short) 0));
-        assertFalse(new RawText(pdk, v, Extag.TX_TEXT_BLOCK).any());
+        // the part's name comes through its display, whose texts NameDisplay finds by hidden names: none; its
+        // abbreviation, which has no display, is the staff's as it is
+        StaffSpec staff = new StaffSpec(pdk, v);
+        assertTrue(staff.load((short) 1));
+        assertEquals(0, staff.getFullNameID());
+        RawText abbreviation = new RawText(pdk, v, Extag.TX_TEXT_BLOCK);
+        assertTrue(abbreviation.load(staff.getAbbrvNameID()));
+        assertEquals("Fl.", abbreviation.getText());
         assertFalse(new TextExpression(pdk, v).next((short) 0));
         assertFalse(new ScoreExpression(pdk, v).next((short) 0, (short) 0));
     }
