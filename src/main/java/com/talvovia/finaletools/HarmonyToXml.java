@@ -9,8 +9,6 @@ final class HarmonyToXml
 {
     // which default font of the document (DefaultFontPrefs cmper) is the chord font
     private static final short CHORD_FONT = 3;
-    // the horizontal alignment of chord symbols: 1, centred, writes no attribute (the document holds no setting for it)
-    private static final short CHORD_HALIGN = 1;
 
     private final Pdk fx;
     private final Version version;
@@ -34,7 +32,9 @@ final class HarmonyToXml
     {
         Harmony.setLayout(layout);
         Harmony.setChordFont(getChordFont(fx, version, layout));
-        Harmony.setChordHAlign(CHORD_HALIGN);
+        ChordSettings settings = new ChordSettings(fx);
+        settings.load();
+        Harmony.setChordHAlign(settings.getChordHAlign());
     }
 
 
