@@ -1,7 +1,6 @@
 package com.talvovia.finaletools;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.traversal.NodeFilter;
 
 final class HarmonyFromXml
 // Reads the harmonies of one MusicXML measure into the part's staff: the suffix through Harmony.createSuffix, then
@@ -29,33 +28,9 @@ final class HarmonyFromXml
 
 
     void convert(Element measure)
-    // Walks the measure's elements in order: a harmony stands where the durations before it end (the elements that
-    // DurationFilter accepts: a backup goes back, a chord's note stays), plus its offset. Each harmony is one item:
-    // one that cannot be read is reported and left out.
+    // Each harmony of the measure, where the durations before it end plus its offset (PartFromXml.forEach).
     {
-        DurationFilter filter = new DurationFilter();
-        int position = 0;
-        for (Element element = DomTools.getFirstChild(measure); element != null;
-            element = DomTools.nextElementSibling(element))
-        {
-            if (element.getTagName().equals("harmony"))
-            {
-                try
-                {
-                    createAssign(element, position);
-                }
-                catch (DoletRuntimeException e)
-                {
-                    FinaleFromXml.report(e);
-                }
-            }
-            else if (filter.acceptNode(element) == NodeFilter.FILTER_ACCEPT
-                && DomTools.getFirstChild(element, "chord") == null)
-            {
-                int edus = Duration.getEdus(DomTools.getDuration(element), part.getDivisions());
-                position += element.getTagName().equals("backup") ? -edus : edus;
-            }
-        }
+        part.forEach(measure, "harmony", this::createAssign);
     }
 
 

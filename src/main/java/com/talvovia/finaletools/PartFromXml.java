@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.traversal.NodeFilter;
 
 final class PartFromXml
 // Converts one MusicXML part into its staff of the document.
@@ -82,6 +83,43 @@ final class PartFromXml
             catch (DoletRuntimeException e)
             {
                 FinaleFromXml.report(e);
+            }
+        }
+    }
+
+
+    interface MeasureItem
+    {
+        void read(Element element, int position);
+    }
+
+
+    void forEach(Element measure, String tagName, MeasureItem item)
+    // Walks the measure's elements in order and hands each one of the tag to the item, with its position in EDUs:
+    // where the durations before it end (the elements DurationFilter accepts: a backup goes back, a chord's note
+    // stays). Each is one item: one that cannot be read is reported and left out.
+    {
+        DurationFilter durations = new DurationFilter();
+        int position = 0;
+        for (Element element = DomTools.getFirstChild(measure); element != null;
+            element = DomTools.nextElementSibling(element))
+        {
+            if (element.getTagName().equals(tagName))
+            {
+                try
+                {
+                    item.read(element, position);
+                }
+                catch (DoletRuntimeException e)
+                {
+                    FinaleFromXml.report(e);
+                }
+            }
+            else if (durations.acceptNode(element) == NodeFilter.FILTER_ACCEPT
+                && DomTools.getFirstChild(element, "chord") == null)
+            {
+                int edus = Duration.getEdus(DomTools.getDuration(element), divisions);
+                position += element.getTagName().equals("backup") ? -edus : edus;
             }
         }
     }

@@ -56,21 +56,9 @@ final class ShapesFromXml
 
 
     void convert(Element measure)
-    // The measure's directions in order, each at the point where the notes, backups and forwards before it end.
+    // Each direction of the measure, where the durations before it end (PartFromXml.forEach).
     {
-        int position = 0;        // in EDUs
-        for (Element element = DomTools.getFirstChild(measure); element != null;
-            element = DomTools.nextElementSibling(element))
-        {
-            String name = element.getTagName();
-            int edus = Duration.getEdus(DomTools.getDuration(element), part.getDivisions());
-            if (name.equals("backup"))
-                position -= edus;
-            else if (name.equals("forward") || name.equals("note") && DomTools.getFirstChild(element, "chord") == null)
-                position += edus;
-            else if (name.equals("direction"))
-                readDirection(element, position);
-        }
+        part.forEach(measure, "direction", this::readDirection);
     }
 
 

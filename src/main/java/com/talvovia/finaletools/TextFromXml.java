@@ -135,36 +135,14 @@ final class TextFromXml
 
 
     void convert(Element measure)
-    // Walks the measure's elements in order: a direction stands where the durations before it end (the elements that
-    // DurationFilter accepts: a backup goes back, a chord's note stays); its offset is InputText's to read. Before
-    // FIN_2K9 a direction attached to a note is read with the note's entry (NoteFromXml). Each direction is one item:
-    // one that cannot be read is reported and left out.
+    // Each direction of the measure, where the durations before it end (PartFromXml.forEach); its offset is
+    // InputText's to read. Before FIN_2K9 a direction attached to a note is read with the note's entry (NoteFromXml).
     {
-        DurationFilter durations = new DurationFilter();
-        int position = 0;
-        for (Element element = DomTools.getFirstChild(measure); element != null;
-            element = DomTools.nextElementSibling(element))
+        part.forEach(measure, "direction", (direction, position) ->
         {
-            if (element.getTagName().equals("direction"))
-            {
-                if (version.LT(Version.FIN_2K9) && NoteFromXml.isNoteAttached(element))
-                    continue;
-                try
-                {
-                    readDirection(element, position);
-                }
-                catch (DoletRuntimeException e)
-                {
-                    FinaleFromXml.report(e);
-                }
-            }
-            else if (durations.acceptNode(element) == NodeFilter.FILTER_ACCEPT
-                && DomTools.getFirstChild(element, "chord") == null)
-            {
-                int edus = Duration.getEdus(DomTools.getDuration(element), part.getDivisions());
-                position += element.getTagName().equals("backup") ? -edus : edus;
-            }
-        }
+            if (version.GE(Version.FIN_2K9) || !NoteFromXml.isNoteAttached(direction))
+                readDirection(direction, position);
+        });
     }
 
 
