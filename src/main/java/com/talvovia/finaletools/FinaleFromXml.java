@@ -21,7 +21,7 @@ final class FinaleFromXml
 {
     private final Pdk fx;
     private final Version version;
-    private final Layout layout;
+    private Layout layout = null;        // the document's, made when first asked for
     private final SmartShapeSettings lineSettings;
     // the text expressions of this run: the key of a direction's text (InputText.toString()) -> expression id
     private final StringIntHashMap textExpressions = new StringIntHashMap();
@@ -37,7 +37,6 @@ final class FinaleFromXml
     {
         fx = pfx;
         version = pfx.getVersion();
-        layout = new Layout(fx, version);
         lineSettings = new SmartShapeSettings(fx);
         lineSettings.load();
         barlines = new Barlines(fx, version);
@@ -69,20 +68,24 @@ final class FinaleFromXml
 
 
     Layout getLayout()
+    // made when first asked for, so that a file that cannot be read adds nothing (not even a default font) to the
+    // document
     {
+        if (layout == null)
+            layout = new Layout(fx, version);
         return layout;
     }
 
 
     DefaultFontPrefs getMusicFont()
     {
-        return layout.getMusicFont();
+        return getLayout().getMusicFont();
     }
 
 
     DefaultFontPrefs getTextFont()
     {
-        return layout.getWordFont();
+        return getLayout().getWordFont();
     }
 
 

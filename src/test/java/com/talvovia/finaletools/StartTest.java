@@ -109,5 +109,6 @@ public class StartTest
             + "</score-timewise>")));
         assertEquals(0, pdk.slotToInst((short) 1));
         assertFalse(new MeasureSpec(pdk, pdk.getVersion()).next((short) 0));
+        assertFalse(new FontInfo(pdk, pdk.getVersion()).next((short) 0));
     }
 }
