@@ -22,6 +22,7 @@ final class FinaleToXml
     private final Layout layout;
     private boolean saveAsOsf = false;
     private OctaveAdd octaveAdd;        // the octave shifts of this run's staves (see ShapesToXml)
+    private short staffCount = 0;        // the document's staves, counted once a run
 
 
     FinaleToXml(Pdk pfx)
@@ -62,6 +63,12 @@ final class FinaleToXml
     }
 
 
+    short getStaffCount()
+    {
+        return staffCount;
+    }
+
+
     OctaveAdd getOctaveAdd()
     {
         return octaveAdd;
@@ -79,9 +86,11 @@ final class FinaleToXml
         Element partList = document.createElement("part-list");
         score.appendChild(partList);
         initializeBarlines();
-        octaveAdd = ShapesToXml.createOctaveAdd(fx);
+        while (fx.slotToInst((short) (staffCount + 1)) != 0)
+            staffCount++;
+        octaveAdd = new OctaveAdd(staffCount);        // a list for each staff: its index is the staff's slot - 1
         HarmonyToXml.initialize(fx, version, layout);
-        for (short slot = 1; fx.slotToInst(slot) != 0; slot++)
+        for (short slot = 1; slot <= staffCount; slot++)
         {
             PartToXml part = new PartToXml(this, document, fx.slotToInst(slot), "P" + slot);
             partList.appendChild(part.createScorePart());

@@ -80,13 +80,10 @@ final class PartToXml
     // whole score, from its first to its last staff.
     {
         Pdk fx = exporter.getPdk();
-        short lastSlot = 1;
-        while (fx.slotToInst((short) (lastSlot + 1)) != 0)
-            lastSlot++;
         try
         {
             barlines.createXml(document, spec, exporter.getLayout(), false, fx.slotToInst((short) 1),
-                fx.slotToInst(lastSlot));
+                fx.slotToInst(exporter.getStaffCount()));
             Element left = barlines.getClonedLeft(inst);
             Element right = barlines.getClonedRight(inst);
             if (left != null)

@@ -24,16 +24,6 @@ final class ShapesToXml
     }
 
 
-    static OctaveAdd createOctaveAdd(Pdk fx)
-    // Once per run: an octave-shift tracker with a list for each staff (its index is the staff's slot - 1).
-    {
-        int staves = 0;
-        while (fx.slotToInst((short) (staves + 1)) != 0)
-            staves++;
-        return new OctaveAdd(staves);
-    }
-
-
     void addDirections(Element measure, short measureNumber)
     // Appends the directions of the shapes that start or end in this measure on this staff, each end on its own: a
     // failure is reported and the next one goes on. Then the octave shifts that ended here are dropped.
