@@ -55,6 +55,7 @@ public class BarlinesTest
             new BackwardRepeat(pdk, pdk.getVersion()).create((short) 2);
         }
         File f = tmp.newFile();
+        pdk.getPreferences().get("", ""); // the JDK's first read of user preferences may log to standard error
         PrintStream err = System.err;
         ByteArrayOutputStream reports = new ByteArrayOutputStream();
         System.setErr(new PrintStream(reports, true));

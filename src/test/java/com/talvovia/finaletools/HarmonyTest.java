@@ -144,6 +144,7 @@ public class HarmonyTest
     private static String[] reportsOf(Pdk pdk, File f, boolean export) throws Exception
     // runs the export to the file or the import from it, answers the lines it reported
     {
+        pdk.getPreferences().get("", ""); // the JDK's first read of user preferences may log to standard error
         PrintStream err = System.err;
         ByteArrayOutputStream reports = new ByteArrayOutputStream();
         System.setErr(new PrintStream(reports, true, "UTF-8"));

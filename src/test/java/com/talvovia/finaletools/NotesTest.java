@@ -34,6 +34,7 @@ public class NotesTest
     private int reportsOfExport(Pdk pdk, File f) throws Exception
     // the lines the export reports on standard error
     {
+        pdk.getPreferences().get("", ""); // the JDK's first read of user preferences may log to standard error
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true, "UTF-8"));
