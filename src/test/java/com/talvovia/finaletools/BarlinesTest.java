@@ -2,15 +2,9 @@ package com.talvovia.finaletools;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,26 +49,12 @@ public class BarlinesTest
             new BackwardRepeat(pdk, pdk.getVersion()).create((short) 2);
         }
         File f = tmp.newFile();
-        pdk.getPreferences().get("", ""); // the JDK's first read of user preferences may log to standard error
-        PrintStream err = System.err;
-        ByteArrayOutputStream reports = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(reports, true));
-        try
-        {
-            new FinaleToXml(pdk).export(f);
-        }
-        finally
-        {
-            System.setErr(err);
-        }
-        DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        b.setEntityResolver(new ParserEntityResolver(pdk));
-        Element score = b.parse(f).getDocumentElement();
+        int reports = TestFiles.reportsOf(pdk, f, true).length;
+        Element score = TestFiles.parse(f);
         for (Element part : FinaleFromXml.children(score, "part"))
             parts.add(FinaleFromXml.children(part, "measure"));
         assertEquals(0, score.getElementsByTagName("barline").getLength());
-        String text = reports.toString("UTF-8");
-        return text.length() == 0 ? 0 : text.split("\n").length;
+        return reports;
     }
 
     @Test
@@ -112,9 +92,8 @@ public class BarlinesTest
         }
         String left = "<barline location=\"left\">";
         String right = "<barline location=\"right\">";
-        File f = tmp.newFile();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(("<score-partwise version=\"3.0\"><part-list><score-part id=\"P1\"/></part-list><part id=\"P1\">"
+        File f = TestFiles.write(tmp.newFile(),
+            "<score-partwise version=\"3.0\"><part-list><score-part id=\"P1\"/></part-list><part id=\"P1\">"
             + "<measure number=\"1\">" + left + "<bar-style>heavy-light</bar-style><repeat direction=\"forward\"/>"
             + "</barline></measure>"
             + "<measure number=\"2\">" + left + "<ending number=\"1\" type=\"start\"/></barline>" + right
@@ -122,8 +101,7 @@ public class BarlinesTest
             + "<repeat direction=\"backward\" times=\"3\"/></barline></measure>"
             + "<measure number=\"3\">" + left + "<ending number=\"2\" type=\"start\">Last</ending></barline>" + right
             + "<ending number=\"2\" type=\"discontinue\"/></barline></measure>"
-            + "<measure number=\"4\"/></part></score-partwise>").getBytes("UTF-8"));
-        out.close();
+            + "<measure number=\"4\"/></part></score-partwise>");
         assertTrue(new FinaleFromXml(pdk).importFile(f));
         for (short n = 1; n <= 4; n++)
         {

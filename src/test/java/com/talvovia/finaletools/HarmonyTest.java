@@ -2,14 +2,8 @@ package com.talvovia.finaletools;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +47,7 @@ public class HarmonyTest
         DefaultFontPrefs chordFont = new DefaultFontPrefs(pdk, pdk.getVersion(), pdk.fontNameToNum("Chords"), (short) 14);
         chordFont.create((short) 3);
         File f = tmp.newFile("out.musicxml");
-        int before = reportsOf(pdk, f, true).length;
+        int before = TestFiles.reportsOf(pdk, f, true).length;
         suffix(pdk, "maj7");
         chord(pdk, 0, "B", -1, 1, false);        // suffixed
         chord(pdk, 0, "C", 0, 0, false);        // major
@@ -61,12 +55,9 @@ public class HarmonyTest
         chord(pdk, 2048, "E", 1, 1, false);        // suffixed, after the start
         // The triads' intervals are not in Harmony's (hidden) table: their name is null and loadXml fails; the offset
         // element's name is hidden, so the chord after the start fails too. Each is reported on its own.
-        assertEquals(before + 3, reportsOf(pdk, f, true).length);
+        assertEquals(before + 3, TestFiles.reportsOf(pdk, f, true).length);
 
-        DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        b.setEntityResolver(new ParserEntityResolver(pdk));
-        Element measure = DomTools.getFirstChild(DomTools.getFirstChild(b.parse(f).getDocumentElement(), "part"),
-            "measure");
+        Element measure = DomTools.getFirstChild(DomTools.getFirstChild(TestFiles.parse(f), "part"), "measure");
         List<Element> harmonies = FinaleFromXml.children(measure, "harmony");
         assertEquals(1, harmonies.size());
         Element harmony = harmonies.get(0);
@@ -83,9 +74,8 @@ public class HarmonyTest
     @Test
     public void importCreatesAPlacementForEachHarmonyAndNoSuffix() throws Exception
     {
-        File f = tmp.newFile("in.musicxml");
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(("<score-partwise version=\"3.0\"><part-list><score-part id=\"P1\"/></part-list><part id=\"P1\">"
+        File f = TestFiles.write(tmp.newFile("in.musicxml"),
+            "<score-partwise version=\"3.0\"><part-list><score-part id=\"P1\"/></part-list><part id=\"P1\">"
             + "<measure><attributes><divisions>2</divisions></attributes>\n"
             + "<harmony><root><root-step>B</root-step><root-alter>-1</root-alter></root><kind>minor</kind></harmony>\n"
             + "<note><unpitched/><duration>2</duration><type>quarter</type></note>\n"
@@ -94,10 +84,9 @@ public class HarmonyTest
             + "</degree><degree print-object=\"no\"><degree-value>5</degree-value><degree-alter>0</degree-alter>"
             + "<degree-type>subtract</degree-type></degree><offset>1</offset></harmony>\n"
             + "<harmony><function>V</function><kind>major</kind></harmony>\n"
-            + "</measure></part></score-partwise>").getBytes("UTF-8"));
-        out.close();
+            + "</measure></part></score-partwise>");
         Pdk pdk = new Pdk(Version.FIN_2012);
-        reportsOf(pdk, f, false);
+        TestFiles.reportsOf(pdk, f, false);
         ChordAssign a = new ChordAssign(pdk);
         assertTrue(a.load((short) 1, (short) 0));
         assertEquals("B", a.getRootStep());
@@ -121,13 +110,11 @@ public class HarmonyTest
     @Test
     public void playbackValuesAreLookedUpByTheirIntervals() throws Exception
     {
-        File doc = tmp.newFile("chord.doc");
-        FileOutputStream out = new FileOutputStream(doc);
-        out.write(("other OT_CHORD_SUFFIX 1 0 symbol=49\nother OT_CHORD_SUFFIX 1 1 symbol=51\n"
+        File doc = TestFiles.write(tmp.newFile("chord.doc"),
+            "other OT_CHORD_SUFFIX 1 0 symbol=49\nother OT_CHORD_SUFFIX 1 1 symbol=51\n"
             + "other OT_CHORD_PLAYBACK 1 0 value=-12\nother OT_CHORD_PLAYBACK 1 1 value=-8\n"
             + "other OT_CHORD_PLAYBACK 1 2 value=-5\nother OT_CHORD_PLAYBACK 1 3 value=-2\n"
-            + "other OT_CHORD_PLAYBACK 1 4 value=2\nother OT_CHORD_PLAYBACK 1 5 value=9\n").getBytes("UTF-8"));
-        out.close();
+            + "other OT_CHORD_PLAYBACK 1 4 value=2\nother OT_CHORD_PLAYBACK 1 5 value=9\n");
         Pdk pdk = Pdk.open(doc);
         Harmony h = new Harmony(pdk, pdk.getVersion());
         // the suffix text is not in the (hidden) suffix table: its playback intervals are looked up, and are not found
@@ -139,27 +126,5 @@ public class HarmonyTest
         assertTrue(h.loadFromFinale((short) 0, true));
         assertArrayEquals(new int[] { -12, -9, -5 }, h.getValues());
         assertNull(h.getName());
-    }
-
-    private static String[] reportsOf(Pdk pdk, File f, boolean export) throws Exception
-    // runs the export to the file or the import from it, answers the lines it reported
-    {
-        pdk.getPreferences().get("", ""); // the JDK's first read of user preferences may log to standard error
-        PrintStream err = System.err;
-        ByteArrayOutputStream reports = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(reports, true, "UTF-8"));
-        try
-        {
-            if (export)
-                new FinaleToXml(pdk).export(f);
-            else
-                assertTrue(new FinaleFromXml(pdk).importFile(f));
-        }
-        finally
-        {
-            System.setErr(err);
-        }
-        String text = reports.toString("UTF-8").trim();
-        return text.length() == 0 ? new String[0] : text.split("\n");
     }
 }

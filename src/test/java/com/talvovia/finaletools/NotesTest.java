@@ -2,13 +2,7 @@ package com.talvovia.finaletools;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,25 +25,6 @@ public class NotesTest
         assertTrue(e.create(-1));
     }
 
-    private int reportsOfExport(Pdk pdk, File f) throws Exception
-    // the lines the export reports on standard error
-    {
-        pdk.getPreferences().get("", ""); // the JDK's first read of user preferences may log to standard error
-        PrintStream err = System.err;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(out, true, "UTF-8"));
-        try
-        {
-            new FinaleToXml(pdk).export(f);
-        }
-        finally
-        {
-            System.setErr(err);
-        }
-        String text = out.toString("UTF-8").trim();
-        return text.length() == 0 ? 0 : text.split("\n").length;
-    }
-
     @Test
     public void exportWritesDivisionsAndReportsEachNoteThatCannotBeWritten() throws Exception
     {
@@ -57,18 +32,15 @@ public class NotesTest
         pdk.addStaff();
         new MeasureSpec(pdk, pdk.getVersion()).create((short) 1);
         File f = tmp.newFile("out.musicxml");
-        int before = reportsOfExport(pdk, f);
+        int before = TestFiles.reportsOf(pdk, f, true).length;
         entry(pdk, 0, 2048, false);
         entry(pdk, 2048, 1536, false);
         entry(pdk, 3584, 512, true);
         // with its hidden strings empty, DomTools.appendDuration cannot name the duration element: each note is
         // reported on its own and left out, and the file is still written
-        assertEquals(before + 3, reportsOfExport(pdk, f));
+        assertEquals(before + 3, TestFiles.reportsOf(pdk, f, true).length);
 
-        DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        b.setEntityResolver(new ParserEntityResolver(pdk));
-        Element measure = DomTools.getFirstChild(DomTools.getFirstChild(b.parse(f).getDocumentElement(), "part"),
-            "measure");
+        Element measure = DomTools.getFirstChild(DomTools.getFirstChild(TestFiles.parse(f), "part"), "measure");
         Element divisions = DomTools.getFirstChild(DomTools.getFirstChild(measure, "attributes"), "divisions");
         assertEquals("1024", divisions.getTextContent());
         assertTrue(FinaleFromXml.children(measure, "note").isEmpty());
@@ -78,16 +50,13 @@ public class NotesTest
     @Test
     public void importWalksNotesWithDurationFilterWhichAcceptsNone() throws Exception
     {
-        File f = tmp.newFile("in.musicxml");
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(("<score-partwise version=\"3.0\"><part-list><score-part id=\"P1\"/></part-list><part id=\"P1\">"
+        File f = TestFiles.write(tmp.newFile("in.musicxml"),
+            "<score-partwise version=\"3.0\"><part-list><score-part id=\"P1\"/></part-list><part id=\"P1\">"
             + "<measure>\n<attributes><divisions>2</divisions></attributes>\n"
             + "<direction><direction-type><words>dolce</words></direction-type></direction>\n"
             + "<note><unpitched/><duration>2</duration><type>quarter</type><notehead>x</notehead></note>\n"
             + "<note><unpitched/><duration>3</duration><type>quarter</type><dot/></note>\n"
-            + "<note><rest/><duration>1</duration><type>eighth</type></note>\n</measure></part></score-partwise>")
-            .getBytes("UTF-8"));
-        out.close();
+            + "<note><rest/><duration>1</duration><type>eighth</type></note>\n</measure></part></score-partwise>");
         Pdk pdk = new Pdk(Version.FIN_2K8);
         assertTrue(new FinaleFromXml(pdk).importFile(f));
         assertTrue(new MeasureSpec(pdk, pdk.getVersion()).load((short) 1));

@@ -3,18 +3,12 @@ package com.talvovia.finaletools;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,11 +28,7 @@ public class PartListTest
 
     private File write(String name, String text) throws Exception
     {
-        File f = new File(tmp.getRoot(), name);
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-        return f;
+        return TestFiles.write(new File(tmp.getRoot(), name), text);
     }
 
     private Pdk open(String lines) throws Exception
@@ -50,15 +40,9 @@ public class PartListTest
     {
         File f = new File(tmp.getRoot(), name);
         new FinaleToXml(pdk).export(f);
-        return parse(new FileInputStream(f));
+        return TestFiles.parse(f);
     }
 
-    private static Element parse(InputStream in) throws Exception
-    {
-        DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        b.setEntityResolver(new ParserEntityResolver(null));
-        return b.parse(in).getDocumentElement();
-    }
 
     private Pdk importXml(Pdk pdk, String parts) throws Exception
     {
@@ -161,11 +145,11 @@ public class PartListTest
         for (ZipEntry entry : Collections.list(zip.entries()))
             names.add(entry.getName());
         assertEquals(Arrays.asList("META-INF/container.xml", "score.xml", "META-INF/metadata.xml"), names);
-        Element container = parse(zip.getInputStream(zip.getEntry("META-INF/container.xml")));
+        Element container = TestFiles.parse(zip.getInputStream(zip.getEntry("META-INF/container.xml")));
         assertEquals("score.xml", DomTools.getFirstChild(DomTools.getFirstChild(container, "rootfiles"), "rootfile")
             .getAttribute("full-path"));
-        assertEquals("score-partwise", parse(zip.getInputStream(zip.getEntry("score.xml"))).getTagName());
-        Element metadata = parse(zip.getInputStream(zip.getEntry("META-INF/metadata.xml")));
+        assertEquals("score-partwise", TestFiles.parse(zip.getInputStream(zip.getEntry("score.xml"))).getTagName());
+        Element metadata = TestFiles.parse(zip.getInputStream(zip.getEntry("META-INF/metadata.xml")));
         assertEquals("Sonata", text(metadata, "title"));
         assertEquals("", text(metadata, "key-mode"));
         zip.close();

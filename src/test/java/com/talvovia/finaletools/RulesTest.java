@@ -3,12 +3,8 @@ package com.talvovia.finaletools;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,12 +20,7 @@ public class RulesTest
 
     private Pdk open(String... lines) throws Exception
     {
-        File file = tmp.newFile();
-        FileOutputStream out = new FileOutputStream(file);
-        for (String line : lines)
-            out.write((line + "\n").getBytes("UTF-8"));
-        out.close();
-        return Pdk.open(file);
+        return Pdk.open(TestFiles.write(tmp.newFile(), String.join("\n", lines) + "\n"));
     }
 
     private static short s(int value)
@@ -84,8 +75,8 @@ public class RulesTest
             "other OT_DEFAULT_FONT_PREFS 2 0 font=1 size=12 efx=3");
         FontInfo.resetStatics(pdk, pdk.getVersion());
         FinaleFromXml importer = new FinaleFromXml(pdk);
-        Element type = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
-            "<direction-type><words>Allegro</words></direction-type>".getBytes("UTF-8"))).getDocumentElement();
+        Element type = TestFiles.parse(new ByteArrayInputStream(
+            "<direction-type><words>Allegro</words></direction-type>".getBytes("UTF-8")));
         new InputText(DomTools.getFirstChild(type), "above", 0, 0, importer, pdk, pdk.getVersion())
             .createAllText(s(1), 0, new PartFromXml(importer, type, s(1)));
         TextExpression expression = new TextExpression(pdk, pdk.getVersion());

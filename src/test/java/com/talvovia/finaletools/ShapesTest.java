@@ -3,11 +3,7 @@ package com.talvovia.finaletools;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,11 +17,7 @@ public class ShapesTest
 
     private File write(String text) throws Exception
     {
-        File f = tmp.newFile();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-        return f;
+        return TestFiles.write(tmp.newFile(), text);
     }
 
     private static List<Element> directions(Element part, int measure)
@@ -58,9 +50,7 @@ public class ShapesTest
             + " startTermSeg.endPtAdj.yoffset=96 endTermSeg.endPt.eduOrEntry=1024 endTermSeg.endPtAdj.yoffset=96\n"));
         File f = tmp.newFile("out.musicxml");
         new FinaleToXml(pdk).export(f);
-        DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        b.setEntityResolver(new ParserEntityResolver(pdk));
-        Element part = DomTools.getFirstChild(b.parse(f).getDocumentElement(), "part");
+        Element part = DomTools.getFirstChild(TestFiles.parse(f), "part");
 
         List<Element> first = directions(part, 1);
         assertEquals(2, first.size());

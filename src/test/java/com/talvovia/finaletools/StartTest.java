@@ -3,11 +3,7 @@ package com.talvovia.finaletools;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,19 +22,9 @@ public class StartTest
 
     private File write(String xml) throws Exception
     {
-        File f = tmp.newFile();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(xml.getBytes("UTF-8"));
-        out.close();
-        return f;
+        return TestFiles.write(tmp.newFile(), xml);
     }
 
-    private Element parse(File f) throws Exception
-    {
-        DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        b.setEntityResolver(new ParserEntityResolver(pdk));
-        return b.parse(f).getDocumentElement();
-    }
 
     private boolean measure(int n)
     {
@@ -54,7 +40,7 @@ public class StartTest
             new MeasureSpec(pdk, pdk.getVersion()).create((short) n);
         File f = tmp.newFile("out.musicxml");
         new FinaleToXml(pdk).export(f);
-        Element score = parse(f);
+        Element score = TestFiles.parse(f);
         assertEquals("score-partwise", score.getTagName());
         assertEquals("3.0", score.getAttribute("version"));
         List<Element> scoreParts = FinaleFromXml.children(DomTools.getFirstChild(score, "part-list"), "score-part");
@@ -91,7 +77,7 @@ public class StartTest
         assertTrue(measure(1) && measure(2) && measure(3));
         assertFalse(measure(4));
 
-        PartFromXml part = new PartFromXml(in, DomTools.getFirstChild(parse(f), "part"), (short) 1);
+        PartFromXml part = new PartFromXml(in, DomTools.getFirstChild(TestFiles.parse(f), "part"), (short) 1);
         part.convert();
         assertEquals(4, part.getDivisions());
         assertEquals(2, part.getFinaleMeasure());

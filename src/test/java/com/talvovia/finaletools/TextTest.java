@@ -3,11 +3,9 @@ package com.talvovia.finaletools;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
@@ -23,11 +21,7 @@ public class TextTest
 
     private File write(String text) throws Exception
     {
-        File f = tmp.newFile();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-        return f;
+        return TestFiles.write(tmp.newFile(), text);
     }
 
     private static String q(String s) throws Exception
@@ -55,9 +49,7 @@ public class TextTest
             + "\nother OT_SCORE_EXPRESSION 1 1 dynumber=2 staffAssign=1\n"));
         File f = tmp.newFile("out.musicxml");
         new FinaleToXml(pdk).export(f);
-        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        builder.setEntityResolver(new ParserEntityResolver(pdk));
-        Element score = builder.parse(f).getDocumentElement();
+        Element score = TestFiles.parse(f);
 
         assertEquals("work", DomTools.getFirstChild(score).getTagName());
         assertEquals("Sonata in G", child(child(score, "work", 0), "work-title", 0).getTextContent());
