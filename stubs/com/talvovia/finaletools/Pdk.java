@@ -539,13 +539,14 @@ public class Pdk
 
     private TreeMap<List<Integer>, Map<String, String>> table(Kind kind, Object record)
     {
-        return table(kind == ENTRY ? kind.name : kind.name + " " + kind.tag(record));
+        return table(kind, kind == ENTRY ? null : (Extag) get(record, kind.base, "tag"));
     }
 
 
     private TreeMap<List<Integer>, Map<String, String>> table(Kind kind, Extag tag)
+    // an entry's table has no tag
     {
-        return table(kind.name + " " + tag.name());
+        return table(kind == ENTRY ? kind.name : kind.name + " " + tag.name());
     }
 
 
@@ -625,8 +626,7 @@ public class Pdk
                     int eq = words[i].indexOf('=');
                     values.put(words[i].substring(0, eq), words[i].substring(eq + 1));
                 }
-                String table = kind == ENTRY ? kind.name : kind.name + " " + Extag.valueOf(words[1]).name();
-                pdk.table(table).put(key, values);
+                pdk.table(kind, kind == ENTRY ? null : Extag.valueOf(words[1])).put(key, values);
             }
         }
         finally
@@ -687,12 +687,6 @@ public class Pdk
             base = pbase;
             data = pdata;
             keys = pkeys;
-        }
-
-
-        String tag(Object record)
-        {
-            return ((Extag) get(record, base, "tag")).name();
         }
 
 
@@ -905,7 +899,6 @@ public class Pdk
     {
         try
         {
-            field.setAccessible(true);
             Class<?> type = field.getType();
             if (type.isArray())
             {

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 abstract class Poll<T>
-// Counts votes for values; the winner is the value with most votes (the first to reach that count on a tie),
+// Counts votes for values; the winner is the value with most votes (on a tie, the one voted for first),
 // or the default while no vote is cast: the base of the typed polls.
 {
     private final LinkedHashMap<T, Integer> votes = new LinkedHashMap<T, Integer>();
