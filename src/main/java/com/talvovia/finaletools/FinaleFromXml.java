@@ -169,7 +169,7 @@ final class FinaleFromXml
             System.err.println(file.getPath() + ": not a score-partwise document");
             return false;
         }
-        importVersion = versionTimesTen(score.getAttribute("version"));
+        importVersion = (int) Math.round(DomTools.getDoubleAttribute(score, "version", 1.0) * 10);
         usingOsfpvgSchema = document.getDoctype() != null && document.getDoctype().getSystemId() != null
             && document.getDoctype().getSystemId().toLowerCase().contains("osfpvg");
         HarmonyFromXml.initialize(this);
@@ -227,19 +227,6 @@ final class FinaleFromXml
     {
         Element[] children = parent == null ? null : DomTools.getChildren(parent, tagName);
         return children == null ? Collections.<Element>emptyList() : Arrays.asList(children);
-    }
-
-
-    private static int versionTimesTen(String text)
-    {
-        try
-        {
-            return (int) Math.round(Double.parseDouble(text) * 10);
-        }
-        catch (NumberFormatException e)
-        {
-            return 10;
-        }
     }
 
 

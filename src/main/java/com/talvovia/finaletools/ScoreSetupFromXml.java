@@ -88,25 +88,20 @@ final class ScoreSetupFromXml
     private static void addStaves(Pdk fx, Element score, String id, short inst)
     // The number of staves is read from the first measure's attributes; a group holds three staves at most.
     {
-        for (Element part : FinaleFromXml.children(score, "part"))
-        {
-            if (!part.getAttribute("id").equals(id))
-                continue;
-            Element measure = DomTools.getFirstChild(part, "measure");
-            Element attributes = measure == null ? null : DomTools.getFirstChild(measure, "attributes");
-            int staves = attributes == null ? 1 : DomTools.getIntText(DomTools.getFirstChild(attributes, "staves"), 1);
-            if (staves < 2)
-                return;
-            MultiStaffInstGroup group = new MultiStaffInstGroup(fx);
-            group.setStaffNum1(inst);
-            group.setStaffNum2(fx.addStaff());
-            if (staves > 2)
-                group.setStaffNum3(fx.addStaff());
-            for (int staff = 4; staff <= staves; staff++)
-                fx.addStaff();
-            group.create((short) -1);
+        Element part = DomTools.getFirstChildWithAttr(score, "part", "id", id);
+        Element measure = part == null ? null : DomTools.getFirstChild(part, "measure");
+        Element attributes = measure == null ? null : DomTools.getFirstChild(measure, "attributes");
+        int staves = attributes == null ? 1 : DomTools.getIntText(DomTools.getFirstChild(attributes, "staves"), 1);
+        if (staves < 2)
             return;
-        }
+        MultiStaffInstGroup group = new MultiStaffInstGroup(fx);
+        group.setStaffNum1(inst);
+        group.setStaffNum2(fx.addStaff());
+        if (staves > 2)
+            group.setStaffNum3(fx.addStaff());
+        for (int staff = 4; staff <= staves; staff++)
+            fx.addStaff();
+        group.create((short) -1);
     }
 
 

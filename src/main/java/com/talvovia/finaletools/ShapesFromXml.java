@@ -65,8 +65,10 @@ final class ShapesFromXml
     private void readDirection(Element direction, int position)
     // each line of the direction is one item: one that cannot be read is reported and the next goes on
     {
-        Element offset = DomTools.getFirstChild(direction, "offset");
-        Element staff = DomTools.getFirstChild(direction, "staff");
+        String placement = direction.getAttribute("placement");
+        int offset = DomTools.getIntText(DomTools.getFirstChild(direction, "offset"));
+        Element staffElement = DomTools.getFirstChild(direction, "staff");
+        int staff = staffElement == null ? 1 : DomTools.getIntText(staffElement);
         StringBuilder words = new StringBuilder();
         for (Element directionType : FinaleFromXml.children(direction, "direction-type"))
             for (Element text : FinaleFromXml.children(directionType, "words"))
@@ -78,9 +80,7 @@ final class ShapesFromXml
             {
                 try
                 {
-                    readLine(line, direction.getAttribute("placement"), position,
-                        offset == null ? 0 : DomTools.getIntText(offset),
-                        staff == null ? 1 : DomTools.getIntText(staff), words.toString());
+                    readLine(line, placement, position, offset, staff, words.toString());
                 }
                 catch (DoletRuntimeException e)
                 {
