@@ -23,12 +23,10 @@ final class ChordPlayback extends Other
     {
         short[] values = new short[0];
         ChordPlayback entry = new ChordPlayback(fx);
-        boolean more = entry.next(pcmper, (short) -1);
-        while (more && entry.getCmper() == pcmper)
+        for (boolean more = entry.nextInci(pcmper, (short) -1); more; more = entry.nextInci(pcmper, entry.getInci()))
         {
             values = Arrays.copyOf(values, values.length + 1);
             values[values.length - 1] = entry.value;
-            more = entry.next(pcmper, entry.getInci());
         }
         return values;
     }

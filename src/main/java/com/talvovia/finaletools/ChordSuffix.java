@@ -39,8 +39,7 @@ final class ChordSuffix extends Other
     {
         StringBuilder text = new StringBuilder();
         ChordSuffix entry = new ChordSuffix(fx, getVersion());
-        boolean more = entry.next(pcmper, (short) -1);
-        while (more && entry.getCmper() == pcmper)
+        for (boolean more = entry.nextInci(pcmper, (short) -1); more; more = entry.nextInci(pcmper, entry.getInci()))
         {
             if ((entry.flag & FLAT) != 0)
                 text.append('b');
@@ -50,7 +49,6 @@ final class ChordSuffix extends Other
                 text.append('^');
             else if (Character.isValidCodePoint(entry.symbol))
                 text.appendCodePoint(entry.symbol);
-            more = entry.next(pcmper, entry.getInci());
         }
         return text.toString();
     }

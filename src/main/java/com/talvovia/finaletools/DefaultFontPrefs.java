@@ -14,6 +14,15 @@ final class DefaultFontPrefs extends OtherNoInci
 
     private final Pdk fx;
 
+    // a MusicXML font size: at most two decimals, no grouping
+    private static final NumberFormat SIZE_FORMAT = NumberFormat.getNumberInstance(Locale.US);
+
+    static
+    {
+        SIZE_FORMAT.setGroupingUsed(false);
+        SIZE_FORMAT.setMaximumFractionDigits(2);
+    }
+
 
     DefaultFontPrefs(Pdk pfx, Version pversion)
     {
@@ -64,7 +73,7 @@ final class DefaultFontPrefs extends OtherNoInci
     String carets()
     // The caret commands that select this font in a raw text.
     {
-        return "^font(" + font + ")^size(" + size + ")^efx(" + efx + ")";
+        return "^font(" + font + ")" + SizeFont.sizeCarets(size) + Efx.carets(efx, getVersion());
     }
 
 
@@ -89,15 +98,11 @@ final class DefaultFontPrefs extends OtherNoInci
     {
         try
         {
-            if (!getFontName().equals(pfont.getFontName()))
-                element.setAttribute("font-family", pfont.getFontName());
+            String family = pfont.getFontName();
+            if (!getFontName().equals(family))
+                element.setAttribute("font-family", family);
             if (size != pfont.size)
-            {
-                NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
-                format.setGroupingUsed(false);
-                format.setMaximumFractionDigits(2);
-                element.setAttribute("font-size", format.format(pfont.size * scaling));
-            }
+                element.setAttribute("font-size", SIZE_FORMAT.format(pfont.size * scaling));
             short italic = Efx.setItalic((short) 0, true);
             if ((efx & italic) != (pfont.efx & italic))
                 element.setAttribute("font-style", (pfont.efx & italic) != 0 ? "italic" : "normal");

@@ -51,8 +51,8 @@ final class HarmonyToXml
     // be written is reported and left out.
     {
         ChordAssign assign = new ChordAssign(fx);
-        for (boolean more = assign.next(measureNumber, (short) -1); more && assign.getCmper() == measureNumber;
-            more = assign.next(measureNumber, assign.getInci()))
+        for (boolean more = assign.nextInci(measureNumber, (short) -1); more;
+            more = assign.nextInci(measureNumber, assign.getInci()))
         {
             if (assign.getStaff() != inst)
                 continue;

@@ -122,6 +122,13 @@ abstract class Other
     }
 
 
+    /* package */ boolean nextInci(short pcmper, short pinci)
+    // Loads the next inci of the cmper pcmper after pinci (-1: its first); false after its last.
+    {
+        return next(pcmper, pinci) && getCmper() == pcmper;
+    }
+
+
     final void incrementCmper()
     // Moves a negative cmper one step toward zero, never going above -1.
     {

@@ -19,12 +19,10 @@ abstract class StaffList extends Other
     // The staves of the list that lie within topInst..lastInst; empty when the list has none.
     {
         Set<Short> result = new HashSet<Short>();
-        boolean more = next(list, (short) -1);
-        while (more && getCmper() == list)
+        for (boolean more = nextInci(list, (short) -1); more; more = nextInci(list, getInci()))
         {
             if (inst >= topInst && inst <= lastInst)
                 result.add(inst);
-            more = next(list, getInci());
         }
         return result;
     }

@@ -151,8 +151,8 @@ final class TextToXml
     // one that cannot be written is reported and left out.
     {
         ScoreExpression assignment = new ScoreExpression(fx, version);
-        for (boolean more = assignment.next(measureNumber, (short) -1); more && assignment.getCmper() == measureNumber;
-            more = assignment.next(measureNumber, assignment.getInci()))
+        for (boolean more = assignment.nextInci(measureNumber, (short) -1); more;
+            more = assignment.nextInci(measureNumber, assignment.getInci()))
         {
             short staff = version.GE(Version.FIN_2K8) ? assignment.getStaffAssign() : assignment.getListNum();
             if (assignment.isShapeObject() || staff != inst)
