@@ -1,5 +1,7 @@
 package com.talvovia.finaletools;
 
+import java.util.List;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -29,7 +31,7 @@ final class NoteToXml
     }
 
 
-    void addNotes(Element measure, short measureNumber)
+    void addNotes(Element measure, short measureNumber, List<Entry> entries)
     // The divisions in the first measure's attributes, then a note for each entry of the staff in this measure, with
     // a forward or backup where the entry does not start where the one before it ended. Each entry is one item: one
     // that cannot be written is reported and left out.
@@ -37,11 +39,8 @@ final class NoteToXml
         if (measureNumber == 1)
             addDivisions(measure);
         int position = 0;
-        Entry entry = new Entry(fx);
-        for (int entnum = 0; entry.next(entnum); entnum = entry.getEntnum())
+        for (Entry entry : entries)
         {
-            if (entry.getStaff() != inst || entry.getMeasure() != measureNumber)
-                continue;
             try
             {
                 if (entry.getElapsed() > position)
@@ -61,12 +60,7 @@ final class NoteToXml
 
     private void addDivisions(Element measure)
     {
-        Element attributes = DomTools.getFirstChild(measure, "attributes");
-        if (attributes == null)
-        {
-            attributes = document.createElement("attributes");
-            measure.insertBefore(attributes, measure.getFirstChild());
-        }
+        Element attributes = PartToXml.getAttributes(measure);
         attributes.insertBefore(DomTools.createTextElement(document, "divisions", DIVISIONS),
             attributes.getFirstChild());
     }

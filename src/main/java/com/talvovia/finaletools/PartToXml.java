@@ -1,5 +1,13 @@
 package com.talvovia.finaletools;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -13,6 +21,9 @@ final class PartToXml
     // the part's barlines, repeats and endings: one instance sees the part's measures in order
     private final Barlines barlines;
     private boolean anyOffset = false;
+    // the staff's entries and the smart shapes that start or end on it, by measure: read once for the part
+    private final Map<Short, List<Entry>> entries = new HashMap<Short, List<Entry>>();
+    private final Map<Short, Set<SmartShape>> shapes = new HashMap<Short, Set<SmartShape>>();
 
 
     PartToXml(FinaleToXml pexporter, Document pdocument, short pinst, String pid)
@@ -44,6 +55,7 @@ final class PartToXml
     {
         Element part = document.createElement("part");
         part.setAttribute("id", id);
+        readStaff();
         MeasureSpec spec = new MeasureSpec(exporter.getPdk(), exporter.getVersion());
         for (short cmper = 0; spec.next(cmper); cmper = spec.getCmper())
         {
@@ -60,15 +72,50 @@ final class PartToXml
     }
 
 
+    private void readStaff()
+    // one pass over the document's entries and smart shapes, in their order, instead of one for each measure
+    {
+        Pdk fx = exporter.getPdk();
+        Entry entry = new Entry(fx);
+        for (int entnum = 0; entry.next(entnum); entnum = entry.getEntnum(), entry = new Entry(fx))
+            if (entry.getStaff() == inst)
+                entries.computeIfAbsent(entry.getMeasure(), m -> new ArrayList<Entry>()).add(entry);
+        Version version = exporter.getVersion();
+        SmartShape shape = new SmartShape(fx, version);
+        for (short cmper = 0; shape.next(cmper); cmper = shape.getCmper(), shape = new SmartShape(fx, version))
+        {
+            if (shape.getStartInst() == inst)
+                shapes.computeIfAbsent(shape.getStartMeas(), m -> new LinkedHashSet<SmartShape>()).add(shape);
+            if (shape.getEndInst() == inst)
+                shapes.computeIfAbsent(shape.getEndMeas(), m -> new LinkedHashSet<SmartShape>()).add(shape);
+        }
+    }
+
+
+    static Element getAttributes(Element measure)
+    // the measure's attributes, put first in the measure when it has none yet
+    {
+        Element attributes = DomTools.getFirstChild(measure, "attributes");
+        if (attributes == null)
+        {
+            attributes = measure.getOwnerDocument().createElement("attributes");
+            measure.insertBefore(attributes, measure.getFirstChild());
+        }
+        return attributes;
+    }
+
+
     private Element createMeasure(MeasureSpec spec)
     {
         Element measure = document.createElement("measure");
         measure.setAttribute("number", Short.toString(spec.getCmper()));
         new ScoreSetupToXml(exporter, document).addMultipleRest(measure, spec.getCmper());
         new HarmonyToXml(exporter, document, this, inst).addHarmonies(measure, spec.getCmper());
-        new ShapesToXml(exporter, this, document, inst).addDirections(measure, spec.getCmper());
+        new ShapesToXml(exporter, this, document, inst).addDirections(measure, spec.getCmper(),
+            shapes.getOrDefault(spec.getCmper(), Collections.<SmartShape>emptySet()));
         new TextToXml(exporter, document).addDirections(measure, spec.getCmper(), inst, this);
-        new NoteToXml(exporter, document, inst).addNotes(measure, spec.getCmper());        // after the directions
+        new NoteToXml(exporter, document, inst).addNotes(measure, spec.getCmper(),        // after the directions
+            entries.getOrDefault(spec.getCmper(), Collections.<Entry>emptyList()));
         addBarlines(measure, spec);        // keep last: the right barline closes the measure
         return measure;
     }

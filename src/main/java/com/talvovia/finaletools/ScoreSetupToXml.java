@@ -155,12 +155,7 @@ final class ScoreSetupToXml
             MultimeasureRest rest = new MultimeasureRest(fx);
             if (!rest.load(cmper) || !rest.inRest((short) (cmper + 1)))
                 return;
-            Element attributes = DomTools.getFirstChild(measure, "attributes");
-            if (attributes == null)
-            {
-                attributes = document.createElement("attributes");
-                measure.insertBefore(attributes, measure.getFirstChild());
-            }
+            Element attributes = PartToXml.getAttributes(measure);
             Element style = document.createElement("measure-style");
             style.appendChild(DomTools.createTextElement(document, "multiple-rest", rest.getStopBefore() - cmper));
             attributes.appendChild(style);
@@ -205,10 +200,11 @@ final class ScoreSetupToXml
         try
         {
             OutputMetadata metadata = new OutputMetadata();
-            metadata.setTitle(RawText.getFileInfo(fx, version, RawText.FileInfoID.TITLE));
-            metadata.setComposerCreator(RawText.getFileInfo(fx, version, RawText.FileInfoID.COMPOSER));
-            metadata.setRights(RawText.getFileInfo(fx, version, RawText.FileInfoID.COPYRIGHT));
-            metadata.setDescription(RawText.getFileInfo(fx, version, RawText.FileInfoID.DESCRIPTION));
+            // as the header read it (TextToXml.addHeader)
+            metadata.setTitle(RawText.getTitleText());
+            metadata.setComposerCreator(RawText.getComposerText());
+            metadata.setRights(RawText.getCopyrightText());
+            metadata.setDescription(RawText.getDescriptionText());
             Element part = DomTools.getFirstChild(document.getDocumentElement(), "part");
             Element measure = part == null ? null : DomTools.getFirstChild(part, "measure");
             Element attributes = measure == null ? null : DomTools.getFirstChild(measure, "attributes");

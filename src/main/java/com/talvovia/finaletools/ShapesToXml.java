@@ -1,5 +1,7 @@
 package com.talvovia.finaletools;
 
+import java.util.Set;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -24,7 +26,7 @@ final class ShapesToXml
     }
 
 
-    void addDirections(Element measure, short measureNumber)
+    void addDirections(Element measure, short measureNumber, Set<SmartShape> shapes)
     // Appends the directions of the shapes that start or end in this measure on this staff, each end on its own: a
     // failure is reported and the next one goes on. Then the octave shifts that ended here are dropped.
     {
@@ -43,10 +45,8 @@ final class ShapesToXml
             FinaleToXml.report(e);
             metrics = null;
         }
-        SmartShape shape = new SmartShape(fx, version);
-        for (short cmper = 0; shape.next(cmper); shape = new SmartShape(fx, version))
+        for (SmartShape shape : shapes)
         {
-            cmper = shape.getCmper();
             if (shape.getStartMeas() == measureNumber && shape.getStartInst() == inst)
                 addEnd(measure, shape, false, metrics);
             if (shape.getEndMeas() == measureNumber && shape.getEndInst() == inst)
@@ -115,8 +115,8 @@ final class ShapesToXml
         Element direction = document.createElement("direction");
         direction.setAttribute("placement", placement);
         if (words != null)
-            direction.appendChild(createDirectionType(words));
-        direction.appendChild(createDirectionType(line));
+            direction.appendChild(createDirectionType(document, words));
+        direction.appendChild(createDirectionType(document, line));
         int edu = getEdu(shape, stop);
         if (edu != 0)
         {
@@ -193,7 +193,7 @@ final class ShapesToXml
     }
 
 
-    private Element createDirectionType(Element content)
+    static Element createDirectionType(Document document, Element content)
     {
         Element directionType = document.createElement("direction-type");
         directionType.appendChild(content);

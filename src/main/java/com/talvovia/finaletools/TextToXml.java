@@ -212,9 +212,7 @@ final class TextToXml
         }
         else if (words.length() > 0)
         {
-            Element directionType = document.createElement("direction-type");
-            directionType.appendChild(createWords(words, font, size, efx));
-            direction.appendChild(directionType);
+            direction.appendChild(ShapesToXml.createDirectionType(document, createWords(words, font, size, efx)));
         }
         if (!direction.hasChildNodes())
             return null;
@@ -236,9 +234,7 @@ final class TextToXml
             direction.appendChild(parent);
             return;
         }
-        Element directionType = document.createElement("direction-type");
-        directionType.appendChild(parent);
-        direction.appendChild(directionType);
+        direction.appendChild(ShapesToXml.createDirectionType(document, parent));
     }
 
 
