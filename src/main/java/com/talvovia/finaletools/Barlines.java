@@ -331,7 +331,7 @@ final class Barlines {
 
     // Returns -1 if no ending element here defines the end, 0 for an
     // ending of the other closing type, or a positive number (the
-    // measure where the ending ends).
+    // measure where the ending ends, taking this measure as the spec's).
     private short endValue(Element measure, MeasureSpec spec, boolean checkForVolta) {
         try {
             short measNo = spec.getCmper();
@@ -370,7 +370,7 @@ final class Barlines {
                 if (measure.getTagName().equals(S[36])) {
                     nextEnd = endValue(measure, spec, true);
                     if (nextEnd > 0) {
-                        return (short) (nextEnd - spec.getCmper());
+                        return (short) (nextEnd + i - spec.getCmper());
                     } else if (nextEnd == 0) {
                         return 0;
                     }

@@ -280,8 +280,8 @@ final class Duration
             int beattype = DomTools.getIntText(DomTools.getFirstChild(time, decoded[2]));
             if (numbeats > 0 && beattype > 0) 
             {
-                length = (int)Math.round((length * numbeats) / (double)beattype);
-                edus = (int)Math.round((length * 1024) / (double)units);
+                double fraction = (length * numbeats) / (double)beattype;
+                edus = (int)Math.round((fraction * 1024) / (double)units);
             }
             return edus;
         }

@@ -508,6 +508,8 @@ final class FontInfo extends OtherNoInci {
       textFont = musicFont == false && musicTextFont == false && specialFont == false;
       
       // a text font is a standard text font unless it is ASCII-only
+      standardTextFont = false;
+      asciiOnlyFont = false;
       if (textFont) {
         asciiOnlyFont = FinaleFont.isAsciiOnlyFont(fx, fontName);
         standardTextFont = !asciiOnlyFont;

@@ -602,8 +602,10 @@ final class MusicChar
 					{
 						element.setAttribute(strings[52], strings[70]);
 					}
-					
-					element.setAttribute(strings[52], name.substring(8));
+					else
+					{
+						element.setAttribute(strings[52], name.substring(8));
+					}
 				}
 				else if (name.startsWith(strings[51]))
 				{						

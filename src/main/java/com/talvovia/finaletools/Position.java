@@ -172,6 +172,7 @@ final class Position {
 	 */
 	public static void setPageScalingFactor(double scaling) {
 		pageScalingFactor = scaling;
+		pageScaling = (int)Math.round(scaling * 100);
 		double thisStaffHeight = 1.0 * evpuStaffHeight * systemScaling / defaultEvpuStaffHeight;
 		scalingPercent = (int)Math.round(pageScaling * thisStaffHeight);
 	}
@@ -454,7 +455,7 @@ final class Position {
 			averageY += smartShape.getEndTermSeg().getEndPtAdj().getYoffset();
 			averageY /= 2;
 			averageY += customLineDef.getCenterFullTextVert();
-			return adjustDefaultY(averageY, measMetrics, false);
+			return adjustDefaultY(averageY, measMetrics, true);
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, strings[22]);
 		}
