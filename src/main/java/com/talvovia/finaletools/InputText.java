@@ -420,7 +420,7 @@ final class InputText
             String prevTagName = "";
             int charsToSkip = 0;
 
-            boolean firstNode = (i == 0);
+            boolean firstNode = true;
             while (i < nodeListLength) {
                 final Element child;
                 if (singleElement) {
@@ -699,7 +699,7 @@ final class InputText
                                }
                            }
                            
-                           final FontInfo wordsFont = new FontInfo(fx,version);
+                           final FontInfo wordsFont = foundOne ? fn : new FontInfo(fx,version);
                            if (!foundOne) {
                                foundOne = wordsFont.loadFont(strings[15],true);
                            }
@@ -1325,7 +1325,7 @@ final class InputText
                 return false;
             }
 
-            final String placement = input.getAttribute(strings[78]);
+            final String placement = singleElement ? this.placement : input.getAttribute(strings[78]);
             final double evpuDefaultX = defaultX * Position.getEvpuFactor();
             final double evpuDefaultY = defaultY * Position.getEvpuFactor();
             final double evpuRelativeX = relativeX * Position.getEvpuFactor();
