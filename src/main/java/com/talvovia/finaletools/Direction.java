@@ -88,6 +88,8 @@ final class Direction {
 				directionTypes = new String[n];
 				smartShapeCount = 0;
 				textCount = 0;
+				shapeCount = 0;
+				graphicCount = 0;
 				for (int i=0; i<n; ++i)
 				{
 					Element e = (Element)children.item(i);

@@ -1784,7 +1784,7 @@ public final class DomTools {
 					fontSizeNew = Double.parseDouble(element.getAttribute(strings[102]))
 							* scaling;
 				} catch (NumberFormatException e) {
-					break;
+					continue;
 				}
 				double decimals = fontSizeNew - (int) fontSizeNew;
 				if (Pdk.almostEquals(decimals, 0.25) || Pdk.almostEquals(decimals, 0.75)) {

@@ -509,13 +509,11 @@ final class InstUUID {
 						final String uuid = DomTools.getText(refUuidSolo).trim();
 						xmlToFinaleSolo.put(xId, uuid);
 
-						// The UUID element's own attribute can clear the preference
-						if (preferred) {
-							preferred = !refUuidSolo.getAttribute(strings[5]).equals(strings[3]);
-						}
+						// The UUID element's own attribute can clear the preference (of the solo entry alone)
+						final boolean soloPreferred = preferred && !refUuidSolo.getAttribute(strings[5]).equals(strings[3]);
 
 						// Store for use in reverse mappings; preferred entries replace earlier ones
-						if (preferred || !finaleSoloToXml.containsKey(uuid)) {
+						if (soloPreferred || !finaleSoloToXml.containsKey(uuid)) {
 							finaleSoloToXml.put(uuid, xId);
 						}
 					}
