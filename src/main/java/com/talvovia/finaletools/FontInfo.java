@@ -828,7 +828,7 @@ final class FontInfo extends OtherNoInci {
       
       Properties sysProps = System.getProperties();
       String osName = sysProps.getProperty(strings[21]);
-      String desktopName = sysProps.getProperty(strings[20]);
+      String desktopName = sysProps.getProperty(strings[20], "");
       
       // Font.decode() is avoided for one OS and desktop combination
       awtFontUseOK = !(osName.startsWith(strings[19]) && desktopName.startsWith(strings[11]));
