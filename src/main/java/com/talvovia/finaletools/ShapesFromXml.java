@@ -6,7 +6,7 @@ import java.util.Map;
 import org.w3c.dom.Element;
 
 final class ShapesFromXml
-// The lines of one part's directions as smart shapes (job J6). A dashes, bracket, wedge, octave-shift or pedal line
+// The lines of one part's directions as smart shapes. A dashes, bracket, wedge, octave-shift or pedal line
 // that a direction starts is held until the direction that stops it (in this measure or a later one); then its line
 // definition is created through CustomLineDefinition.createFromXml, and its SmartShape record with both end points,
 // placed through Position's import functions.

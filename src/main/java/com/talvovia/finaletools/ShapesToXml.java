@@ -6,7 +6,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 final class ShapesToXml
-// The smart shapes of one staff's measure as MusicXML directions (job J6): for each smart shape that starts or ends
+// The smart shapes of one staff's measure as MusicXML directions: for each smart shape that starts or ends
 // in the measure on this staff, the direction of that end, positioned through Position with the measure's
 // MeasureMetrics (the run's scaling for Position is computed once at the start of the export). Octave shifts are
 // tracked through the run's OctaveAdd.

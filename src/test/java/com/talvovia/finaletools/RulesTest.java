@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
 public class RulesTest
-// Rules that the first-commit jobs rest on (issues 4 and 5), through the first-commit code that uses them, with its
+// Rules that the records, fonts and scaling rest on, through the code that uses them, with its
 // hidden strings empty. Each document is a document file, opened as the host example opens it.
 {
     @Rule
@@ -36,7 +36,7 @@ public class RulesTest
         return set;
     }
 
-    // ---- issue 4: records
+    // ---- records
 
     @Test
     public void staffListGivesItsStavesWithinTheRangeAsBarlinesAsks() throws Exception
@@ -91,7 +91,7 @@ public class RulesTest
         assertEquals(0x23, text.getEfx());
     }
 
-    // ---- issue 5: fonts and scaling
+    // ---- fonts and scaling
 
     @Test
     public void newFontIsAllocatedOnceWithTheCharsetItsEncodingGives() throws Exception

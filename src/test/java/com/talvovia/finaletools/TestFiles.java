@@ -14,7 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 
 final class TestFiles
-// What the job tests share: the files they write and read, and the lines a run reports on standard error.
+// What the tests share: the files they write and read, and the lines a run reports on standard error.
 {
     static File write(File f, String text) throws Exception
     {
