@@ -185,11 +185,11 @@ final class Barlines {
 
     public short getBackToBackPollWinner() {
         if (backRepeatPoll.getWinner().equals(S[37])) {
-            return 2;
+            return BackToBackStyle.THICK;
         } else if (backRepeatPoll.getWinner().equals(S[21]) && forwardRepeatPoll.getWinner().equals(S[7])) {
-            return 1;
+            return BackToBackStyle.MIXED;
         } else {
-            return 0;
+            return BackToBackStyle.THIN;
         }
     }
 

@@ -13,10 +13,10 @@ final class ChordSuffix extends Other
 
     private final Pdk fx;
 
-    private static final short FLAT = 128;
-    private static final short SHARP = 64;
+    static final short FLAT = 128;
+    static final short SHARP = 64;
     // Harmony.createSuffix writes a '^' as this symbol, in font 0.
-    private static final int TRIANGLE = 177;
+    static final int TRIANGLE = 177;
 
 
     ChordSuffix(Pdk pfx, Version version)

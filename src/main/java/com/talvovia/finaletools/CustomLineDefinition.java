@@ -523,8 +523,8 @@ final class CustomLineDefinition extends OtherNoInci {
       if (space.length() > 0)
         try { offNum = Double.parseDouble(space); }
         catch (NumberFormatException nfe) { offNum=0.; }
-      short dashOn = (short)Math.round(onNum * 2.4 * 64.);
-      short dashOff = (short)Math.round(offNum * 2.4 * 64.);
+      short dashOn = (short)Math.round(onNum * Position.defaultEvpuFactor * 64.);
+      short dashOff = (short)Math.round(offNum * Position.defaultEvpuFactor * 64.);
       boolean didOne = false;
       if (dashOn > 0) { setDashOn(dashOn); didOne = true; }
       if (dashOff > 0) { setDashOff(dashOff); didOne = true; }
@@ -622,8 +622,8 @@ final class CustomLineDefinition extends OtherNoInci {
       if (lineType == LineType.DASHED) {
         DomTools.addDashFormatting(
           element,
-          getDashOn() / 64. / 2.4,
-          getDashOff() / 64. / 2.4
+          getDashOn() / 64. / Position.defaultEvpuFactor,
+          getDashOff() / 64. / Position.defaultEvpuFactor
         );
       }
     } catch (Exception e) {

@@ -1671,7 +1671,7 @@ public final class DomTools {
 			if (element == null) return;
 			if (Math.abs(evpus) >= minimumThreshold)
 				element.setAttribute(attribute, Long.toString(Math
-						.round(evpus / 2.4)));
+						.round(evpus / Position.defaultEvpuFactor)));
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, strings[69]);
 		}

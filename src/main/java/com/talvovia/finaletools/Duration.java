@@ -270,7 +270,7 @@ final class Duration
     {
         if (units == 0)
             return 0;
-        int edus = (int)Math.round((length * 1024) / (double)units);
+        int edus = (int)Math.round((length * Type.QUARTER) / (double)units);
         if (time == null)
             return edus;
         else
@@ -281,7 +281,7 @@ final class Duration
             if (numbeats > 0 && beattype > 0) 
             {
                 double fraction = (length * numbeats) / (double)beattype;
-                edus = (int)Math.round((fraction * 1024) / (double)units);
+                edus = (int)Math.round((fraction * Type.QUARTER) / (double)units);
             }
             return edus;
         }

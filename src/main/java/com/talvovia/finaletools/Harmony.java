@@ -805,7 +805,7 @@ final class Harmony {
 					}
 				} else if (code_point == '^') {
 					special = true;
-					first_char = 177;
+					first_char = ChordSuffix.TRIANGLE;
 					if (old_style)
 						nmper = (short)first_char;
 				} else if (code_point == '-') {
@@ -833,9 +833,9 @@ final class Harmony {
 				suffix.setEfx(chordFont.getEfx());
 				short flag = 0;
 				if (next_is_b)
-					flag = 128;    // flat
+					flag = ChordSuffix.FLAT;
 				else if (next_is_s)
-					flag = 64; // sharp
+					flag = ChordSuffix.SHARP;
 				suffix.setFlag(flag);
 				// A 'b' or '#' that is not the last character creates no entry of its own. It
 				// marks the next character with flag 128 (flat) or 64 (sharp). For "b9", i=0 only

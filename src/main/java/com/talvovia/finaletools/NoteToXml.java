@@ -11,7 +11,7 @@ final class NoteToXml
 // model is not rebuilt: an entry that is not a rest is an unpitched note.
 {
     // the divisions of a quarter note: as many as its EDUs, so that a duration in divisions is one in EDUs
-    static final int DIVISIONS = 1024;
+    static final int DIVISIONS = Duration.Type.QUARTER;
     private static final int VOICE = 1;
     // a part holds one staff of the document
     private static final int STAFF = 1;

@@ -49,11 +49,11 @@ final class Notehead
 
 	static public int getNormalNotehead(int shape)
 	{
-		if (shape < 2048)
+		if (shape < Duration.Type.HALF)
 			return Normal.CLOSED;
-		else if (shape < 4096)
+		else if (shape < Duration.Type.WHOLE)
 			return Normal.HALF;
-		else if (shape < 8192)
+		else if (shape < Duration.Type.BREVE)
 			return Normal.WHOLE;
 		else
 			return Normal.DWHOLE;		
@@ -72,7 +72,7 @@ final class Notehead
 			String parenthesesS = noteheadE.getAttribute(strs[1]);
 			
 			// shapes below the half-note range are filled unless the attribute says otherwise
-			boolean filled = shape < 2048;
+			boolean filled = shape < Duration.Type.HALF;
 			
 			if (filledS.length() > 0)
 			{
@@ -133,7 +133,7 @@ final class Notehead
 			
 			FinaleFont font = FinaleFont.findFont(fin, smufl, false, true);
 
-	        return font.getNotehead(fontS, shape < 2048);
+	        return font.getNotehead(fontS, shape < Duration.Type.HALF);
 		}
 		catch (Exception e)
 		{
@@ -162,9 +162,9 @@ final class Notehead
 			
 			if (fontS.equals(strs[3]) && hideNotes == false)
 			{
-				if (filled.equals(strs[9]) && shortDisplayShape >= 2048)
+				if (filled.equals(strs[9]) && shortDisplayShape >= Duration.Type.HALF)
 					fontS = "";
-				else if (filled.equals(strs[7]) && shortDisplayShape < 2048)
+				else if (filled.equals(strs[7]) && shortDisplayShape < Duration.Type.HALF)
 					fontS = "";
 			}
 			

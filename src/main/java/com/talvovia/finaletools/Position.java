@@ -122,9 +122,9 @@ final class Position {
 			double dposadd = (double)zeroPtX;
 			if (edu != 0)
 				dposadd += Duration.getEdus(edu, efix);
-			dposadd += 10 * (xOffset + xPos); // xml virtual units
+			dposadd += EDU_FACTOR * (xOffset + xPos); // xml virtual units
 			if (dposadd < 0.0)
-				dposadd *= (evpuFactor / 10); // for negative values, we want to round "left"
+				dposadd *= (evpuFactor / EDU_FACTOR); // for negative values, we want to round "left"
 			return dposadd;	
 		
 		} catch (Exception e) {

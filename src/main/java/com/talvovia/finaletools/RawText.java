@@ -1170,38 +1170,38 @@ final class RawText
 			String text = rawText.toString();
 			switch(fileInfoID)
 			{
-			case 1:
+			case FileInfoID.TITLE:
 				titleEncoding = rawText.encoding;
 				if(!flag)
 					return text;
 				// falls through
-			case 3:
+			case FileInfoID.COPYRIGHT:
 				copyrightEncoding = rawText.encoding;
 				if(!flag)
 					return text;
 				// falls through
-			case 2:
+			case FileInfoID.COMPOSER:
 				composerEncoding = rawText.encoding;
 				if(!flag)
 					return text;
 				// falls through
-			case 4:
+			case FileInfoID.DESCRIPTION:
 				descriptionEncoding = rawText.encoding;
 				if(!flag)
 					return text;
 				// falls through
-			case 5:
+			case FileInfoID.LYRICIST:
 				lyricistEncoding = rawText.encoding;
 				if(!flag)
 					return text;
 				// falls through
-			case 6:
+			case FileInfoID.ARRANGER:
 				arrangerEncoding = rawText.encoding;
 				if(!flag)
 					return text;
 				subtitleEncoding = rawText.encoding;
 				return text;
-			case 7:
+			case FileInfoID.SUBTITLE:
 				subtitleEncoding = rawText.encoding;
 				return text;
 			default:

@@ -561,17 +561,17 @@ class SmartShape extends Other {
                 else
                     el = doc.createElement(name);
                 switch (line2.getLineType()) {
-                    case 0:
+                    case CustomLineDefinition.LineType.SOLID:
                         if (this.shapeType != Preset.BEND_CURVE)
                             el.setAttribute(strings[24], strings[16]);
                         return el;
-                    case 1:
+                    case CustomLineDefinition.LineType.DASHED:
                         el.setAttribute(strings[24], strings[11]);
                         if (forceEmpty || converter.getSaveVersion() < 30 && !converter.isSaveAsOsf())
                             return el;
                         line2.addDashFormatting(el);
                         return el;
-                    case 2:
+                    case CustomLineDefinition.LineType.CHARACTER:
                         switch (line2.getLineChar()) {
                             case (int) ' ': // blank line character -- decided by the line text below
                                 break;
