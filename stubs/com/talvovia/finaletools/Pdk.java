@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -888,7 +889,7 @@ public class Pdk
             }
             return String.valueOf(value);
         }
-        catch (java.io.UnsupportedEncodingException e)
+        catch (UnsupportedEncodingException e)
         {
             throw new IllegalStateException(e);
         }
@@ -947,7 +948,7 @@ public class Pdk
                 return Float.valueOf(text);
             return Double.valueOf(text);
         }
-        catch (java.io.UnsupportedEncodingException e)
+        catch (UnsupportedEncodingException e)
         {
             throw new IllegalStateException(e);
         }

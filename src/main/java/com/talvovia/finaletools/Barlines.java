@@ -344,7 +344,7 @@ final class Barlines {
                     return 0;
                 } else {
                     if (checkForVolta && type.equals(S[19])) {
-                        return (short) (measNo);
+                        return measNo;
                     }
                 }
             }

@@ -109,7 +109,7 @@ final class CustomLineDefinition extends OtherNoInci {
 
   int getBaselineShiftEms() {
     if (version.GE(Version.FIN_2012)) return baselineShiftEms;
-    else return (int)(
+    else return (
       ((((int)baselineAdjustHi) << 16) & 0xFFFF0000)
       | ((((int)baselineAdjustLo)) & 0xFFFF)
     );
@@ -120,10 +120,10 @@ final class CustomLineDefinition extends OtherNoInci {
       this.baselineShiftEms = value;
     } else {
       this.baselineAdjustHi = (short)(
-        (int)(value & 0xFFFF0000) >> 16
+        (value & 0xFFFF0000) >> 16
       );
       this.baselineAdjustLo = (short)(
-        (int)(value & 0xFFFF)
+        (value & 0xFFFF)
       );
     }
   }
@@ -217,7 +217,7 @@ final class CustomLineDefinition extends OtherNoInci {
 
   int getEndPointData() {
     if (version.GE(Version.FIN_2012)) return endPointData;
-    else return (int)(
+    else return (
         ((((int)endArrowDataHi) << 16) & 0xFFFF0000)
         | ((((int)endArrowDataLo)) & 0xFFFF)
     );
@@ -228,11 +228,11 @@ final class CustomLineDefinition extends OtherNoInci {
       this.endPointData = value;
     } else {
       this.endArrowDataHi = (short)(
-        (int)(value & 0xFFFF0000)
+        (value & 0xFFFF0000)
         >> 16
       );
       this.endArrowDataLo = (short)(
-        (int)(value & 0xFFFF)
+        (value & 0xFFFF)
       );
     }
   }
@@ -390,7 +390,7 @@ final class CustomLineDefinition extends OtherNoInci {
     if (version.GE(Version.FIN_2012)) {
       this.lineWidth = width;
     } else {
-      this.lineTypeInfo = (short) width;
+      this.lineTypeInfo = width;
     }
   }
 
@@ -429,7 +429,7 @@ final class CustomLineDefinition extends OtherNoInci {
 
   int getStartPointData() {
     if (version.GE(Version.FIN_2012)) return startPointData;
-    else return (int)(
+    else return (
         ((((int)startArrowDataHi) << 16) & 0xFFFF0000)
         | ((((int)startArrowDataLo)) & 0xFFFF)
     );
@@ -439,11 +439,11 @@ final class CustomLineDefinition extends OtherNoInci {
       this.startPointData = value;
     } else {
       this.startArrowDataHi = (short)(
-        (int)(value & 0xFFFF0000)
+        (value & 0xFFFF0000)
         >> 16
       );
       this.startArrowDataLo = (short)(
-        (int)(value & 0xFFFF)
+        (value & 0xFFFF)
       );
     }
   }
@@ -535,14 +535,11 @@ final class CustomLineDefinition extends OtherNoInci {
   }
 
   private boolean fillTrill(
-    String startingText,
-    String endingText,
+    String abbrTextL,
+    String abbrTextR,
     FinaleFromXml importer
   ) {
     try {
-      String abbrTextL = startingText;
-      String abbrTextR = endingText;
-
       boolean noErrors = true;
       int testSym;
 
@@ -600,7 +597,7 @@ final class CustomLineDefinition extends OtherNoInci {
         lineType = LineType.CHARACTER; // char
         setLineChar((int)'~');
         setSize(font.getSize());
-        leftStartTextID = (short)text.getRawTextNumber();
+        leftStartTextID = text.getRawTextNumber();
         setLineAdjustStartHoriz(true);
         setHorizontal(true);
         setBaselineShiftEms(-88);
@@ -975,7 +972,7 @@ final class CustomLineDefinition extends OtherNoInci {
 
           noErrors = text.create((short)-1);
           if (noErrors) {
-            customLine.leftStartTextID = (short)text.getRawTextNumber();
+            customLine.leftStartTextID = text.getRawTextNumber();
             customLine.leftStartTextVert = -4;
             customLine.lineAdjustStartHoriz = 0x0006;
             customLine.setLineAdjustStartHoriz(true);
@@ -1089,7 +1086,7 @@ final class CustomLineDefinition extends OtherNoInci {
               text.setText(text_font.carets() + left);
               noErrors = text.create((short)-1);
               if (noErrors) {
-                  customLine.centerFullTextID = (short)text.getRawTextNumber();
+                  customLine.centerFullTextID = text.getRawTextNumber();
                   customLine.centerFullTextVert = 12;
               }
           }
@@ -1110,15 +1107,13 @@ final class CustomLineDefinition extends OtherNoInci {
 
   private boolean fillBracket(
     String whichBoth,
-    String openHook,
-    String closeHook,
+    String strOpenEnd,
+    String strClosedEnd,
     String shortForm,
     FinaleFromXml importer
   ) {
     try {
       String strBothEnds = whichBoth;
-      String strOpenEnd = openHook;
-      String strClosedEnd = closeHook;
       String strDash = "";
       String strSpace = "";
       boolean noErrors = true;
@@ -1165,7 +1160,7 @@ final class CustomLineDefinition extends OtherNoInci {
           text.setText(importer.getTextFont().carets() + "|");
           noErrors = text.create((short)-1);
           if (noErrors) {
-            leftStartTextID = (short)text.getRawTextNumber();
+            leftStartTextID = text.getRawTextNumber();
             importer.setBothBracketTextID(leftStartTextID);
           }
         }
@@ -1207,7 +1202,7 @@ final class CustomLineDefinition extends OtherNoInci {
           if (noErrors) {
             noErrors = text.create((short)-1);
             if (noErrors) {
-              rightEndTextID = (short)text.getRawTextNumber();
+              rightEndTextID = text.getRawTextNumber();
               importer.setBothBracketTextID(rightEndTextID);
             }
           }
@@ -1241,7 +1236,7 @@ final class CustomLineDefinition extends OtherNoInci {
         if (noErrors) {
           noErrors = text.create((short)-1);
           if (noErrors) {
-            leftStartTextID = (short)text.getRawTextNumber();
+            leftStartTextID = text.getRawTextNumber();
             leftStartTextVert = -4;
             lineAdjustStartHoriz = 0x0006;
             setLineAdjustStartHoriz(true);

@@ -404,7 +404,7 @@ public final class DomTools {
 	}
 
 	static double getDoubleText(Node theNode) {
-		return getDoubleText(theNode, (double) 0);
+		return getDoubleText(theNode, 0.0);
 	}
 
 	static boolean isDouble(Node theNode) {
@@ -445,7 +445,7 @@ public final class DomTools {
 
 	static double getDoubleAttribute(Element theElement,
 			String theAttributeName) {
-		return getDoubleAttribute(theElement, theAttributeName, (double) 0);
+		return getDoubleAttribute(theElement, theAttributeName, 0.0);
 	}
 
 	static int getIntAttribute(Element theElement, String theAttributeName, int defaultInt) {
@@ -616,7 +616,7 @@ public final class DomTools {
 			} else {
 				Element[] elementsArray = new Element[counter];
 				for (int i = 0; i < counter; i++) {
-					elementsArray[i] = (Element) childList.get(i);
+					elementsArray[i] = childList.get(i);
 					if (Version.z) break;
 				}
 				return elementsArray;
@@ -954,7 +954,7 @@ public final class DomTools {
 			}
 			Element[] returnArray = new Element[count];
 			for (int i = 0; i < count; i++) {
-				returnArray[i] = (Element) al.get(i);
+				returnArray[i] = al.get(i);
 				if (Version.z) break;
 			}
 			return returnArray;
@@ -1007,21 +1007,21 @@ public final class DomTools {
 
 	static void addNotations(Element root, Element source) {
 		try {
-			Element notationsRoot = DomTools.getFirstOfAll(root, strings[124]);
+			Element notationsRoot = getFirstOfAll(root, strings[124]);
 			if (notationsRoot != null) {
-				if ((DomTools.getFirstOfAll(notationsRoot, strings[64]) != null)
-						|| (DomTools.getFirstOfAll(notationsRoot, strings[66]) != null)) {
+				if ((getFirstOfAll(notationsRoot, strings[64]) != null)
+						|| (getFirstOfAll(notationsRoot, strings[66]) != null)) {
 					notationsRoot = null;
 				} else {
-					if ((DomTools.getFirstOfAll(source, strings[64]) != null)
-							|| (DomTools.getFirstOfAll(source, strings[66]) != null)) {
+					if ((getFirstOfAll(source, strings[64]) != null)
+							|| (getFirstOfAll(source, strings[66]) != null)) {
 						notationsRoot = null;
 					}
 				}
 			}
 
 			if (notationsRoot == null) {
-				root.insertBefore(source, DomTools.getFirstOfAll(root, strings[128]));
+				root.insertBefore(source, getFirstOfAll(root, strings[128]));
 				if (!Version.z) return;
 			}
 
@@ -1443,7 +1443,7 @@ public final class DomTools {
 				NodeList dtsChildNodes = dtsElement.getChildNodes();
 				int dtsChildLength = dtsChildNodes.getLength();
 				for (int j = 0; j < dtsChildLength; j++) {
-					Node myNode = (Node) dtsChildNodes.item(j);
+					Node myNode = dtsChildNodes.item(j);
 					// Allow comments, new lines, etc. as first sub elements
 					if (myNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element myElement = (Element) myNode;
@@ -1496,7 +1496,7 @@ public final class DomTools {
 				NodeList dtsChildNodes = dtsElement.getChildNodes();
 				int dtsChildLength = dtsChildNodes.getLength();
 				for (int j = 0; j < dtsChildLength; j++) {
-					Node myNode = (Node) dtsChildNodes.item(j);
+					Node myNode = dtsChildNodes.item(j);
 					if (myNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element myElement = (Element) myNode;
 						myElement.setAttribute(attrString, Integer.toString(defX));
@@ -1524,7 +1524,7 @@ public final class DomTools {
 					NodeList dtsChildNodes = dtsElement.getChildNodes();
 					int dtsChildLength = dtsChildNodes.getLength();
 					for (int j = 0; j < dtsChildLength; j++) {
-						Node myNode = (Node) dtsChildNodes.item(j);
+						Node myNode = dtsChildNodes.item(j);
 						if (myNode.getNodeType() == Node.ELEMENT_NODE) {
 							Element myElement = (Element) myNode;
 							if (!myElement.hasAttribute(strings[51])) {
@@ -1558,7 +1558,7 @@ public final class DomTools {
 				NodeList dtsChildNodes = dtsElement.getChildNodes();
 				int dtsChildLength = dtsChildNodes.getLength();
 				for (int j = 0; j < dtsChildLength; j++) {
-					Node myNode = (Node) dtsChildNodes.item(j);
+					Node myNode = dtsChildNodes.item(j);
 					if (myNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element myNodeChild = (Element) myNode;
 						String tagName = myNodeChild.getTagName();
@@ -1606,7 +1606,7 @@ public final class DomTools {
 				NodeList dtsChildNodes = dtsElement.getChildNodes();
 				int dtsChildLength = dtsChildNodes.getLength();
 				for (int j = 0; j < dtsChildLength; j++) {
-					Node myNode = (Node) dtsChildNodes.item(j);
+					Node myNode = dtsChildNodes.item(j);
 					if (myNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element myNodeChild = (Element) myNode;
 						if (myNodeChild.getTagName().equals(strings[9])) {
@@ -1642,7 +1642,7 @@ public final class DomTools {
 				NodeList dtsChildNodes = dtsElement.getChildNodes();
 				int dtsChildLength = dtsChildNodes.getLength();
 				for (int j = 0; j < dtsChildLength; j++) {
-					Node myNode = (Node) dtsChildNodes.item(j);
+					Node myNode = dtsChildNodes.item(j);
 					if (myNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element myNodeChild = (Element) myNode;
 						String tagName = myNodeChild.getTagName();

@@ -137,7 +137,7 @@ abstract class DrumStaffData extends OtherNoInci
 				short value = 1;
 				for (int j=0; j<16; ++i, ++j)
 				{
-					playMap[i] = ((rawPlayMap[ii] & value) != 0);;
+					playMap[i] = ((rawPlayMap[ii] & value) != 0);
 					value <<= 1;
 					if (z) break;
 				}

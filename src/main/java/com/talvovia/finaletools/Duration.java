@@ -212,8 +212,7 @@ final class Duration
 
     public int getBeams() 
     {
-        String t = type;
-        return beamsTypeMap.get(t);
+        return beamsTypeMap.get(type);
     }
 
     public int getDots() 
@@ -289,7 +288,7 @@ final class Duration
     
     public static int getEdus(int length, int denom)
     {
-        return getEdus(length, denom, (Element)null);
+        return getEdus(length, denom, null);
     }
     
     public static int symbolicEdus(String type, int dots)

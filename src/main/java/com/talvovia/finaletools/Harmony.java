@@ -226,8 +226,7 @@ final class Harmony {
 	private String checkSuffixName() {
 		boolean flag = Version.z;
 		try {
-			String origSuffixName = suffixName;
-			String s = whitespacePattern.matcher(origSuffixName).replaceAll("");
+			String s = whitespacePattern.matcher(suffixName).replaceAll("");
 			String origS = s;
 			// Missing characters read as 0, which matches none of the letters below, so a suffix
 			// that is empty or one or two code points long needs no special case.
@@ -478,8 +477,7 @@ final class Harmony {
 		// Font attributes are written only when the chord font differs from the word font, so
 		// matching fonts add nothing.
 		if (!chordFontMatchesWordFont) {
-			double segRelScale = Position.getPageAndSystemScalingFactor();
-			layout.getWordFont().addFontAttributes(elem, segRelScale, chordFont);
+			layout.getWordFont().addFontAttributes(elem, Position.getPageAndSystemScalingFactor(), chordFont);
 		}
 	}
 
@@ -655,11 +653,11 @@ final class Harmony {
 	 * Builds the chord suffix text from the kind and degree children. Returns "" when the list or
 	 * its kind child is null, and any failure is rethrown wrapped in DoletRuntimeException.
 	 */
-	public static String computeSuffixString(org.w3c.dom.Element degreelist) {
+	public static String computeSuffixString(Element degreelist) {
 		try {
 			if (degreelist == null)
 				return "";
-			org.w3c.dom.Element kind = DomTools.getFirstChild(degreelist, strings[5]);
+			Element kind = DomTools.getFirstChild(degreelist, strings[5]);
 			if (kind == null)
 				return "";
 
@@ -698,7 +696,7 @@ final class Harmony {
 			if (ndegrees > 0) {
 				Degree[] degree = new Degree[ndegrees];
 				for (int i=0; i<ndegrees; ++i) {
-					degree[i] = new Degree((org.w3c.dom.Element)degrees.item(i));
+					degree[i] = new Degree((Element)degrees.item(i));
 					if (degree[i].isPrintObject())
 						degreeStrings.append(degree[i].toSuffixString());
 				}
@@ -732,7 +730,7 @@ final class Harmony {
 	 * Writes one suffix entry per character of the computed string, chained under the first
 	 * entry's cmper. Returns that cmper, or -1 if no entry was created.
 	 */
-	public static short createSuffix(Pdk d, org.w3c.dom.Element degreelist,
+	public static short createSuffix(Pdk d, Element degreelist,
 		Version fin_version) {
 		try {
 			String stext = computeSuffixString(degreelist);

@@ -388,10 +388,8 @@ final class InputText
             if (input == null) return 0;
 
             final String tagName = input.getTagName();
-            String text = "";
             if (tagName.equals(strings[8])) {
-                text = DomTools.getText(input);
-                return (short) wordsToCategoryID.get(text);
+                return (short) wordsToCategoryID.get(DomTools.getText(input));
             }
 
             return (short) tagToCategoryID.get(tagName);
@@ -418,7 +416,6 @@ final class InputText
             final int firstIndex = thisNodeIndex;
             int i = thisNodeIndex;
             String prevTagName = "";
-            int charsToSkip = 0;
 
             boolean firstNode = true;
             while (i < nodeListLength) {
@@ -460,7 +457,6 @@ final class InputText
                     short fontSizeHere = fontSize;
                     short fontEfxHere = fontEfx;
                     short fontNumberHere = fontNumber;
-                    int unicode = 0;
                     String enclosureHere = strings[42];
                     boolean newEnclosureHere = false;
                     final String fontName = FontInfo.newFontName(child.getAttribute(strings[7]),false);
@@ -1162,7 +1158,6 @@ final class InputText
     {
         try {
         	
-            String name = "";
             final StringBuffer nameBuffer = new StringBuffer("");
             if (parentElement == null) return "";
             final String parentElementName = parentElement.getTagName();

@@ -833,9 +833,7 @@ final class MusicChar
 				return null;
 			}
 			
-			final Element beatUnit = DomTools.createTextElement(dom, strings[101], displayName);
-			
-			return beatUnit;
+			return DomTools.createTextElement(dom, strings[101], displayName);
 		}
 		catch(Exception e)
 		{	throw	new DoletRuntimeException(e,strings[102]);	}

@@ -145,8 +145,6 @@ final class Notehead
 	{
 		try
 		{
-			String typeS = "";
-			String fillS = "";
 			boolean parentheses = false;
 			
 			FinaleFont font = FinaleFont.findFont(fin, smufl, false, true);
@@ -225,7 +223,7 @@ final class Notehead
 		}
 		catch (Exception e)
 		{
-			throw new DoletRuntimeException(e, Notehead.strs[15]);
+			throw new DoletRuntimeException(e, strs[15]);
 		}
 	}
 

@@ -477,14 +477,12 @@ final class Position {
 			if (eltEndPt == null)
 				return 0;
 			adjustedX = noteEdu;
-			double ptZero = 0;
-			double roundingValue = 0;
 			if (edus != 0)
 				adjustedX += Duration.getEdus(edus, noteDivisor);
-			adjustedX += ptZero + (DomTools.getDoubleAttribute(eltEndPt, strings[12]) + DomTools.getDoubleAttribute(eltEndPt, strings[13]))
+			adjustedX += (DomTools.getDoubleAttribute(eltEndPt, strings[12]) + DomTools.getDoubleAttribute(eltEndPt, strings[13]))
 				* EDU_FACTOR;
 			
-			int posadd = (int)Math.round(adjustedX + roundingValue);
+			int posadd = (int)Math.round(adjustedX);
 			if (posadd >= 0)
 				return posadd;
 			// negative offsets are converted with the evpu factor
@@ -556,12 +554,10 @@ final class Position {
 			if (eltEndPt == null)
 				return 0;
 			adjustedX = noteEdu;
-			double ptZero = 0;
-			double roundingValue = 0;
 			if (edus != 0) {
 				adjustedX += Duration.getEdus(edus, noteDivisor) / 10D;
 			}
-			adjustedX += ptZero + (DomTools.getDoubleAttribute(eltEndPt, strings[12]) + DomTools.getDoubleAttribute(eltEndPt, strings[13]));
+			adjustedX += DomTools.getDoubleAttribute(eltEndPt, strings[12]) + DomTools.getDoubleAttribute(eltEndPt, strings[13]);
 			adjustedX *= evpuFactor;
 			return roundToShort(adjustedX);
 			
