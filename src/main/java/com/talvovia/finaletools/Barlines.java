@@ -251,38 +251,38 @@ final class Barlines {
                 return null;
             }
             Element clonedLeft = (Element) left.cloneNode(true);
-            Element clonedBarline = DomTools.getFirstChildWithAttr(clonedLeft, S[18], S[22], S[19]);
-            if (clonedBarline == null) {
+            Element clonedEnding = DomTools.getFirstChildWithAttr(clonedLeft, S[18], S[22], S[19]);
+            if (clonedEnding == null) {
                 return clonedLeft;
             }
             boolean forced = false;
             boolean clearNotRemove = false;
             if (leftStaffList) {
                 if (leftForced.contains(instNo)) {
-                    clonedBarline.setAttribute(S[27], S[10]);
+                    clonedEnding.setAttribute(S[27], S[10]);
                     if (!Version.z) {
                         forced = true;
                     }
                 }
                 if (!forced) {
                     if (!leftRegular.contains(instNo)) {
-                        clonedBarline.setAttribute(S[27], S[28]);
+                        clonedEnding.setAttribute(S[27], S[28]);
                         clearNotRemove = true;
                     }
                 }
             }
             if (clearNotRemove) {
-                clonedBarline.removeAttribute(S[31]);
-                clonedBarline.removeAttribute(S[29]);
-                clonedBarline.removeAttribute(S[32]);
-                clonedBarline.removeAttribute(S[33]);
+                clonedEnding.removeAttribute(S[31]);
+                clonedEnding.removeAttribute(S[29]);
+                clonedEnding.removeAttribute(S[32]);
+                clonedEnding.removeAttribute(S[33]);
                 return clonedLeft;
             }
             if (hasEndingDefaultY(instNo)) {
-                DomTools.addDefaultY(clonedBarline, getEndingDefaultY(instNo));
+                DomTools.addDefaultY(clonedEnding, getEndingDefaultY(instNo));
             }
             if (hasStartEndLength(instNo)) {
-                DomTools.addEndLength(clonedBarline, getStartEndLength(instNo));
+                DomTools.addEndLength(clonedEnding, getStartEndLength(instNo));
             }
             return clonedLeft;
         } catch (Exception ex) {
@@ -408,9 +408,9 @@ final class Barlines {
             element = DomTools.getFirstChildWithAttr(measure, S[0], S[2], S[20]);
             if (element != null) {
                 // forward repeat
-                Element barContent = DomTools.getFirstChild(element, S[13]);
-                if (barContent != null) {
-                    if (barContent.getAttribute(S[15]).equals(S[4])) {
+                Element repeatElement = DomTools.getFirstChild(element, S[13]);
+                if (repeatElement != null) {
+                    if (repeatElement.getAttribute(S[15]).equals(S[4])) {
                         repeatNeeded = true;
                         spec.setForRepBar(true);
                         if (version.LT(Version.FIN_2K5)) {
@@ -421,18 +421,18 @@ final class Barlines {
                         } else {
                             backRepeatTarget = 0;
                         }
-                        Element text = DomTools.getFirstChild(element, S[23]);
-                        if (text == null) {
+                        Element barStyleElement = DomTools.getFirstChild(element, S[23]);
+                        if (barStyleElement == null) {
                             forwardRepeatPoll.addVote(S[7]);
                             if (Version.z) {
-                                forwardRepeatPoll.addVote(DomTools.getText(text).trim());
+                                forwardRepeatPoll.addVote(DomTools.getText(barStyleElement).trim());
                             }
                         } else {
-                            forwardRepeatPoll.addVote(DomTools.getText(text).trim());
+                            forwardRepeatPoll.addVote(DomTools.getText(barStyleElement).trim());
                         }
                     }
-                    if (barContent.hasAttribute(S[24])) {
-                        wingPoll.addVote(wingXmlToFinale.get(barContent.getAttribute(S[24])));
+                    if (repeatElement.hasAttribute(S[24])) {
+                        wingPoll.addVote(wingXmlToFinale.get(repeatElement.getAttribute(S[24])));
                         if (Version.z) {
                             wingPoll.addVote(WingStyles.NONE);
                         }
@@ -451,7 +451,7 @@ final class Barlines {
                         short passCount = 0;
                         short passNumbers[] = new short[256];
                         String[] passNumbersText = endingNumbers.split(S[6]);
-                        StringBuffer debugText = new StringBuffer();
+                        StringBuffer passListText = new StringBuffer();
                         for (String passNumberText : passNumbersText) {
                             if (passNumberText.length() != 0) {
                                 short passNo = 0;
@@ -465,16 +465,16 @@ final class Barlines {
                                     passNumbers[passCount] = passNo;
                                     passCount++;
                                     if (passCount > 1) {
-                                        debugText.append(S[9]);
+                                        passListText.append(S[9]);
                                     }
-                                    debugText.append(passNumberText);
+                                    passListText.append(passNumberText);
                                 }
                             }
                             if (Version.z) {
                                 break;
                             }
                         }
-                        debugText.append('.');
+                        passListText.append('.');
 
                         spec.setBarEnding(true);
 
@@ -515,7 +515,7 @@ final class Barlines {
                         if (endingRepeat.create(measNo)) {
                             repeats.addEndingData(measNo, true);
                         }
-                        if (!endingText.equals(debugText.toString())) {
+                        if (!endingText.equals(passListText.toString())) {
                             EndingRepeatText endingRepeatText = new EndingRepeatText(fx, version);
                             endingRepeatText.setText(endingText);
                             endingRepeatText.create(measNo);
@@ -527,43 +527,43 @@ final class Barlines {
 
             element = DomTools.getFirstChildWithAttr(measure, S[0], S[2], S[1]);
             rightBarStyle = "";
-            short wingStatus = 0;
+            short repeatTimes = 0;
             boolean fwdRepeat = false;
             if (element != null) {
-                Element barContent = DomTools.getFirstChild(element, S[13]);
-                Element text = DomTools.getFirstChild(element, S[23]);
-                if (barContent != null) {
-                    if (barContent.getAttribute(S[15]).equals(S[8])) {
+                Element repeatElement = DomTools.getFirstChild(element, S[13]);
+                Element barStyleElement = DomTools.getFirstChild(element, S[23]);
+                if (repeatElement != null) {
+                    if (repeatElement.getAttribute(S[15]).equals(S[8])) {
                         // back repeat
                         spec.setBackRepBar(true);
                         repeatNeeded = true;
                         rightBarStyle = S[21];
-                        if (text == null) {
+                        if (barStyleElement == null) {
                             backRepeatPoll.addVote(S[7]);
                             if (Version.z) {
-                                backRepeatPoll.addVote(DomTools.getText(text).trim());
+                                backRepeatPoll.addVote(DomTools.getText(barStyleElement).trim());
                             }
                         } else {
-                            backRepeatPoll.addVote(DomTools.getText(text).trim());
+                            backRepeatPoll.addVote(DomTools.getText(barStyleElement).trim());
                         }
                     } else {
                         if (version.LT(Version.FIN_2K5)) {
                             fwdRepeat = true;
                         }
                     }
-                    if (barContent.hasAttribute(S[24])) {
-                        wingPoll.addVote(wingXmlToFinale.get(barContent.getAttribute(S[24])));
+                    if (repeatElement.hasAttribute(S[24])) {
+                        wingPoll.addVote(wingXmlToFinale.get(repeatElement.getAttribute(S[24])));
                         if (Version.z) {
                             wingPoll.addVote(WingStyles.NONE);
                         }
                     } else {
                         wingPoll.addVote(WingStyles.NONE);
                     }
-                    wingStatus = DomTools.getShortAttribute(barContent, S[17]);
+                    repeatTimes = DomTools.getShortAttribute(repeatElement, S[17]);
                 }
                 if (!spec.isBackRepBar()) {
-                    if (text != null) {
-                        rightBarStyle = DomTools.getText(text);
+                    if (barStyleElement != null) {
+                        rightBarStyle = DomTools.getText(barStyleElement);
                         spec.setXmlBarline(rightBarStyle);
                         boolean breakRest = false;
                         if (rightBarStyle.equals(S[5])) {
@@ -605,7 +605,7 @@ final class Barlines {
                 }
 
                 if (spec.isBackRepBar()) {
-                    backwardRepeat.setActuate((short) (wingStatus > 2 ? wingStatus : 2));
+                    backwardRepeat.setActuate((short) (repeatTimes > 2 ? repeatTimes : 2));
                     backwardRepeat.setRepUntilAct(true);
                     backwardRepeat.create(measNo);
                 }
@@ -627,7 +627,7 @@ final class Barlines {
 
             short measNo = spec.getCmper();
 
-            StringBuffer debugText = new StringBuffer("");
+            StringBuffer endingNumbers = new StringBuffer("");
             String nativeRightBarStyle = spec.getXmlBarline();
             rightBarWidth = computeRightBarWidth(spec);
 
@@ -696,15 +696,15 @@ final class Barlines {
 
                 if (hasEndingRepeat) {
                     for (int i = 0, len = endingRepeat.getNumTotalPasses(); i < len; i++) {
-                        debugText.append(endingRepeat.getMultiTotalPasses(i));
+                        endingNumbers.append(endingRepeat.getMultiTotalPasses(i));
                         if (i < len - 1) {
-                            debugText.append(S[9]);
+                            endingNumbers.append(S[9]);
                         }
                         if (Version.z) {
                             break;
                         }
                     }
-                    endingText = debugText.toString();
+                    endingText = endingNumbers.toString();
 
                     initLeft(document);
 

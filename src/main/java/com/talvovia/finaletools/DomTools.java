@@ -594,9 +594,9 @@ public final class DomTools {
 		}
 	}
 
-	static Element[] getChildren(Element param, String tagName) {
+	static Element[] getChildren(Element parent, String tagName) {
 		try {
-			NodeList nodeList = param.getChildNodes();
+			NodeList nodeList = parent.getChildNodes();
 			int length = nodeList.getLength();
 			ArrayList<Element> childList = new ArrayList<Element>();
 			int counter = 0;
@@ -626,9 +626,9 @@ public final class DomTools {
 		}
 	}
 
-	static Element getFirstChild(Element param) {
+	static Element getFirstChild(Element parent) {
 		try {
-			NodeList myNodes = param.getChildNodes();
+			NodeList myNodes = parent.getChildNodes();
 			int length = myNodes.getLength();
 			for (int i = 0; i < length; i++) {
 				Node theNode = myNodes.item(i);
@@ -643,9 +643,9 @@ public final class DomTools {
 		}
 	}
 
-	static Element getLastChild(Element param) {
+	static Element getLastChild(Element parent) {
 		try {
-			NodeList myNodes = param.getChildNodes();
+			NodeList myNodes = parent.getChildNodes();
 			for (int i = myNodes.getLength() - 1; i >= 0; i--) {
 				Node theNode = myNodes.item(i);
 				if (theNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -659,16 +659,16 @@ public final class DomTools {
 		}
 	}
 
-	static Element getFirstChild(Element param, String tagName) {
+	static Element getFirstChild(Element parent, String tagName) {
 		try {
 			if (useXPath) {
 				return null;
 			}
-			NodeList myNodes = param.getElementsByTagName(tagName);
+			NodeList myNodes = parent.getElementsByTagName(tagName);
 			int length = myNodes.getLength();
 			for (int i = 0; i < length; i++) {
 				Element theElement = (Element) myNodes.item(i);
-				if (theElement.getParentNode() == param) {
+				if (theElement.getParentNode() == parent) {
 					return theElement;
 				}
 				if (Version.z) break;
@@ -1274,7 +1274,7 @@ public final class DomTools {
 		}
 	}
 
-	static void insertOffset(Element element, int offset, boolean addAllAttr,
+	static void insertOffset(Element element, int offset, boolean affectsSound,
 			PartToXml partToXml) {
 		try {
 			if (element == null) {
@@ -1284,7 +1284,7 @@ public final class DomTools {
 			Element offsetElement = createTextElement(element
 					.getOwnerDocument(), strings[67], offset);
 
-			if (addAllAttr) {
+			if (affectsSound) {
 				offsetElement.setAttribute(strings[61], strings[63]);
 			}
 
@@ -1318,7 +1318,7 @@ public final class DomTools {
 				partToXml.setAnyOffset(true);
 				if (!Version.z) return;
 			}
-			if (tag.equals(strings[61]) && addAllAttr) {
+			if (tag.equals(strings[61]) && affectsSound) {
 				element.appendChild(offsetElement);
 				partToXml.setAnyOffset(true);
 			}
@@ -1560,22 +1560,22 @@ public final class DomTools {
 				for (int j = 0; j < dtsChildLength; j++) {
 					Node myNode = dtsChildNodes.item(j);
 					if (myNode.getNodeType() == Node.ELEMENT_NODE) {
-						Element myNodeChild = (Element) myNode;
-						String tagName = myNodeChild.getTagName();
+						Element myElement = (Element) myNode;
+						String tagName = myElement.getTagName();
 						if (tagName.equals(strings[9])
 								|| tagName.equals(strings[19])) {
-							String attrValue = myNodeChild
+							String attrValue = myElement
 							.getAttribute(strings[16]);
 							if (!(attrValue.equals(theDirectionHalign))
 									&& !((attrValue.length() == 0) && (theDirectionHalign
 											.equals(strings[18])))) {
-								myNodeChild.setAttribute(strings[20],
+								myElement.setAttribute(strings[20],
 										theDirectionHalign);
 							}
 							return true;
 						} else {
 							if (halignDirections.contains(tagName)){
-								myNodeChild.setAttribute(strings[20], theDirectionHalign);
+								myElement.setAttribute(strings[20], theDirectionHalign);
 								return true;
 							}
 							return false;
@@ -1608,9 +1608,9 @@ public final class DomTools {
 				for (int j = 0; j < dtsChildLength; j++) {
 					Node myNode = dtsChildNodes.item(j);
 					if (myNode.getNodeType() == Node.ELEMENT_NODE) {
-						Element myNodeChild = (Element) myNode;
-						if (myNodeChild.getTagName().equals(strings[9])) {
-							myNodeChild.setAttribute(strings[16],
+						Element myElement = (Element) myNode;
+						if (myElement.getTagName().equals(strings[9])) {
+							myElement.setAttribute(strings[16],
 									theDirectionJustify);
 							return true;
 						} else {
@@ -1644,11 +1644,11 @@ public final class DomTools {
 				for (int j = 0; j < dtsChildLength; j++) {
 					Node myNode = dtsChildNodes.item(j);
 					if (myNode.getNodeType() == Node.ELEMENT_NODE) {
-						Element myNodeChild = (Element) myNode;
-						String tagName = myNodeChild.getTagName();
+						Element myElement = (Element) myNode;
+						String tagName = myElement.getTagName();
 						if (tagName.equals(strings[9])
 								|| tagName.equals(strings[7])) {
-							myNodeChild.setAttribute(strings[8],
+							myElement.setAttribute(strings[8],
 									theDirectionValign);
 							return true;
 						} else {
@@ -1723,16 +1723,16 @@ public final class DomTools {
 
 	private final static NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
 
-	static void addFontSize(Element element, short fontSizeText, short efx, boolean withSysScaling) {
+	static void addFontSize(Element element, short fontSize, short efx, boolean withSysScaling) {
 		try {
 			if (element == null) {
 				return;
 			}
 			if (Efx.isAbsolute(efx)) {
-				element.setAttribute(strings[102], Integer.toString(fontSizeText));
+				element.setAttribute(strings[102], Integer.toString(fontSize));
 				if (!Version.z) return;
 			}
-			double fontSizeDouble = fontSizeText * Position.getPageScalingFactor();
+			double fontSizeDouble = fontSize * Position.getPageScalingFactor();
 			if (withSysScaling)
 				fontSizeDouble *= Position.getSystemScalingFactor();
 			double decimals = fontSizeDouble - (int) fontSizeDouble;
@@ -1750,12 +1750,12 @@ public final class DomTools {
 	}
 
 	static void addDashFormatting(Element theElement,
-			double iconCenterAbs, double iconDistanceAbs) {
+			double dashLength, double spaceLength) {
 		try {
-			if ((iconCenterAbs > 0) && (iconDistanceAbs > 0)) {
+			if ((dashLength > 0) && (spaceLength > 0)) {
 				formatter.setMaximumFractionDigits(1);
-				theElement.setAttribute(strings[3], formatter.format(iconCenterAbs));
-				theElement.setAttribute(strings[4], formatter.format(iconDistanceAbs));
+				theElement.setAttribute(strings[3], formatter.format(dashLength));
+				theElement.setAttribute(strings[4], formatter.format(spaceLength));
 			}
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, strings[5]);

@@ -117,11 +117,11 @@ final class Position {
 	/**
 	 * Compute the exact Finale X offset, rounding left if negative
 	 */
-	private static double getFinaleX(double xOffset, double xPos, int zeroPtX, int edu, int efix) {
+	private static double getFinaleX(double xOffset, double xPos, int noteEdu, int edus, int noteDivisor) {
 		try {
-			double dposadd = (double)zeroPtX;
-			if (edu != 0)
-				dposadd += Duration.getEdus(edu, efix);
+			double dposadd = (double)noteEdu;
+			if (edus != 0)
+				dposadd += Duration.getEdus(edus, noteDivisor);
 			dposadd += EDU_FACTOR * (xOffset + xPos); // xml virtual units
 			if (dposadd < 0.0)
 				dposadd *= (evpuFactor / EDU_FACTOR); // for negative values, we want to round "left"
@@ -173,8 +173,8 @@ final class Position {
 	public static void setPageScalingFactor(double scaling) {
 		pageScalingFactor = scaling;
 		pageScaling = (int)Math.round(scaling * 100);
-		double thisStaffHeight = 1.0 * evpuStaffHeight * systemScaling / defaultEvpuStaffHeight;
-		scalingPercent = (int)Math.round(pageScaling * thisStaffHeight);
+		double systemPercent = 1.0 * evpuStaffHeight * systemScaling / defaultEvpuStaffHeight;
+		scalingPercent = (int)Math.round(pageScaling * systemPercent);
 	}
 
 	/**
@@ -267,9 +267,9 @@ final class Position {
 			}
 			
 			// compute things based on this
-			double thisStaffHeight = 1.0 * evpuStaffHeight * systemScaling / defaultEvpuStaffHeight;
-			systemScalingFactor = thisStaffHeight / 100.0;
-			scalingPercent = (int)Math.round(pageScaling * thisStaffHeight);
+			double systemPercent = 1.0 * evpuStaffHeight * systemScaling / defaultEvpuStaffHeight;
+			systemScalingFactor = systemPercent / 100.0;
+			scalingPercent = (int)Math.round(pageScaling * systemPercent);
 			setEvpuFactor(evpuStaffHeight * systemScaling / 4000.0);
 			
 		} catch (Exception e) {
@@ -610,12 +610,12 @@ final class Position {
 	 * XML virtual units. Use positive rounding.
 	 * If the default y attribute exists, it is used, else the default for the type.
 	 * The relative y value is added, and the result is scaled by the scalePercent.
-	 * If roundingMode is 1, subtract two spaces from the result.
+	 * If staffLines is 1 (a one-line staff), subtract two spaces from the result.
 	 * 
 	 * @param eltEndPt - the endpt Element
 	 * @param scalePercent 
 	 */
-	public static short getFinaleY(Element eltEndPt, String type, int scalePercent, int roundingMode) {
+	public static short getFinaleY(Element eltEndPt, String type, int scalePercent, int staffLines) {
 		try {
 			if (eltEndPt == null) {
 				return (short)defaultY(eltEndPt, type);			
@@ -632,7 +632,7 @@ final class Position {
 			if (scalePercent > 0 && scalePercent != 100) {
 				value = value * 100.0 / scalePercent;
 			}
-			if (roundingMode == 1) {
+			if (staffLines == 1) {
 				value -= defaultEvpuTwoSpaces;
 			}
 			return roundToShort(value);
@@ -642,14 +642,14 @@ final class Position {
 	}
 	
 	/**
-	 * Same as above, with default roundingMode
+	 * Same as above, with default staffLines
 	 */
 	public static short getFinaleY(Element eltEndPt, String type, int scalePercent) {
 		return getFinaleY(eltEndPt, type, scalePercent, 5);
 	}
 	
 	/**
-	 * Same as above, with default round and scalePercent
+	 * Same as above, with default staffLines and scalePercent
 	 */
 	public static short getFinaleY(Element eltEndPt, String type) {
 		return getFinaleY(eltEndPt, type, 100, 5);
@@ -660,16 +660,16 @@ final class Position {
 	 * XML virtual units. Use positive rounding.
 	 * If hasDefY is set, defy is used, else the default for the type.
 	 * The y value is added, and the result is scaled by the scalePercent.
-	 * If roundingMode is 1, subtract two spaces from the result.
+	 * If staffLines is 1 (a one-line staff), subtract two spaces from the result.
 	 * 
 	 * @param hasDefY - indicate whether the endpt element has a defy attribute
 	 * @param defy - the defy attribute value from the xml endpt element
 	 * @param y - the y value from the endpt element
 	 * @param type - the line end type
 	 * @param scalePercent 
-	 * @param roundingMode - 1 subtracts two spaces
+	 * @param staffLines - the staff's line count; 1 subtracts two spaces
 	 */
-	public static short getFinaleY(boolean hasDefY, double defy, double y, String type, int scalePercent, int roundingMode) {
+	public static short getFinaleY(boolean hasDefY, double defy, double y, String type, int scalePercent, int staffLines) {
 		try {
 			double value = 0;
 			
@@ -682,7 +682,7 @@ final class Position {
 			if (scalePercent > 0 && scalePercent != 100) {
 				value = value * 100.0 / scalePercent;
 			}
-			if (roundingMode == 1) {
+			if (staffLines == 1) {
 				value -= defaultEvpuTwoSpaces;
 			}
 			return roundToShort(value);
