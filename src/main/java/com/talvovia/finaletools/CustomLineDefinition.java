@@ -847,7 +847,7 @@ final class CustomLineDefinition extends OtherNoInci {
   ) {
     try {
       String xmlString = line; // xml string fragment for examining
-      String centerFullText = ""; // abbreviation of the name
+      String abbrevText = ""; // abbreviation of the name
       String customName = ""; // text shown in the center of the line
       /* Used for use of the dash and space extended categories */
       String dashLength = null; // length of the dash
@@ -884,7 +884,7 @@ final class CustomLineDefinition extends OtherNoInci {
 
         int index = xmlString.indexOf(strings[52]);
         if (index > 0) {
-          centerFullText = abbr_font.carets() + xmlString.substring(0, index);
+          abbrevText = abbr_font.carets() + xmlString.substring(0, index);
           xmlString = xmlString.substring(index+10);
         }
         else if (index == 0) {
@@ -892,7 +892,7 @@ final class CustomLineDefinition extends OtherNoInci {
         }
       }
 
-      if (centerFullText.length() == 0) {
+      if (abbrevText.length() == 0) {
         if (xmlString.startsWith(strings[47])) {
           if (xmlString.length() > 10)
             customName = xmlString.substring(10);
@@ -946,7 +946,7 @@ final class CustomLineDefinition extends OtherNoInci {
       /* Dash and Space Length */
       if ((xmlString.startsWith(strings[33]))
         && (
-          (centerFullText.length() > 0)
+          (abbrevText.length() > 0)
           || (dashLength.length() > 0)
           || (spaceLength.length() > 0)
         )
@@ -966,9 +966,9 @@ final class CustomLineDefinition extends OtherNoInci {
             customLine.fillDashSpaceLength(dashLength, spaceLength);
         }
         /* do abbreviation name */
-        if (centerFullText.length() > 0) {
+        if (abbrevText.length() > 0) {
           final RawText text = new RawText(fx, version, Extag.TX_SMART_SHAPE);
-          text.setText(centerFullText);
+          text.setText(abbrevText);
 
           noErrors = text.create((short)-1);
           if (noErrors) {
@@ -1014,7 +1014,7 @@ final class CustomLineDefinition extends OtherNoInci {
             strBothEnds,
             openString,
             closeString,
-            centerFullText,
+            abbrevText,
             importer
           );
           if (noErrors) {
@@ -1026,7 +1026,7 @@ final class CustomLineDefinition extends OtherNoInci {
       }
 
       /* Trill */
-      if ((centerFullText.length() == 0)
+      if ((abbrevText.length() == 0)
         && (xmlString.startsWith(strings[23]))
       ) {
           startPos = xmlString.indexOf(strings[46]);
@@ -1065,14 +1065,14 @@ final class CustomLineDefinition extends OtherNoInci {
 
       /* find any line types for which we need to create a custom line */
       if ((xmlString.startsWith(strings[48]))
-          && (centerFullText.length() == 0))
+          && (abbrevText.length() == 0))
       {
           String strXmlType = xmlString.substring(10);
           int index = strXmlType.indexOf("");
-          String left = "";
+          String centerText = "";
           if (index >= 0) {
               if (index < (strXmlType.length() - 1)) {
-                  left = strXmlType.substring(index + 1);
+                  centerText = strXmlType.substring(index + 1);
               }
               strXmlType = strXmlType.substring(0, index);
           }
@@ -1080,10 +1080,10 @@ final class CustomLineDefinition extends OtherNoInci {
           customLine.fillLineTypeName(strXmlType, importer);
 
           boolean noErrors = true;
-          if (left.length() > 0) {
+          if (centerText.length() > 0) {
               final RawText text = new RawText(fx, version, Extag.TX_SMART_SHAPE);
               text_font.setEfx(Efx.setItalic(text_font.getEfx(), true));
-              text.setText(text_font.carets() + left);
+              text.setText(text_font.carets() + centerText);
               noErrors = text.create((short)-1);
               if (noErrors) {
                   customLine.centerFullTextID = text.getRawTextNumber();
@@ -1151,9 +1151,9 @@ final class CustomLineDefinition extends OtherNoInci {
       else if (strOpenEnd.equals(strings[10])) {
         endPointStyleStart = EndPoint.NONE;
         /* check for previous occurrence */
-        short index = importer.getBothBracketTextID();
-        if (index > 0)
-          leftStartTextID = index;
+        short bothBracketTextID = importer.getBothBracketTextID();
+        if (bothBracketTextID > 0)
+          leftStartTextID = bothBracketTextID;
         else
         {
           final RawText text = new RawText(fx, version, Extag.TX_SMART_SHAPE);
@@ -1192,9 +1192,9 @@ final class CustomLineDefinition extends OtherNoInci {
       }
       else if (strClosedEnd.equals(strings[10])) {
         endPointStyleEnd = EndPoint.NONE;
-        final short index = importer.getBothBracketTextID();
-        if (index > 0)
-          rightEndTextID = index;
+        final short bothBracketTextID = importer.getBothBracketTextID();
+        if (bothBracketTextID > 0)
+          rightEndTextID = bothBracketTextID;
         else
         {
           final RawText text = new RawText(fx, version, Extag.TX_SMART_SHAPE);

@@ -14,11 +14,11 @@ final class DirectionFilter implements NodeFilter
 	public int getCount() { return count; }
 	@Override
 	public short acceptNode(Node child) {
-		Node gparent = child.getParentNode();
-		if (gparent.getNodeType() == Node.ELEMENT_NODE)
+		Node parent = child.getParentNode();
+		if (parent.getNodeType() == Node.ELEMENT_NODE)
 		{
-			Element gp = (Element)gparent;
-			String tag = gp.getTagName();
+			Element parentElement = (Element)parent;
+			String tag = parentElement.getTagName();
 			if (tag.equals(tagName))
 			{
 				++count;

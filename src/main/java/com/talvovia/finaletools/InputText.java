@@ -382,14 +382,14 @@ final class InputText
         return thisNodeIndex >= nodeListLength;
     }
 
-    private short findMarkingCategory(final Element input)
+    private short findMarkingCategory(final Element element)
     {
         try {
-            if (input == null) return 0;
+            if (element == null) return 0;
 
-            final String tagName = input.getTagName();
+            final String tagName = element.getTagName();
             if (tagName.equals(strings[8])) {
-                return (short) wordsToCategoryID.get(DomTools.getText(input));
+                return (short) wordsToCategoryID.get(DomTools.getText(element));
             }
 
             return (short) tagToCategoryID.get(tagName);
@@ -620,7 +620,7 @@ final class InputText
                         }
                     }
 
-                    boolean isPerformanceDirection =
+                    boolean isDirective =
                         (input.getAttribute(strings[44]).equals(strings[38]));
                     if (!isText) {
                         if (childTagName.equals(strings[4])) {
@@ -766,7 +766,7 @@ final class InputText
 
                     categoryID = findMarkingCategory(child);
 
-                    if (isPerformanceDirection) {
+                    if (isDirective) {
                         directive = strings[38];
                     } else {
                         directive = strings[48];
@@ -934,7 +934,7 @@ final class InputText
         }
     }
 
-    private String createFinalePercussion(final Element input)
+    private String createFinalePercussion(final Element percussionElement)
     {
         try {
             percussionFont = "";
@@ -942,7 +942,7 @@ final class InputText
                 return "";
             }
 
-            final String name = createSymbolName(input);
+            final String name = createSymbolName(percussionElement);
 
             final int finEquiv1 = SpecialFont.getFont(fx,strings[125]).getSymbol(name);
             if (finEquiv1 > 0) {
@@ -1004,15 +1004,15 @@ final class InputText
         }
     }
 
-    private String createFinaleMetronome(final Element input,
+    private String createFinaleMetronome(final Element metronomeElement,
     		boolean simple)
     {
         try {
-            final Element perMinute = DomTools.getFirstChild(input,strings[114]);
+            final Element perMinute = DomTools.getFirstChild(metronomeElement,strings[114]);
             if (perMinute != null) return "";
             final MusicTextFont mtf = MusicTextFont.getFont(fx,strings[112]);
-            final NodeList children = input.getElementsByTagName("");
-            final Element beatUnitElement = DomTools.getFirstChild(input,strings[108]);
+            final NodeList children = metronomeElement.getElementsByTagName("");
+            final Element beatUnitElement = DomTools.getFirstChild(metronomeElement,strings[108]);
             String beatUnit = "";
             if (beatUnitElement != null) {
                 beatUnit = DomTools.getText(beatUnitElement).trim();
@@ -1023,7 +1023,7 @@ final class InputText
 
 
             final boolean hasParens =
-               input.getAttribute(strings[113]).equals(strings[38]);
+               metronomeElement.getAttribute(strings[113]).equals(strings[38]);
             if (hasParens) {
                 symbols[symbolIndex] = mtf.getSymbol(strings[104]);
                 if (symbols[symbolIndex] > 0) symbolIndex++;

@@ -75,7 +75,7 @@ final class ShapesToXml
     // The direction of the shape's start (or stop), or null when the shape is none that a direction describes.
     {
         // a glissando, slide or bend is a notation of the shape's notes, which the notes carry: no direction
-        if (shape.getNoteheadShapeTag(document, false, exporter) != null)
+        if (shape.getNoteNotationTag(document, false, exporter) != null)
             return null;
         // the measure's metrics place this end when the layout attached it to the measure
         MeasureMetrics attached = metrics != null && metrics.getAttachment(shape, stop) != null ? metrics : null;

@@ -527,40 +527,40 @@ class SmartShape extends Other {
         return next(x, (short) 0);
     }
 
-    public Element getNoteheadShapeTag(Document doc, boolean forceEmpty, FinaleToXml converter) {
+    public Element getNoteNotationTag(Document doc, boolean forceEmpty, FinaleToXml converter) {
         try {
             String name;
-            short line;
-            CustomLineDefinition line2 = null;
+            short lineStyleID;
+            CustomLineDefinition lineDefinition = null;
             switch (this.shapeType) {
                 case Preset.GLISSANDO:
                     name = strings[22];
-                    line = this.ssLineStyleID != 0 ? this.ssLineStyleID : glissandoLineID;
+                    lineStyleID = this.ssLineStyleID != 0 ? this.ssLineStyleID : glissandoLineID;
                     break;
                 case Preset.TAB_SLIDE:
                     name = strings[20];
-                    line = this.ssLineStyleID != 0 ? this.ssLineStyleID : tabSlideLineID;
+                    lineStyleID = this.ssLineStyleID != 0 ? this.ssLineStyleID : tabSlideLineID;
                     break;
                 case Preset.BEND_HAT:
                     return doc.createElement(strings[17]);
                 case Preset.BEND_CURVE:
                     name = strings[17];
-                    line = this.ssLineStyleID != 0 ? this.ssLineStyleID : guitarBendLineID;
+                    lineStyleID = this.ssLineStyleID != 0 ? this.ssLineStyleID : guitarBendLineID;
                     break;
                 default:
                     return null;
             }
             Element el = null;
-            line2 = new CustomLineDefinition(fx, getVersion());
-            if (!line2.load(line))
+            lineDefinition = new CustomLineDefinition(fx, getVersion());
+            if (!lineDefinition.load(lineStyleID))
                 el = doc.createElement(name);
             else {
-                String text = RawText.getParsedText(fx, version, Extag.TX_SMART_SHAPE, line2.getCenterFullTextID());
+                String text = RawText.getParsedText(fx, version, Extag.TX_SMART_SHAPE, lineDefinition.getCenterFullTextID());
                 if (text.length() > 0 && !forceEmpty && this.shapeType != Preset.BEND_CURVE)
                     el = DomTools.createTextElement(doc, name, text, true);
                 else
                     el = doc.createElement(name);
-                switch (line2.getLineType()) {
+                switch (lineDefinition.getLineType()) {
                     case CustomLineDefinition.LineType.SOLID:
                         if (this.shapeType != Preset.BEND_CURVE)
                             el.setAttribute(strings[24], strings[16]);
@@ -569,10 +569,10 @@ class SmartShape extends Other {
                         el.setAttribute(strings[24], strings[11]);
                         if (forceEmpty || converter.getSaveVersion() < 30 && !converter.isSaveAsOsf())
                             return el;
-                        line2.addDashFormatting(el);
+                        lineDefinition.addDashFormatting(el);
                         return el;
                     case CustomLineDefinition.LineType.CHARACTER:
-                        switch (line2.getLineChar()) {
+                        switch (lineDefinition.getLineChar()) {
                             case (int) ' ': // blank line character -- decided by the line text below
                                 break;
                             case (int) '.':
@@ -656,8 +656,8 @@ class SmartShape extends Other {
 
     }
 
-    public static short getEndLineType(String brktalt) {
-        return (short) bracketTypes.get(brktalt);
+    public static short getEndLineType(String bracketName) {
+        return (short) bracketTypes.get(bracketName);
     }
 
     public Element createLyricEndExtend(Document doc) {
@@ -670,9 +670,9 @@ class SmartShape extends Other {
                 return null;
             endEl.setAttribute(strings[1], type);
             endEl.setAttribute(strings[6], Short.toString(this.startLyricNum));
-            Element facet = doc.createElement(strings[0]);
-            facet.setAttribute(strings[5], strings[2]);
-            endEl.appendChild(facet);
+            Element extendEl = doc.createElement(strings[0]);
+            extendEl.setAttribute(strings[5], strings[2]);
+            endEl.appendChild(extendEl);
             return endEl;
         }
         catch (Exception e) {
