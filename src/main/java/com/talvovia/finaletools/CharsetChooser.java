@@ -33,7 +33,7 @@ final class CharsetChooser {
             }
             return matchFound;
         } catch (Exception e) {
-            throw new DoletRuntimeException(e, z[27]);
+            throw new DoletRuntimeException(e, strings[27]);
         }
     }
 
@@ -66,52 +66,52 @@ final class CharsetChooser {
     private static final Pattern ms950;
     private static final Pattern whitespace;
 
-    private static final String[] z = {
-        z(z("")), z(z("")), z(z("")), z(z("")),
-        z(z("")), z(z("")), z(z("")), z(z("")),
-        z(z("")), z(z("")), z(z("")), z(z("")),
-        z(z("")), z(z("")), z(z("")), z(z("")),
-        z(z("")), z(z("")), z(z("")), z(z("")),
-        z(z("")), z(z("")), z(z("")), z(z("")),
-        z(z("")), z(z("")), z(z("")), z(z("")),
-        z(z(""))
+    private static final String[] strings = {
+        decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+        decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+        decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+        decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+        decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+        decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+        decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")),
+        decodeString(decodeChars(""))
     };
 
     static {
-        ascii = Pattern.compile(z(z("")));
-        hebrew = Pattern.compile(z(z("")));
-        arabic = Pattern.compile(z(z("")));
-        win1250 = Pattern.compile(z(z("")));
-        win1251 = Pattern.compile(z(z("")));
-        win1252 = Pattern.compile(z(z("")));
-        win1253 = Pattern.compile(z(z("")));
-        win1254 = Pattern.compile(z(z("")));
-        win1255 = Pattern.compile(z(z("")));
-        win1256 = Pattern.compile(z(z("")));
-        win1257 = Pattern.compile(z(z("")));
-        win1258 = Pattern.compile(z(z("")));
-        macRoman = Pattern.compile(z(z("")));
-        macCentralEurope = Pattern.compile(z(z("")));
-        macGreek = Pattern.compile(z(z("")));
-        macCyrillic = Pattern.compile(z(z("")));
-        macTurkish = Pattern.compile(z(z("")));
-        sjis = Pattern.compile(z(z("")));
-        big5 = Pattern.compile(z(z("")));
-        eucKr = Pattern.compile(z(z("")));
-        eucCn = Pattern.compile(z(z("")));
-        ms874 = Pattern.compile(z(z("")));
-        ms932 = Pattern.compile(z(z("")));
-        ms936 = Pattern.compile(z(z("")));
-        ms949 = Pattern.compile(z(z("")));
-        ms950 = Pattern.compile(z(z("")));
-        whitespace = Pattern.compile(z(z("")));
+        ascii = Pattern.compile(decodeString(decodeChars("")));
+        hebrew = Pattern.compile(decodeString(decodeChars("")));
+        arabic = Pattern.compile(decodeString(decodeChars("")));
+        win1250 = Pattern.compile(decodeString(decodeChars("")));
+        win1251 = Pattern.compile(decodeString(decodeChars("")));
+        win1252 = Pattern.compile(decodeString(decodeChars("")));
+        win1253 = Pattern.compile(decodeString(decodeChars("")));
+        win1254 = Pattern.compile(decodeString(decodeChars("")));
+        win1255 = Pattern.compile(decodeString(decodeChars("")));
+        win1256 = Pattern.compile(decodeString(decodeChars("")));
+        win1257 = Pattern.compile(decodeString(decodeChars("")));
+        win1258 = Pattern.compile(decodeString(decodeChars("")));
+        macRoman = Pattern.compile(decodeString(decodeChars("")));
+        macCentralEurope = Pattern.compile(decodeString(decodeChars("")));
+        macGreek = Pattern.compile(decodeString(decodeChars("")));
+        macCyrillic = Pattern.compile(decodeString(decodeChars("")));
+        macTurkish = Pattern.compile(decodeString(decodeChars("")));
+        sjis = Pattern.compile(decodeString(decodeChars("")));
+        big5 = Pattern.compile(decodeString(decodeChars("")));
+        eucKr = Pattern.compile(decodeString(decodeChars("")));
+        eucCn = Pattern.compile(decodeString(decodeChars("")));
+        ms874 = Pattern.compile(decodeString(decodeChars("")));
+        ms932 = Pattern.compile(decodeString(decodeChars("")));
+        ms936 = Pattern.compile(decodeString(decodeChars("")));
+        ms949 = Pattern.compile(decodeString(decodeChars("")));
+        ms950 = Pattern.compile(decodeString(decodeChars("")));
+        whitespace = Pattern.compile(decodeString(decodeChars("")));
     }
 
     public static boolean hasWhitespace(final String str) {
         try {
             return whitespace.matcher(str).find();
         } catch (Exception e) {
-            throw new DoletRuntimeException(e, z[28]);
+            throw new DoletRuntimeException(e, strings[28]);
         }
     }
 
@@ -136,36 +136,36 @@ final class CharsetChooser {
             }
 
             // try platform-specific patterns
-            if (fx.finalePlatform().equals(z[10])) {
-                if (matchFound(macRoman,   z[17], str)) return z[17];
-                if (matchFound(macCentralEurope, z[0], str)) return z[0];
-                if (matchFound(macCyrillic, z[19], str)) return z[19];
-                if (matchFound(macGreek,   z[23], str)) return z[23];
-                if (matchFound(macTurkish, z[11], str)) return z[11];
-                if (matchFound(hebrew,     z[26], str)) return z[26];
-                if (matchFound(arabic,     z[2], str)) return z[2];
-                if (matchFound(sjis,       z[15], str)) return z[15];
-                if (matchFound(big5,       z[7], str)) return z[7];
-                if (matchFound(eucKr,      z[4], str)) return z[4];
-                if (matchFound(eucCn,      z[3], str)) return z[3];
+            if (fx.finalePlatform().equals(strings[10])) {
+                if (matchFound(macRoman,   strings[17], str)) return strings[17];
+                if (matchFound(macCentralEurope, strings[0], str)) return strings[0];
+                if (matchFound(macCyrillic, strings[19], str)) return strings[19];
+                if (matchFound(macGreek,   strings[23], str)) return strings[23];
+                if (matchFound(macTurkish, strings[11], str)) return strings[11];
+                if (matchFound(hebrew,     strings[26], str)) return strings[26];
+                if (matchFound(arabic,     strings[2], str)) return strings[2];
+                if (matchFound(sjis,       strings[15], str)) return strings[15];
+                if (matchFound(big5,       strings[7], str)) return strings[7];
+                if (matchFound(eucKr,      strings[4], str)) return strings[4];
+                if (matchFound(eucCn,      strings[3], str)) return strings[3];
             }
             else {
                 // The first matching pattern wins, so reordering these lines changes the result
                 // for strings that several code pages accept.
-                if (matchFound(win1252, z[13], str)) return z[13];
-                if (matchFound(win1250, z[20], str)) return z[20];
-                if (matchFound(win1251, z[24], str)) return z[24];
-                if (matchFound(win1253, z[5], str)) return z[5];
-                if (matchFound(win1257, z[18], str)) return z[18];
-                if (matchFound(win1254, z[22], str)) return z[22];
-                if (matchFound(win1255, z[6], str)) return z[6];
-                if (matchFound(win1256, z[8], str)) return z[8];
-                if (matchFound(win1258, z[16], str)) return z[16];
-                if (matchFound(ms932,   z[25], str)) return z[25];
-                if (matchFound(ms949,   z[9], str)) return z[9];
-                if (matchFound(ms936,   z[1], str)) return z[1];
-                if (matchFound(ms950,   z[21], str)) return z[21];
-                if (matchFound(ms874,   z[14], str)) return z[14];
+                if (matchFound(win1252, strings[13], str)) return strings[13];
+                if (matchFound(win1250, strings[20], str)) return strings[20];
+                if (matchFound(win1251, strings[24], str)) return strings[24];
+                if (matchFound(win1253, strings[5], str)) return strings[5];
+                if (matchFound(win1257, strings[18], str)) return strings[18];
+                if (matchFound(win1254, strings[22], str)) return strings[22];
+                if (matchFound(win1255, strings[6], str)) return strings[6];
+                if (matchFound(win1256, strings[8], str)) return strings[8];
+                if (matchFound(win1258, strings[16], str)) return strings[16];
+                if (matchFound(ms932,   strings[25], str)) return strings[25];
+                if (matchFound(ms949,   strings[9], str)) return strings[9];
+                if (matchFound(ms936,   strings[1], str)) return strings[1];
+                if (matchFound(ms950,   strings[21], str)) return strings[21];
+                if (matchFound(ms874,   strings[14], str)) return strings[14];
             }
             // When nothing matches, the stored match is cleared so the next call starts from the
             // full list.
@@ -173,15 +173,15 @@ final class CharsetChooser {
             lastEncoding = "";
             return "";                                //$NON-NLS-1$
         } catch (Exception e) {
-            throw new DoletRuntimeException(e, z[12]);
+            throw new DoletRuntimeException(e, strings[12]);
         }
     }
 
     /**
-     * Keys of two or more chars are returned unchanged. A single char is XORed with 0x68.
+     * Texts of two or more chars are returned unchanged. A single char is XORed with 0x68.
      */
-    private static char[] z(final String key) {
-        char ret[] = key.toCharArray();
+    private static char[] decodeChars(final String text) {
+        char ret[] = text.toCharArray();
         if (ret.length >= 2) return ret;
         if (ret.length == 0) {
             return ret;
@@ -194,7 +194,7 @@ final class CharsetChooser {
      * Each char is XORed in place with the five values in turn, by index mod 5; index 6 uses 53.
      * The result is interned.
      */
-    private static String z(final char[] chars) {
+    private static String decodeString(final char[] chars) {
         char ret[] = chars;
         int ks[] = { 61, 53, 74, 119, 104 };
         int ii = 0;

@@ -156,7 +156,7 @@ final class Duration
         fromTypeMap.put(decode(unmask("")), Type.ONE_THOUSAND_TWENTY_FOURTH);
         fromTypeMap.put(decode(unmask("")), Type.FIVE_HUNDRED_TWELFTH);
         fromTypeMap.put(decode(unmask("")), Type.TWO_HUNDRED_FIFTY_SIXTH);
-        fromTypeMap.put(decode(unmask("")), Type.ONE_HUNDRED_TWENTY_EIGHT);
+        fromTypeMap.put(decode(unmask("")), Type.ONE_HUNDRED_TWENTY_EIGHTH);
         fromTypeMap.put(decode(unmask("")), Type.SIXTY_FOURTH);
         fromTypeMap.put(decode(unmask("")), Type.THIRTY_SECOND);
         fromTypeMap.put(decode(unmask("")), Type.SIXTEENTH);
@@ -193,7 +193,7 @@ final class Duration
         short ONE_THOUSAND_TWENTY_FOURTH = 4;
         short FIVE_HUNDRED_TWELFTH = 8;
         short TWO_HUNDRED_FIFTY_SIXTH = 16;
-        short ONE_HUNDRED_TWENTY_EIGHT = 32;
+        short ONE_HUNDRED_TWENTY_EIGHTH = 32;
         short SIXTY_FOURTH = 64;
         short THIRTY_SECOND = 128;
         short SIXTEENTH = 256;
@@ -293,11 +293,11 @@ final class Duration
     
     public static int symbolicEdus(String type, int dots)
     {
-        int dotKey = fromTypeMap.get(type);
-        int result = dotKey;
-        if (dotKey > 0)
+        int typeEdus = fromTypeMap.get(type);
+        int result = typeEdus;
+        if (typeEdus > 0)
         {
-            int base = dotKey;
+            int base = typeEdus;
             for(int i=0; i<dots; i++)
             {
                 base/=2;

@@ -50,40 +50,40 @@ final class Harmony {
 	private static final Pattern parenPattern;
 	private static final Pattern bracketPattern;
 	private static final Pattern whitespacePattern;
-	private static final String[] z;
-	private static final String[] strings;
+	private static final String[] exportStrings;
+	private static final String[] importStrings;
 
 	static {
-		z = new String[] {
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars(""))};
-		strings = new String[] {
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars("")), decodeString(encodeChars("")),
-			decodeString(encodeChars(""))};
+		exportStrings = new String[] {
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars(""))};
+		importStrings = new String[] {
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars(""))};
 		valMap = new HashMap<HarmArray, String>();
 		suffixMap = new StringStringHashMap();
 		defaultKindText = new StringStringHashMap();
@@ -92,18 +92,18 @@ final class Harmony {
 		suffixPlusMinusSet = new StringHashSet();
 		styleScandinavian = new StringHashSet();
 		styleGerman = new StringHashSet();
-		symbolPattern = Pattern.compile(decodeString(encodeChars("")));
-		notMajorPattern = Pattern.compile(decodeString(encodeChars("")));
-		majorPattern = Pattern.compile(decodeString(encodeChars("")));
-		minorPattern = Pattern.compile(decodeString(encodeChars("")));
-		augPattern = Pattern.compile(decodeString(encodeChars("")));
-		dimPattern = Pattern.compile(decodeString(encodeChars("")));
-		parenPattern = Pattern.compile(decodeString(encodeChars("")));
-		bracketPattern = Pattern.compile(decodeString(encodeChars("")));
-		whitespacePattern = Pattern.compile(decodeString(encodeChars("")));
+		symbolPattern = Pattern.compile(decodeString(decodeChars("")));
+		notMajorPattern = Pattern.compile(decodeString(decodeChars("")));
+		majorPattern = Pattern.compile(decodeString(decodeChars("")));
+		minorPattern = Pattern.compile(decodeString(decodeChars("")));
+		augPattern = Pattern.compile(decodeString(decodeChars("")));
+		dimPattern = Pattern.compile(decodeString(decodeChars("")));
+		parenPattern = Pattern.compile(decodeString(decodeChars("")));
+		bracketPattern = Pattern.compile(decodeString(decodeChars("")));
+		whitespacePattern = Pattern.compile(decodeString(decodeChars("")));
 	}
 
-	private static char[] encodeChars(String s) {
+	private static char[] decodeChars(String s) {
 		char[] c = s.toCharArray();
 		// a single character is masked on its own
 		if (c.length == 1)
@@ -231,10 +231,10 @@ final class Harmony {
 			// Missing characters read as 0, which matches none of the letters below, so a suffix
 			// that is empty or one or two code points long needs no special case.
 			int codePoint1 = s.length() > 0 ? s.codePointAt(0) : 0;
-			int copePoint2size = Character.charCount(codePoint1);
-			int codePoint2 = s.length() > copePoint2size ? s.codePointAt(copePoint2size) : 0;
-			int copePoint3size = copePoint2size + Character.charCount(codePoint2);
-			int codePoint3 = s.length() > copePoint3size ? s.codePointAt(copePoint3size) : 0;
+			int codePoint2Index = Character.charCount(codePoint1);
+			int codePoint2 = s.length() > codePoint2Index ? s.codePointAt(codePoint2Index) : 0;
+			int codePoint3Index = codePoint2Index + Character.charCount(codePoint2);
+			int codePoint3 = s.length() > codePoint3Index ? s.codePointAt(codePoint3Index) : 0;
 			// an 'M' in the first two characters keeps the case, except before a, i or j
 			check_case: {
 				if (codePoint1 != 77 && codePoint2 != 77) {
@@ -269,7 +269,7 @@ final class Harmony {
 			// give the same result.
 			useSymbols = symbolPattern.matcher(s).find();
 			if (useSymbols && s.equals("^")) {
-				s = z[11];
+				s = exportStrings[11];
 			}
 			int startSkip = -1;
 			boolean found = false;
@@ -360,7 +360,7 @@ final class Harmony {
 			}
 			return s;
 		} catch (Exception e) {
-			throw new DoletRuntimeException(e, z[10]);
+			throw new DoletRuntimeException(e, exportStrings[10]);
 		}
 	}
 
@@ -398,7 +398,7 @@ final class Harmony {
 			}
 			return loadedFromMap;
 		} catch (Exception e) {
-			throw new DoletRuntimeException(e, z[9]);
+			throw new DoletRuntimeException(e, exportStrings[9]);
 		}
 	}
 
@@ -421,7 +421,7 @@ final class Harmony {
 				}
 			}
 		} catch (Exception e) {
-			throw new DoletRuntimeException(e, z[12]);
+			throw new DoletRuntimeException(e, exportStrings[12]);
 		}
 	}
 
@@ -431,7 +431,7 @@ final class Harmony {
 			suffixName = suffix.getAllInciString();
 			return loadFromSuffixOrPlayback(suffix.getCmper());
 		} catch (Exception e) {
-			throw new DoletRuntimeException(e, z[12]);
+			throw new DoletRuntimeException(e, exportStrings[12]);
 		}
 	}
 
@@ -463,7 +463,7 @@ final class Harmony {
 			loadedFromSuffix = true;
 			return true;
 		} catch (Exception e) {
-			throw new DoletRuntimeException(e, z[8]);
+			throw new DoletRuntimeException(e, exportStrings[8]);
 		}
 	}
 
@@ -481,17 +481,17 @@ final class Harmony {
 		}
 	}
 
-	public void loadXml(Element xmlElem) {
+	public void toXml(Element xmlElem) {
 		boolean flag = Version.z;
 		try {
 			if (name.length() == 0) {
 				addXmlFont(xmlElem);
 				return;
 			}
-			if (parenthesesDegrees && suffixName.equals(z[23])) {
-				name = z[20];
+			if (parenthesesDegrees && suffixName.equals(exportStrings[23])) {
+				name = exportStrings[20];
 			}
-			int markerIdx = name.indexOf(z[34]);
+			int markerIdx = name.indexOf(exportStrings[34]);
 			Document doc = xmlElem.getOwnerDocument();
 			String baseName;
 			check_base: {
@@ -513,16 +513,16 @@ final class Harmony {
 					return;
 				}
 			}
-			Element nameElem = DomTools.createTextElement(doc, z[5], baseName);
+			Element nameElem = DomTools.createTextElement(doc, exportStrings[5], baseName);
 			check_align: {
 				if (chordHAlign == 2) {
-					nameElem.setAttribute(z[26], z[33]);
+					nameElem.setAttribute(exportStrings[26], exportStrings[33]);
 					if (!flag) {
 						break check_align;
 					}
 				}
 				if (chordHAlign == 0) {
-					nameElem.setAttribute(z[26], z[37]);
+					nameElem.setAttribute(exportStrings[26], exportStrings[37]);
 				}
 			}
 			// With degrees in brackets but no marker in the name, the whole suffix is used as the
@@ -531,23 +531,23 @@ final class Harmony {
 				kindText = suffixName;
 			}
 			check_text: {
-				if (!baseName.equals(z[31]) && !baseName.equals(z[18])) {
+				if (!baseName.equals(exportStrings[31]) && !baseName.equals(exportStrings[18])) {
 					if (useSymbols) {
-						nameElem.setAttribute(z[7], z[4]);
+						nameElem.setAttribute(exportStrings[7], exportStrings[4]);
 					}
 					check_kind: {
 						if (kindText.length() > 0) {
-							DomTools.setTextAttribute(nameElem, z[6], kindText, false);
+							DomTools.setTextAttribute(nameElem, exportStrings[6], kindText, false);
 							if (!flag) {
 								break check_kind;
 							}
 						}
 						if ((markerIdx < 0 || !printDegrees) && !useSymbols) {
-							DomTools.setTextAttribute(nameElem, z[6], suffixName, true);
+							DomTools.setTextAttribute(nameElem, exportStrings[6], suffixName, true);
 						}
 					}
 					if (parenthesesDegrees && markerIdx >= 0) {
-						nameElem.setAttribute(z[2], z[4]);
+						nameElem.setAttribute(exportStrings[2], exportStrings[4]);
 						if (!flag) {
 							break check_text;
 						}
@@ -555,16 +555,16 @@ final class Harmony {
 					if (!bracketDegrees || markerIdx < 0) {
 						break check_text;
 					}
-					nameElem.setAttribute(z[1], z[4]);
+					nameElem.setAttribute(exportStrings[1], exportStrings[4]);
 					if (!flag) {
 						break check_text;
 					}
 				}
-				if (baseName.equals(z[18])) {
+				if (baseName.equals(exportStrings[18])) {
 					useSymbols = false;
 				}
 				if (!useSymbols && (markerIdx < 0 || !printDegrees) && suffixName.length() > 0) {
-					DomTools.setTextAttribute(nameElem, z[6], suffixName, true);
+					DomTools.setTextAttribute(nameElem, exportStrings[6], suffixName, true);
 				}
 			}
 			xmlElem.appendChild(nameElem);
@@ -603,41 +603,41 @@ final class Harmony {
 					thirdPart = name.substring(startIdx, endIdx);
 					startIdx = endIdx + 1;
 				}
-				Element groupElem = doc.createElement(z[3]);
+				Element groupElem = doc.createElement(exportStrings[3]);
 				if (!printDegrees) {
-					groupElem.setAttribute(z[28], z[19]);
+					groupElem.setAttribute(exportStrings[28], exportStrings[19]);
 				}
-				Element secondElem = DomTools.createTextElement(doc, z[25], secondPart);
-				if (printDegrees && secondPart.equals("3") && firstPart.equals(z[35]) && suffixName.contains(z[32])) {
-					secondElem.setAttribute(z[6], z[32]);
+				Element secondElem = DomTools.createTextElement(doc, exportStrings[25], secondPart);
+				if (printDegrees && secondPart.equals("3") && firstPart.equals(exportStrings[35]) && suffixName.contains(exportStrings[32])) {
+					secondElem.setAttribute(exportStrings[6], exportStrings[32]);
 				}
 				groupElem.appendChild(secondElem);
-				Element thirdElem = DomTools.createTextElement(doc, z[17], thirdPart);
+				Element thirdElem = DomTools.createTextElement(doc, exportStrings[17], thirdPart);
 				// A third part of "0" never gets the plus-minus attribute.
 				if (printDegrees && !thirdPart.equals("0") && plusMinus) {
-					thirdElem.setAttribute(z[36], z[4]);
+					thirdElem.setAttribute(exportStrings[36], exportStrings[4]);
 				}
 				groupElem.appendChild(thirdElem);
-				Element firstElem = DomTools.createTextElement(doc, z[30], firstPart);
+				Element firstElem = DomTools.createTextElement(doc, exportStrings[30], firstPart);
 				check_attr: {
 					if (printDegrees) {
-						if (secondPart.equals("3") && firstPart.equals(z[35]) && suffixName.contains(z[19])) {
-							if (suffixName.indexOf(z[22]) > 0) {
-								firstElem.setAttribute(z[6], z[29]);
+						if (secondPart.equals("3") && firstPart.equals(exportStrings[35]) && suffixName.contains(exportStrings[19])) {
+							if (suffixName.indexOf(exportStrings[22]) > 0) {
+								firstElem.setAttribute(exportStrings[6], exportStrings[29]);
 								if (!flag) {
 									break check_attr;
 								}
 							}
-							if (suffixName.indexOf(z[24]) <= 0) {
+							if (suffixName.indexOf(exportStrings[24]) <= 0) {
 								break check_attr;
 							}
-							firstElem.setAttribute(z[6], z[19]);
+							firstElem.setAttribute(exportStrings[6], exportStrings[19]);
 							if (!flag) {
 								break check_attr;
 							}
 						}
-						if (secondPart.equals("9") && firstPart.equals(z[27]) && suffixName.equals(z[23])) {
-							firstElem.setAttribute(z[6], "");
+						if (secondPart.equals("9") && firstPart.equals(exportStrings[27]) && suffixName.equals(exportStrings[23])) {
+							firstElem.setAttribute(exportStrings[6], "");
 						}
 					}
 				}
@@ -645,7 +645,7 @@ final class Harmony {
 				xmlElem.appendChild(groupElem);
 			} while (!flag);
 		} catch (Exception e) {
-			throw new DoletRuntimeException(e, z[21]);
+			throw new DoletRuntimeException(e, exportStrings[21]);
 		}
 	}
 
@@ -657,19 +657,19 @@ final class Harmony {
 		try {
 			if (degreelist == null)
 				return "";
-			Element kind = DomTools.getFirstChild(degreelist, strings[5]);
+			Element kind = DomTools.getFirstChild(degreelist, importStrings[5]);
 			if (kind == null)
 				return "";
 
 			String stext = "";
 
 			// get kind symbol, if any
-			if (kind.getAttribute(strings[7]).equals(strings[4]))
+			if (kind.getAttribute(importStrings[7]).equals(importStrings[4]))
 				stext = defaultKindSymbols.get(DomTools.getText(kind));
 
 			// if symbol, add parentheses if needed
-			if (kind.hasAttribute(strings[6])) {
-				String paren = kind.getAttribute(strings[6]);
+			if (kind.hasAttribute(importStrings[6])) {
+				String paren = kind.getAttribute(importStrings[6]);
 				if (paren.length() > 0) {
 					if (stext.length() > 1) {
 						// A symbol longer than one character keeps only its first character,
@@ -691,7 +691,7 @@ final class Harmony {
 			}
 
 			StringBuffer degreeStrings = new StringBuffer("");
-			org.w3c.dom.NodeList degrees = degreelist.getElementsByTagName(strings[3]);
+			org.w3c.dom.NodeList degrees = degreelist.getElementsByTagName(importStrings[3]);
 			int ndegrees = degrees.getLength();
 			if (ndegrees > 0) {
 				Degree[] degree = new Degree[ndegrees];
@@ -715,14 +715,14 @@ final class Harmony {
 			}
 
 			// Parentheses win over square brackets when both attributes match.
-			if (kind.getAttribute(strings[2]).equals(strings[4]))
+			if (kind.getAttribute(importStrings[2]).equals(importStrings[4]))
 				return stext+'('+degreeStrings.toString()+')';
-			if (kind.getAttribute(strings[1]).equals(strings[4]))
+			if (kind.getAttribute(importStrings[1]).equals(importStrings[4]))
 				return stext+'['+degreeStrings.toString()+']';
 			return stext+degreeStrings.toString();
 
 		} catch (Exception ex) {
-			throw new DoletRuntimeException(ex, strings[0]);
+			throw new DoletRuntimeException(ex, importStrings[0]);
 		}
 	}
 
@@ -749,19 +749,19 @@ final class Harmony {
 			boolean has_jazz_symbols = false;
 			// A string that changes when jazz text is stripped holds jazz symbols, so those
 			// characters are looked up in the fallback chord font below.
-			if (chordFont.getFontName().equals(strings[13]))
+			if (chordFont.getFontName().equals(importStrings[13]))
 				has_jazz_symbols =
 					(!MusicText.stripJazzText(stext).equals(stext));
-			else if (chordFont.getFontName().equals(strings[16]))
+			else if (chordFont.getFontName().equals(importStrings[16]))
 				has_jazz_symbols =
 					(!MusicText.stripJazzTextExtended(stext).equals(stext));
 			if (has_jazz_symbols) {
 				// fall back to another chord font and its font number
-				cfont = ChordFont.getFont(d, strings[15]);
+				cfont = ChordFont.getFont(d, importStrings[15]);
 				try_chord_font_named_symbols = (cfont != null);
 				if (try_chord_font_named_symbols)
 					other_font_id = FontInfo.fontNameToNum(d, fin_version,
-						strings[15]);
+						importStrings[15]);
 			}
 			short xdisp = 0;
 			short cmper = -1;
@@ -772,50 +772,50 @@ final class Harmony {
 			for (int i = 0; i < n;
 				i += Character.charCount(stext.codePointAt(i))) {
 				int code_point = stext.codePointAt(i);
-				int first_char = code_point;
-				short nmper = (short)first_char;
+				int symbol = code_point;
+				short nmper = (short)symbol;
 				boolean special = false;
 				// Music font lookups take precedence over chord-font named symbols, and either
 				// replaces the '^' and '-' handling below.
 				if (try_music_font_second_time) {
 					String next_sym = stext.substring(i, i+1);
 					if (mfont.hasChordSymbol(next_sym)) {
-						first_char = mfont.getChordSymbol(next_sym);
+						symbol = mfont.getChordSymbol(next_sym);
 						if (old_style)
-							nmper = (short)first_char;
+							nmper = (short)symbol;
 					}
 				} else if (try_chord_font_named_symbols) {
 					// A name matching the whole string yields a single entry, and the loop stops
 					// after it.
 					if (i == 0 && cfont.hasChordSymbol(stext)) {
 						// entire string is defined in this font by name
-						first_char = cfont.getChordSymbol(stext);
+						symbol = cfont.getChordSymbol(stext);
 						if (old_style)
-							nmper = (short)first_char;
+							nmper = (short)symbol;
 						whole_string = true;
 					} else {
 						String next_sym = stext.substring(i, i+1);
 						if (cfont.hasChordSymbol(next_sym)) {
-							first_char = cfont.getChordSymbol(next_sym);
+							symbol = cfont.getChordSymbol(next_sym);
 							if (old_style)
-								nmper = (short)first_char;
+								nmper = (short)symbol;
 						}
 					}
 				} else if (code_point == '^') {
 					special = true;
-					first_char = ChordSuffix.TRIANGLE;
+					symbol = ChordSuffix.TRIANGLE;
 					if (old_style)
-						nmper = (short)first_char;
+						nmper = (short)symbol;
 				} else if (code_point == '-') {
 					special = true;
-					first_char = '-';
+					symbol = '-';
 					if (old_style)
-						nmper = (short)first_char;
+						nmper = (short)symbol;
 				}
 				if (old_style) {
 					suffix.setSymbolNative(nmper);
 				} else {
-					suffix.setSymbol(first_char);
+					suffix.setSymbol(symbol);
 				}
 				suffix.setXdisp(xdisp);
 				if (special) {
@@ -877,7 +877,7 @@ final class Harmony {
 			}
 			return cmper;
 		} catch (Exception ex) {
-			throw new DoletRuntimeException(ex, strings[14]);
+			throw new DoletRuntimeException(ex, importStrings[14]);
 		}
 	}
 

@@ -78,7 +78,7 @@ final class HarmonyToXml
         if (assign.getRootAlter() != 0)
             root.appendChild(DomTools.createTextElement(document, "root-alter", assign.getRootAlter()));
         element.appendChild(root);
-        harmony.loadXml(element);
+        harmony.toXml(element);
         // the harmony stands before the measure's notes; the part's divisions are EDUs (NoteToXml), so the offset is too
         if (assign.getEdus() != 0)
             DomTools.insertOffset(element, assign.getEdus(), false, part);

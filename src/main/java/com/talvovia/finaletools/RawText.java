@@ -199,7 +199,7 @@ final class RawText
 		this.encoding = STRINGS[23];
 	}
 
-	RawText(Pdk fx, Version version, short textNumber)
+	RawText(Pdk fx, Version version, short tagNumber)
 	{
 		this.rawTextNumber = 0;
 		this.text = "";
@@ -221,7 +221,7 @@ final class RawText
 		this.fx = fx;
 		this.version = version;
 		this.versionValue = version.getValue();
-		Integer key = Etag.TEXT.getValue() << 16 | textNumber;
+		Integer key = Etag.TEXT.getValue() << 16 | tagNumber;
 		if(tags.containsKey(key))
 		{
 			tag = tags.get(key);
@@ -561,29 +561,29 @@ final class RawText
 		}
 	}
 
-	private Element toNameDisplay(Document document, String nameName)
+	private Element toNameDisplay(Document document, String elementName)
 	{
 		boolean flag = Version.z;
 		try
 		{
 			if(text != null && text.length() != 0)
 			{
-				String text1 = text;
+				String rest = text;
 				StringBuffer buffer = new StringBuffer(text.length());
 				int done = 0;
 				int reloaded = 0;
-				Element element = document.createElement(nameName);
+				Element element = document.createElement(elementName);
 				short firstFont = -1;
 				int mixedFonts = 0;
 				while(done == 0)
 				{
-					String previous = text1;
-					int caretIndex = text1.indexOf('^');
+					String previous = rest;
+					int caretIndex = rest.indexOf('^');
 					step:
 					{
 						if(caretIndex < 0)
 						{
-							String part = text1;
+							String part = rest;
 							String fontName = fx.fontNumToName(font);
 							if(FinaleFont.isAsciiOnlyFont(fx, fontName))
 							{
@@ -608,7 +608,7 @@ final class RawText
 						}
 						if(caretIndex > 0)
 						{
-							String part = text1.substring(0, caretIndex);
+							String part = rest.substring(0, caretIndex);
 							String fontName = fx.fontNumToName(font);
 							if(FinaleFont.isAsciiOnlyFont(fx, fontName))
 								part = MusicText.stripAsciiOnlyFont(part, fontName);
@@ -620,9 +620,9 @@ final class RawText
 								if(font != firstFont)
 									mixedFonts = 1;
 							}
-							text1 = text1.substring(caretIndex);
+							rest = rest.substring(caretIndex);
 						}
-						String accidental = accidentalValue(text1);
+						String accidental = accidentalValue(rest);
 						if(insertLength > 0)
 						{
 							// Flush the text collected so far before the accidental element
@@ -641,12 +641,12 @@ final class RawText
 								element.appendChild(textElement);
 							}
 							element.appendChild(DomTools.createTextElement(document, STRINGS[19], accidental));
-							text1 = text1.substring(insertLength);
-							buffer = new StringBuffer(text1.length());
+							rest = rest.substring(insertLength);
+							buffer = new StringBuffer(rest.length());
 							if(!flag)
 								break step;
 						}
-						String inserted = insertValue(text1);
+						String inserted = insertValue(rest);
 						if(insertLength > 0)
 						{
 							buffer.append(inserted);
@@ -657,15 +657,15 @@ final class RawText
 								if(font != firstFont)
 									mixedFonts = 1;
 							}
-							text1 = text1.substring(insertLength);
+							rest = rest.substring(insertLength);
 							if(!flag)
 								break step;
 						}
-						String command = text1;
-						text1 = fx.parseCaretCommand(this, command);
-						if(text1.equals(previous) || text1.equals(command))
+						String command = rest;
+						rest = fx.parseCaretCommand(this, command);
+						if(rest.equals(previous) || rest.equals(command))
 						{
-							text1 = "";
+							rest = "";
 							done = 1;
 						}
 						if(version.LT(Version.FIN_2012))
@@ -678,7 +678,7 @@ final class RawText
 								{
 									load(rawTextNumber);
 									reloaded = 1;
-									text1 = text;
+									rest = text;
 									if(!flag)
 										continue;
 								}
@@ -690,17 +690,17 @@ final class RawText
 							if(!flag)
 								break step;
 						}
-						if(fx.fontNumToName(font).equals(STRINGS[4]) && text1.length() > 0 && text1.charAt(0) == 'I')
+						if(fx.fontNumToName(font).equals(STRINGS[4]) && rest.length() > 0 && rest.charAt(0) == 'I')
 						{
 							buffer.append(UNDERTIE);
-							if(text1.length() > 1)
+							if(rest.length() > 1)
 							{
-								text1 = text1.substring(1);
+								rest = rest.substring(1);
 								if(flag)
-									text1 = "";
+									rest = "";
 							} else
 							{
-								text1 = "";
+								rest = "";
 							}
 						}
 					}
@@ -897,14 +897,14 @@ final class RawText
 		{
 			if(text.length() == 0)
 				return "";
-			String text1 = text;
+			String rest = text;
 			StringBuffer buffer = new StringBuffer(text.length());
 			int done = 0;
 			int reloaded = 0;
 			while(done == 0)
 			{
-				String previous = text1;
-				int caretIndex = text1.indexOf('^');
+				String previous = rest;
+				int caretIndex = rest.indexOf('^');
 				step:
 				{
 					if(caretIndex < 0)
@@ -913,12 +913,12 @@ final class RawText
 						String part;
 						if(FinaleFont.isAsciiOnlyFont(fx, fontName))
 						{
-							part = MusicText.stripAsciiOnlyFont(text1, fontName);
+							part = MusicText.stripAsciiOnlyFont(rest, fontName);
 							if(flag)
-								part = convertUnderties(fx, text1, fontName);
+								part = convertUnderties(fx, rest, fontName);
 						} else
 						{
-							part = convertUnderties(fx, text1, fontName);
+							part = convertUnderties(fx, rest, fontName);
 						}
 						buffer.append(part);
 						done = 1;
@@ -927,26 +927,26 @@ final class RawText
 					}
 					if(caretIndex > 0)
 					{
-						String part = text1.substring(0, caretIndex);
+						String part = rest.substring(0, caretIndex);
 						String fontName = fx.fontNumToName(font);
 						if(FinaleFont.isAsciiOnlyFont(fx, fontName))
 							part = MusicText.stripAsciiOnlyFont(part, fontName);
 						buffer.append(part);
-						text1 = text1.substring(caretIndex);
+						rest = rest.substring(caretIndex);
 					}
-					String inserted = insertValue(text1);
+					String inserted = insertValue(rest);
 					if(insertLength > 0)
 					{
 						buffer.append(inserted);
-						text1 = text1.substring(insertLength);
+						rest = rest.substring(insertLength);
 						if(!flag)
 							break step;
 					}
-					String command = text1;
-					text1 = fx.parseCaretCommand(this, command);
-					if(text1.equals(previous) || text1.equals(command))
+					String command = rest;
+					rest = fx.parseCaretCommand(this, command);
+					if(rest.equals(previous) || rest.equals(command))
 					{
-						text1 = "";
+						rest = "";
 						done = 1;
 					}
 					if(version.LT(Version.FIN_2012))
@@ -959,7 +959,7 @@ final class RawText
 							{
 								load(rawTextNumber);
 								reloaded = 1;
-								text1 = text;
+								rest = text;
 								if(!flag)
 									continue;
 							}
@@ -972,18 +972,18 @@ final class RawText
 							break step;
 					}
 					String fontName = fx.fontNumToName(font);
-					if((fontName.equals(STRINGS[4]) || fontName.equals(STRINGS[15])) && text1.length() > 0
-							&& text1.charAt(0) == 'I')
+					if((fontName.equals(STRINGS[4]) || fontName.equals(STRINGS[15])) && rest.length() > 0
+							&& rest.charAt(0) == 'I')
 					{
 						buffer.append(UNDERTIE);
-						if(text1.length() > 1)
+						if(rest.length() > 1)
 						{
-							text1 = text1.substring(1);
+							rest = rest.substring(1);
 							if(flag)
-								text1 = "";
+								rest = "";
 						} else
 						{
-							text1 = "";
+							rest = "";
 						}
 					}
 				}
@@ -1021,11 +1021,11 @@ final class RawText
 		}
 	}
 
-	static String getParsedText(Pdk fx, Version version, short textNumber, short rawTextNumber)
+	static String getParsedText(Pdk fx, Version version, short tagNumber, short rawTextNumber)
 	{
 		try
 		{
-			RawText rawText = new RawText(fx, version, textNumber);
+			RawText rawText = new RawText(fx, version, tagNumber);
 			if(version.GE(Version.FIN_2012))
 			{
 				rawText.encoding = fx.getUnicodeEncoding();
@@ -1044,13 +1044,13 @@ final class RawText
 		}
 	}
 
-	static Element getNameDisplay(Pdk fx, Version version, Document document, String nameName, short textNumber, short rawTextNumber)
+	static Element getNameDisplay(Pdk fx, Version version, Document document, String elementName, short tagNumber, short rawTextNumber)
 	{
 		try
 		{
 			if(document == null)
 				return null;
-			RawText rawText = new RawText(fx, version, textNumber);
+			RawText rawText = new RawText(fx, version, tagNumber);
 			if(version.GE(Version.FIN_2012))
 			{
 				rawText.encoding = fx.getUnicodeEncoding();
@@ -1062,7 +1062,7 @@ final class RawText
 			}
 			if(!rawText.load(rawTextNumber))
 				return null;
-			return rawText.toNameDisplay(document, nameName);
+			return rawText.toNameDisplay(document, elementName);
 		}
 		catch(Exception exception)
 		{
@@ -1070,14 +1070,14 @@ final class RawText
 		}
 	}
 
-	static Element getNameDisplay(Pdk fx, Version version, Document document, String nameName, short textNumber, short rawTextNumber,
+	static Element getNameDisplay(Pdk fx, Version version, Document document, String elementName, short tagNumber, short rawTextNumber,
 			short measureNumber, short staffNumber)
 	{
 		try
 		{
 			if(document == null)
 				return null;
-			RawText rawText = new RawText(fx, version, textNumber);
+			RawText rawText = new RawText(fx, version, tagNumber);
 			if(version.LT(Version.FIN_2012))
 				return null;
 			rawText.text = fx.autoNumberedName(measureNumber, staffNumber, true);
@@ -1085,7 +1085,7 @@ final class RawText
 			rawText.encoding = fx.getUnicodeEncoding();
 			if(rawText.text.length() <= 0)
 				return null;
-			return rawText.toNameDisplay(document, nameName);
+			return rawText.toNameDisplay(document, elementName);
 		}
 		catch(Exception exception)
 		{

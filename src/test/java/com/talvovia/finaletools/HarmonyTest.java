@@ -53,7 +53,7 @@ public class HarmonyTest
         chord(pdk, 0, "C", 0, 0, false);        // major
         chord(pdk, 1024, "D", 0, 0, true);        // minor
         chord(pdk, 2048, "E", 1, 1, false);        // suffixed, after the start
-        // The triads' intervals are not in Harmony's (hidden) table: their name is null and loadXml fails; the offset
+        // The triads' intervals are not in Harmony's (hidden) table: their name is null and toXml fails; the offset
         // element's name is hidden, so the chord after the start fails too. Each is reported on its own.
         assertEquals(before + 3, TestFiles.reportsOf(pdk, f, true).length);
 
