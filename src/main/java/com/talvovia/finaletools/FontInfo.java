@@ -571,9 +571,9 @@ final class FontInfo extends OtherNoInci {
     return FinaleFont.isMusicFont(fx, fontName);
   }
   
-  public boolean loadFont(String tryFont, boolean isFont) {
+  public boolean loadFont(String tryFont, boolean addIfMissing) {
     try {
-      if (isFont) {
+      if (addIfMissing) {
         return load(fontNameToNum(fx, version, tryFont));
       }
       else {

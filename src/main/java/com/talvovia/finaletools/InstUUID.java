@@ -208,34 +208,34 @@ final class InstUUID {
 	/**
 	 * Tests if an XML instrument identifier can be matched with an ensemble instrument assignment.
 	 * 
-	 * @param xmlId1
+	 * @param xmlId
 	 *            the MusicXML identifier
 	 * @return true if MusicXML identifier is assigned to an ensemble instrument
 	 */
-	public static boolean isEnsembleXml(final String xmlId1) {
-		return xmlToFinaleEnsemble.containsKey(xmlId1);
+	public static boolean isEnsembleXml(final String xmlId) {
+		return xmlToFinaleEnsemble.containsKey(xmlId);
 	}
 
 	/**
 	 * Tests if an XML instrument identifier can be matched with a solo instrument assignment.
 	 * 
-	 * @param xmlId1
+	 * @param xmlId
 	 *            the MusicXML identifier
 	 * @return true if MusicXML identifier is assigned to a solo instrument
 	 */
-	public static boolean isSoloXml(final String xmlId1) {
-		return xmlToFinaleSolo.containsKey(xmlId1);
+	public static boolean isSoloXml(final String xmlId) {
+		return xmlToFinaleSolo.containsKey(xmlId);
 	}
 
 	/**
 	 * Tests if instrument UUID always indicates a multi-staff score.
 	 * 
-	 * @param uuid1
+	 * @param uuid
 	 *            the instrument UUID to be tested
 	 * @return true if given UUID implies a multi-staff score
 	 */
-	public static boolean isMultiStaffInst(final byte[] uuid1) {
-		return multiStaffInst.contains(uuidToString(uuid1));
+	public static boolean isMultiStaffInst(final byte[] uuid) {
+		return multiStaffInst.contains(uuidToString(uuid));
 	}
 
 	/**
@@ -250,37 +250,37 @@ final class InstUUID {
 	/**
 	 * Returns UUID of Finale instrument corresponding to MusicXML value.
 	 * 
-	 * @param xmlId1
+	 * @param xmlId
 	 *            the MusicXML identifier
 	 * @param ensembleMode
 	 *            whether we're in ensemble mode or solo mode: ensemble if {@code true}
 	 * @return the corresponding Finale instrument UUID
 	 */
-	public static byte[] uuidFromXml(final String xmlId1, final boolean ensembleMode) {
+	public static byte[] uuidFromXml(final String xmlId, final boolean ensembleMode) {
 		try {
 			// See whether this ID is in our map correspondences
 			String newId = "";
 			if (ensembleMode) {
 				// Look in ensemble map
-				newId = xmlToFinaleEnsemble.get(xmlId1);
+				newId = xmlToFinaleEnsemble.get(xmlId);
 				if (newId.length() == 0) {
 					// Look in solo map
-					newId = xmlToFinaleSolo.get(xmlId1);
+					newId = xmlToFinaleSolo.get(xmlId);
 				}
 			} else {
 				// Look in solo map
-				newId = xmlToFinaleSolo.get(xmlId1);
+				newId = xmlToFinaleSolo.get(xmlId);
 				if (newId.length() == 0) {
 					// Look in ensemble map
-					newId = xmlToFinaleEnsemble.get(xmlId1);
+					newId = xmlToFinaleEnsemble.get(xmlId);
 				}
 			}
 
 			if (newId.length() == 0) {
 				// Look for prefix
-				final int dotPos = xmlId1.lastIndexOf('.');
+				final int dotPos = xmlId.lastIndexOf('.');
 				if (dotPos > 0) {
-					final String prefix = xmlId1.substring(0, dotPos);
+					final String prefix = xmlId.substring(0, dotPos);
 					if (ensembleMode) {
 						// Look in ensemble map
 						newId = xmlToFinaleEnsemble.get(prefix);

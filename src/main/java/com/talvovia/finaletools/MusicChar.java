@@ -812,20 +812,20 @@ final class MusicChar
 	 *
 	 * @param dom
 	 *           the dom
-	 * @param string
-	 *           the string
+	 * @param symbolName
+	 *           the symbol's name
 	 * @return the element
 	 */
 	public static Element	createBeatUnit(final Document	dom,
-											final String 	string)
+											final String 	symbolName)
 	{
 		try
 		{
-			String displayName = string;
+			String displayName = symbolName;
 			
-			if (string.endsWith(strings[103]))
+			if (symbolName.endsWith(strings[103]))
 			{
-				displayName = string.substring(0, string.length() - 12);
+				displayName = symbolName.substring(0, symbolName.length() - 12);
 			}
 			
 			if (!metronomeBeatUnits.contains(displayName))

@@ -47,32 +47,32 @@ final class Notehead
 	private Notehead()
 	{}
 
-	static public int getNormalNotehead(int shape)
+	static public int getNormalNotehead(int edus)
 	{
-		if (shape < Duration.Type.HALF)
+		if (edus < Duration.Type.HALF)
 			return Normal.CLOSED;
-		else if (shape < Duration.Type.WHOLE)
+		else if (edus < Duration.Type.WHOLE)
 			return Normal.HALF;
-		else if (shape < Duration.Type.BREVE)
+		else if (edus < Duration.Type.BREVE)
 			return Normal.WHOLE;
 		else
 			return Normal.DWHOLE;		
 	}
 			
-	static public int createFinale(Pdk fin, Element noteheadE, String smufl, int shape)
+	static public int createFinale(Pdk fin, Element noteheadE, String fontName, int edus)
 	{
 		try
 		{
 			if (noteheadE == null)
-				return getNormalNotehead(shape);
+				return getNormalNotehead(edus);
 			
 			String typeS = DomTools.getText(noteheadE).trim();
 			String filledS = noteheadE.getAttribute(strs[10]);
 			
 			String parenthesesS = noteheadE.getAttribute(strs[1]);
 			
-			// shapes below the half-note range are filled unless the attribute says otherwise
-			boolean filled = shape < Duration.Type.HALF;
+			// durations below a half note are filled unless the attribute says otherwise
+			boolean filled = edus < Duration.Type.HALF;
 			
 			if (filledS.length() > 0)
 			{
@@ -87,7 +87,7 @@ final class Notehead
 			if (parenthesesS.equals(strs[7]))
 				fontS += strs[13];
 			
-			FinaleFont font = FinaleFont.findFont(fin, smufl, false, true);
+			FinaleFont font = FinaleFont.findFont(fin, fontName, false, true);
 
 			return font.getNotehead(fontS, filled);
 		}
@@ -97,12 +97,12 @@ final class Notehead
 		}
 	}
 
-	static public int createFinaleText(Pdk fin, Element auxNF, String smufl, int shape)
+	static public int createFinaleText(Pdk fin, Element auxNF, String fontName, int edus)
 	{
 		try
 		{	
 			if (auxNF == null)
-				return getNormalNotehead(shape);
+				return getNormalNotehead(edus);
 			
 			NodeList textL = auxNF.getChildNodes();
 			
@@ -131,9 +131,9 @@ final class Notehead
 			
 			String fontS = fontCharS.toString();
 			
-			FinaleFont font = FinaleFont.findFont(fin, smufl, false, true);
+			FinaleFont font = FinaleFont.findFont(fin, fontName, false, true);
 
-	        return font.getNotehead(fontS, shape < Duration.Type.HALF);
+	        return font.getNotehead(fontS, edus < Duration.Type.HALF);
 		}
 		catch (Exception e)
 		{
@@ -141,13 +141,13 @@ final class Notehead
 		}
 	}
 
-	static public Element createXml(Pdk fin, Document doc, int displayShape, String smufl, short shortDisplayShape, boolean hideNotes)
+	static public Element createXml(Pdk fin, Document doc, int displayShape, String fontName, short edus, boolean hideNotes)
 	{
 		try
 		{
 			boolean parentheses = false;
 			
-			FinaleFont font = FinaleFont.findFont(fin, smufl, false, true);
+			FinaleFont font = FinaleFont.findFont(fin, fontName, false, true);
 			
 			String fontS = font.getNoteheadName(displayShape);
 			String filled = font.getNoteheadFilled(displayShape);
@@ -160,9 +160,9 @@ final class Notehead
 			
 			if (fontS.equals(strs[3]) && hideNotes == false)
 			{
-				if (filled.equals(strs[9]) && shortDisplayShape >= Duration.Type.HALF)
+				if (filled.equals(strs[9]) && edus >= Duration.Type.HALF)
 					fontS = "";
-				else if (filled.equals(strs[7]) && shortDisplayShape < Duration.Type.HALF)
+				else if (filled.equals(strs[7]) && edus < Duration.Type.HALF)
 					fontS = "";
 			}
 			

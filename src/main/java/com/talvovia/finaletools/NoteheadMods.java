@@ -24,12 +24,12 @@ final class NoteheadMods extends EntryDetail
 		super(fin, Extag.ED_NOTEHEAD_MODS_2002, version);
 	}
 
-	private void setFlagBit(short value, boolean bit)
+	private void setFlagBit(short bits, boolean value)
 	{
-		if (bit)
-			flag |= value;
+		if (value)
+			flag |= bits;
 		else
-			flag &= ~value;
+			flag &= ~bits;
 	}
 
 	/**

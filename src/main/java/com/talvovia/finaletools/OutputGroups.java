@@ -70,7 +70,7 @@ final class OutputGroups
             short pcmper1 = 0;
             short pcmper2 = 0;
             int slot, startslot, endslot;
-            boolean onlyOneWorks;
+            boolean slotsCompatible;
 
             while (more)
             {
@@ -119,15 +119,15 @@ final class OutputGroups
                         else
                         {
                             // a matching group already starts at this slot, so replace it
-                            GroupSpec gx = groupsPerStartSlot.get(startslot).get(dup);
+                            GroupSpec duplicate = groupsPerStartSlot.get(startslot).get(dup);
 
-                            int xindex = -1;
+                            int duplicateIndex = -1;
                             for (int index = 0, max = globalGroups.size();  index < max;  index++)
                             {
                                 GroupSpec gy = globalGroups.get(index);
-                                if ((gy.getCmper1() == gx.getCmper1())  &&  (gy.getCmper2() == gx.getCmper2()))
+                                if ((gy.getCmper1() == duplicate.getCmper1())  &&  (gy.getCmper2() == duplicate.getCmper2()))
                                 {
-                                    xindex = index;
+                                    duplicateIndex = index;
                                     break;
                                 }
                             }
@@ -135,29 +135,29 @@ final class OutputGroups
                             // the group is replaced everywhere it shows up
                             groupsPerStartSlot.get(startslot).set(dup, g);
 
-                            if (xindex >= 0)
+                            if (duplicateIndex >= 0)
                             {
-                                globalGroups.set(xindex, g);
+                                globalGroups.set(duplicateIndex, g);
                             }
                         }
                     }
                     else
                     {
                         // strict rule: every covered slot must be unused or start at the same measure
-                        onlyOneWorks = true;
+                        slotsCompatible = true;
                         for (slot = startslot;  slot <= endslot;  slot++)
                         {
                             if (firstMeas[slot] != 0)
                             {
                                 if (firstMeas[slot] != g.getStartMeas())
                                 {
-                                    onlyOneWorks = false;
+                                    slotsCompatible = false;
                                     break;
                                 }
                             }
                         }
 
-                        if (onlyOneWorks  &&  (duplicateFound(g, startslot) < 0))
+                        if (slotsCompatible  &&  (duplicateFound(g, startslot) < 0))
                         {
                             globalGroups.add(g);
                             groupsPerStartSlot.get(startslot).add(g);

@@ -144,12 +144,12 @@ final class OutputMetadata
         try
         {
             int fifths = 0;
-            String mode = messages[1];
+            String mode = strings[1];
 
             if (xmlKey != null)
             {
-                Element fifthsElem = DomTools.getFirstChild(xmlKey, messages[3]);
-                Element modeElem = DomTools.getFirstChild(xmlKey, messages[2]);
+                Element fifthsElem = DomTools.getFirstChild(xmlKey, strings[3]);
+                Element modeElem = DomTools.getFirstChild(xmlKey, strings[2]);
 
                 if (fifthsElem != null)
                     fifths = DomTools.getIntText(fifthsElem);
@@ -160,7 +160,7 @@ final class OutputMetadata
                 osf.setKeyMode(mode);
 
                 // the lookup tables are indexed by fifths offset by 7
-                if (mode.equals(messages[5]))
+                if (mode.equals(strings[5]))
                 {
                     osf.setKeyRoot(minorRoots[fifths+7]);
                     osf.setKeyAccidental(minorAccidentals[fifths+7]);
@@ -176,12 +176,12 @@ final class OutputMetadata
                 // empty values
                 osf.setKeyRoot("");
                 osf.setKeyAccidental("");
-                osf.setKeyMode(messages[1]);
+                osf.setKeyMode(strings[1]);
             }
         }
         catch (Exception e)
         {
-            throw new DoletRuntimeException(e, messages[4]);
+            throw new DoletRuntimeException(e, strings[4]);
         }
     }
 
@@ -194,8 +194,8 @@ final class OutputMetadata
 
             if (xmlTime != null)
             {
-                beats = DomTools.getFirstChild(xmlTime, messages[8]);
-                beatType = DomTools.getFirstChild(xmlTime, messages[6]);
+                beats = DomTools.getFirstChild(xmlTime, strings[8]);
+                beatType = DomTools.getFirstChild(xmlTime, strings[6]);
 
                 osf.setMeterBeats((beats != null) ? DomTools.getText(beats) : "");
                 osf.setMeterBeatType((beatType != null) ? DomTools.getText(beatType) : "");
@@ -209,7 +209,7 @@ final class OutputMetadata
         }
         catch (Exception e)
         {
-            throw new DoletRuntimeException(e, messages[7]);
+            throw new DoletRuntimeException(e, strings[7]);
         }
     }
 
@@ -234,7 +234,7 @@ final class OutputMetadata
         }
         catch (Exception e)
         {
-            throw new DoletRuntimeException(e, messages[0]);
+            throw new DoletRuntimeException(e, strings[0]);
         }
     }
 
@@ -251,7 +251,7 @@ final class OutputMetadata
     private Element xmlKey = null;
     private Element xmlTime = null;
 
-    private static final String[] messages =
+    private static final String[] strings =
     {
         "",  // 0
         "",  // 1

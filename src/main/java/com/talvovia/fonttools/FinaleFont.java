@@ -52,20 +52,20 @@ public abstract class FinaleFont {
 
     // ---------------------------------------------------------------------------
 
-    public boolean hasName(int epos) {
-        return names.containsKey(epos);
+    public boolean hasName(int code) {
+        return names.containsKey(code);
     }
 
     // ---------------------------------------------------------------------------
 
-    public String getName(int epos) {
-        return names.get(epos);
+    public String getName(int code) {
+        return names.get(code);
     }
 
     // ---------------------------------------------------------------------------
 
-    public String getParent(int epos) {
-        return parents.get(epos);
+    public String getParent(int code) {
+        return parents.get(code);
     }
 
     // ---------------------------------------------------------------------------
@@ -82,14 +82,14 @@ public abstract class FinaleFont {
 
     // ----------------------------------------------------------------------
 
-    public String getNoteheadName(int epos) {
-        return noteheadNames.get(epos);
+    public String getNoteheadName(int code) {
+        return noteheadNames.get(code);
     }
 
     // ---------------------------------------------------------------------------
 
-    public String getNoteheadFilled(int epos) {
-        return noteheadFilled.get(epos);
+    public String getNoteheadFilled(int code) {
+        return noteheadFilled.get(code);
     }
 
     // ---------------------------------------------------------------------------
@@ -112,8 +112,8 @@ public abstract class FinaleFont {
 
     // ----------------------------------------------------------------------------
 
-    public String getAcciName(int epos) {
-        return acciNames.get(epos);
+    public String getAcciName(int code) {
+        return acciNames.get(code);
     }
 
     // ---------------------------------------------------------------------------
@@ -130,8 +130,8 @@ public abstract class FinaleFont {
 
     // ----------------------------------------------------------------------------
 
-    public String getChordName(int epos) {
-        return chordNames.get(epos);
+    public String getChordName(int code) {
+        return chordNames.get(code);
     }
 
     // ---------------------------------------------------------------------------
