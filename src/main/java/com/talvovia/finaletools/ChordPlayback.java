@@ -22,11 +22,11 @@ final class ChordPlayback extends Other
     // left as it is.
     {
         short[] values = new short[0];
-        ChordPlayback entry = new ChordPlayback(fx);
-        for (boolean more = entry.nextInci(pcmper, (short) -1); more; more = entry.nextInci(pcmper, entry.getInci()))
+        ChordPlayback playback = new ChordPlayback(fx);
+        for (boolean more = playback.nextInci(pcmper, (short) -1); more; more = playback.nextInci(pcmper, playback.getInci()))
         {
             values = Arrays.copyOf(values, values.length + 1);
-            values[values.length - 1] = entry.value;
+            values[values.length - 1] = playback.value;
         }
         return values;
     }

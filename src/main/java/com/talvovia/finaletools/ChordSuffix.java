@@ -38,17 +38,17 @@ final class ChordSuffix extends Other
     // or sharp its flag names. This record is left as it is.
     {
         StringBuilder text = new StringBuilder();
-        ChordSuffix entry = new ChordSuffix(fx, getVersion());
-        for (boolean more = entry.nextInci(pcmper, (short) -1); more; more = entry.nextInci(pcmper, entry.getInci()))
+        ChordSuffix suffixChar = new ChordSuffix(fx, getVersion());
+        for (boolean more = suffixChar.nextInci(pcmper, (short) -1); more; more = suffixChar.nextInci(pcmper, suffixChar.getInci()))
         {
-            if ((entry.flag & FLAT) != 0)
+            if ((suffixChar.flag & FLAT) != 0)
                 text.append('b');
-            else if ((entry.flag & SHARP) != 0)
+            else if ((suffixChar.flag & SHARP) != 0)
                 text.append('#');
-            if (entry.font == 0 && entry.symbol == TRIANGLE)
+            if (suffixChar.font == 0 && suffixChar.symbol == TRIANGLE)
                 text.append('^');
-            else if (Character.isValidCodePoint(entry.symbol))
-                text.appendCodePoint(entry.symbol);
+            else if (Character.isValidCodePoint(suffixChar.symbol))
+                text.appendCodePoint(suffixChar.symbol);
         }
         return text.toString();
     }

@@ -105,7 +105,7 @@ final class ExecutableShapeDef extends OtherNoInci
         setFlagBit(Flags.LOG_ALL, set);
     }
     /** Returns flag value of LIST. */
-    public boolean isListl()
+    public boolean isList()
     {
         return (flag & Flags.LIST) != 0;
     }

@@ -20,9 +20,9 @@ final class FieldInfo extends Other
     }
 
     /** Setter for value_index. */
-    public void setValues(int index, short values)
+    public void setValues(int index, short value)
     {
-        this.values[index] = values;
+        this.values[index] = value;
     }
 
     /***
@@ -41,9 +41,9 @@ final class FieldInfo extends Other
 
     void setFourbyteValue(int index, int value)
     {
-        short hibyte = (short) ((value & 0xFFFF0000) >> 16);
-        short lobyte = (short) (value & 0xFFFF);
-        setValues(index, hibyte);
-        setValues(index + 1, lobyte);
+        short highHalf = (short) ((value & 0xFFFF0000) >> 16);
+        short lowHalf = (short) (value & 0xFFFF);
+        setValues(index, highHalf);
+        setValues(index + 1, lowHalf);
     }
 }

@@ -100,13 +100,13 @@ final class FileType
     {
     }
 
-    static short getGraphicsValue(String mime, Version version, String id)
+    static short getGraphicsValue(String mime, Version version, String platform)
     {
         try
         {
             short value = (short) graphicsMimeToValue.get(mime);
 
-            if (id.equals(texts[1]))
+            if (platform.equals(texts[1]))
             {
                 if (value == Value.METAFILE)
                 {

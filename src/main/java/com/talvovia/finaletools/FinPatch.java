@@ -138,20 +138,20 @@ final class FinPatch extends Other
     public void createXmlValues(short index) {
         try
         {
-            short patchandPatchType = getPatchAndPatchType(index);
+            short patchAndPatchType = getPatchAndPatchType(index);
             short bankData = getBankData(index);
 
-            short patchTypeByte = Pdk.hiOneByte(patchandPatchType);
+            short patchTypeByte = Pdk.hiOneByte(patchAndPatchType);
 
-            int midiPatch = ((patchandPatchType) & 255);
+            int midiPatch = ((patchAndPatchType) & 255);
 
             xmlPatch = midiPatch + 1;
 
             if (patchTypeByte != 0)
             {
                 int midiBank = bankData & 255;
-                int midibankMsb = bankData >>> 8;
-                midiBank += midibankMsb * 128;
+                int midiBankMsb = bankData >>> 8;
+                midiBank += midiBankMsb * 128;
                 // 1-based bank number
                 xmlBank = midiBank + 1;
             }

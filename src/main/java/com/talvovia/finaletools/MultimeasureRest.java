@@ -166,11 +166,11 @@ final class MultimeasureRest extends OtherNoInci {
 
   public static void deleteAll(final Pdk doc) {
     try {
-      final MultimeasureRest extable = new MultimeasureRest(doc);
+      final MultimeasureRest rest = new MultimeasureRest(doc);
       short cmper = 0;
-      while (extable.next(cmper)) {
-        cmper = extable.getCmper();
-        extable.delete();
+      while (rest.next(cmper)) {
+        cmper = rest.getCmper();
+        rest.delete();
       }
     } catch (final Exception e) {
       throw new DoletRuntimeException(e, strings[2]);
