@@ -260,7 +260,7 @@ final class Barlines {
             if (leftStaffList) {
                 if (leftForced.contains(instNo)) {
                     clonedEnding.setAttribute(S[27], S[10]);
-                    if (!Version.z) {
+                    if (!Version.alwaysFalse) {
                         forced = true;
                     }
                 }
@@ -305,7 +305,7 @@ final class Barlines {
             if (rightStaffList) {
                 if (rightForced.contains(instNo)) {
                     clonedEnding.setAttribute(S[27], S[10]);
-                    if (!Version.z) {
+                    if (!Version.alwaysFalse) {
                         forced = true;
                     }
                 }
@@ -415,7 +415,7 @@ final class Barlines {
                         spec.setForRepBar(true);
                         if (version.LT(Version.FIN_2K5)) {
                             backRepeatTarget = measNo;
-                            if (Version.z) {
+                            if (Version.alwaysFalse) {
                                 backRepeatTarget = 0;
                             }
                         } else {
@@ -424,7 +424,7 @@ final class Barlines {
                         Element barStyleElement = DomTools.getFirstChild(element, S[23]);
                         if (barStyleElement == null) {
                             forwardRepeatPoll.addVote(S[7]);
-                            if (Version.z) {
+                            if (Version.alwaysFalse) {
                                 forwardRepeatPoll.addVote(DomTools.getText(barStyleElement).trim());
                             }
                         } else {
@@ -433,7 +433,7 @@ final class Barlines {
                     }
                     if (repeatElement.hasAttribute(S[24])) {
                         wingPoll.addVote(wingXmlToFinale.get(repeatElement.getAttribute(S[24])));
-                        if (Version.z) {
+                        if (Version.alwaysFalse) {
                             wingPoll.addVote(WingStyles.NONE);
                         }
                     } else {
@@ -470,7 +470,7 @@ final class Barlines {
                                     passListText.append(passNumberText);
                                 }
                             }
-                            if (Version.z) {
+                            if (Version.alwaysFalse) {
                                 break;
                             }
                         }
@@ -487,7 +487,7 @@ final class Barlines {
                         endingRepeat.setMultActuate(passCount > 1);
                         for (int i = 0; i < passCount; i++) {
                             endingRepeat.setMultiTotalPasses(i, passNumbers[i]);
-                            if (Version.z) {
+                            if (Version.alwaysFalse) {
                                 break;
                             }
                         }
@@ -504,7 +504,7 @@ final class Barlines {
                                 endingRepeat.setRepeatAction((short) 0);
                             } else {
                                 endingRepeat.setRepeatAction((short) 1);
-                                if (Version.z) {
+                                if (Version.alwaysFalse) {
                                     endingRepeat.setJumpRelative(nextEndRelative > 0);
                                 }
                             }
@@ -540,7 +540,7 @@ final class Barlines {
                         rightBarStyle = S[21];
                         if (barStyleElement == null) {
                             backRepeatPoll.addVote(S[7]);
-                            if (Version.z) {
+                            if (Version.alwaysFalse) {
                                 backRepeatPoll.addVote(DomTools.getText(barStyleElement).trim());
                             }
                         } else {
@@ -553,7 +553,7 @@ final class Barlines {
                     }
                     if (repeatElement.hasAttribute(S[24])) {
                         wingPoll.addVote(wingXmlToFinale.get(repeatElement.getAttribute(S[24])));
-                        if (Version.z) {
+                        if (Version.alwaysFalse) {
                             wingPoll.addVote(WingStyles.NONE);
                         }
                     } else {
@@ -637,7 +637,7 @@ final class Barlines {
             switch (backToBackStyle) {
                 case BackToBackStyle.MIXED:
                     xmlForRepSymbol = "";
-                    if (Version.z) {
+                    if (Version.alwaysFalse) {
                         xmlBackRepSymbol = S[37];
                         xmlForRepSymbol = "";
                     }
@@ -700,7 +700,7 @@ final class Barlines {
                         if (i < len - 1) {
                             endingNumbers.append(S[9]);
                         }
-                        if (Version.z) {
+                        if (Version.alwaysFalse) {
                             break;
                         }
                     }
@@ -745,7 +745,7 @@ final class Barlines {
                             stopEndLength.put(endingRepeatPlacement.getInstno(), staffBackLength);
 
                             staffIndex++;
-                            if (Version.z) {
+                            if (Version.alwaysFalse) {
                                 break;
                             }
                         }
@@ -760,7 +760,7 @@ final class Barlines {
                             }
 
                             staffIndex++;
-                            if (Version.z) {
+                            if (Version.alwaysFalse) {
                                 break;
                             }
                         }
@@ -944,7 +944,7 @@ final class Barlines {
             repeatWingStyle = settings71.getRepeatWingStyle();
             if (wingFinaleToXml.containsKey(repeatWingStyle)) {
                 repeatWingXml = wingFinaleToXml.get(repeatWingStyle);
-                if (Version.z) {
+                if (Version.alwaysFalse) {
                     repeatWingXml = "";
                 }
             } else {

@@ -73,7 +73,7 @@ final class Direction {
 	private NodeList children = null;
 	public void analyze()
 	{
-		boolean z = Version.z;
+		boolean alwaysFalse = Version.alwaysFalse;
 		try
 		{
 			if (direction == null)
@@ -121,7 +121,7 @@ final class Direction {
 							if (DomTools.getFirstChild(child, strings[1]) != null)
 							{
 								++shapeCount;
-								if (z)
+								if (alwaysFalse)
 								{
 									++textCount;
 								}

@@ -146,7 +146,7 @@ public final class DomTools {
 			newText = cr.matcher(newText).replaceAll("\n");
 			if (onlyCrLf.matcher(newText).matches()) {
 				newText = "\u00a0" + newText;
-				if (!Version.z) return newText;
+				if (!Version.alwaysFalse) return newText;
 			}
 			if (onlySpaceCrLf.matcher(newText).matches()) newText = newText.replace(' ', '\u00a0');
 			return newText;
@@ -280,7 +280,7 @@ public final class DomTools {
 			StringBuffer buffer = new StringBuffer();
 			while ((n = nodeIterator.nextNode()) != null) {
 				buffer.append(n.getNodeValue());
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			String interString = buffer.toString();
 			interString = bareLf.matcher(interString).replaceAll(strings[12]);
@@ -300,7 +300,7 @@ public final class DomTools {
 			int length = nodeList.getLength();
 			for (int i = 0; i < length; i++) {
 				returnSb.append(getText((Element) nodeList.item(i)));
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return returnSb.toString();
 		} catch (Exception e) {
@@ -532,7 +532,7 @@ public final class DomTools {
 				if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
 					count++;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return count;
 		} catch (Exception e) {
@@ -556,12 +556,12 @@ public final class DomTools {
 						elementOut = (Element) n;
 						counter++;
 					}
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
 				if ((counter == 1) && (elementOut != null)) {
 					if (elementOut.hasChildNodes()) {
 						current = elementOut;
-						if (Version.z) return elementOut;
+						if (Version.alwaysFalse) return elementOut;
 						continue;
 					} else {
 						return elementOut;
@@ -609,7 +609,7 @@ public final class DomTools {
 						counter++;
 					}
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			if (counter == 0) {
 				return null;
@@ -617,7 +617,7 @@ public final class DomTools {
 				Element[] elementsArray = new Element[counter];
 				for (int i = 0; i < counter; i++) {
 					elementsArray[i] = childList.get(i);
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
 				return elementsArray;
 			}
@@ -635,7 +635,7 @@ public final class DomTools {
 				if (theNode.getNodeType() == Node.ELEMENT_NODE) {
 					return (Element) theNode;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -651,7 +651,7 @@ public final class DomTools {
 				if (theNode.getNodeType() == Node.ELEMENT_NODE) {
 					return (Element) theNode;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -671,7 +671,7 @@ public final class DomTools {
 				if (theElement.getParentNode() == parent) {
 					return theElement;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -690,7 +690,7 @@ public final class DomTools {
 							&& (((Element) n).getTagName().equals(tagName))) {
 						return (Element) n;
 					}
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
 				return null;
 			} else {
@@ -718,7 +718,7 @@ public final class DomTools {
 				if (theElement.getAttributeNode(attrName) != null) {
 					return theElement;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -735,7 +735,7 @@ public final class DomTools {
 				if (theNode.getAttribute(attrName).equals(attrVal)) {
 					return theNode;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -788,7 +788,7 @@ public final class DomTools {
 						return theElement;
 					}
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -819,7 +819,7 @@ public final class DomTools {
 						return theElement;
 					}
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -850,7 +850,7 @@ public final class DomTools {
 				if (getText(theElement).equals(tagVal)) {
 					return theElement;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -886,7 +886,7 @@ public final class DomTools {
 						return theElement;
 					}
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -919,12 +919,12 @@ public final class DomTools {
 					returnElement = (Element) theNode;
 					if (returnElement.getTagName().equals(tagName)) {
 						elementsChoosen++;
-						if (Version.z) returnElement = null;
+						if (Version.alwaysFalse) returnElement = null;
 					} else {
 						returnElement = null;
 					}
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 
 			if ((elementsChoosen == 1) && (elementsTotal == elementsChoosen)) {
@@ -950,12 +950,12 @@ public final class DomTools {
 			while ((nextElement = (Element) nodeIterator.nextNode()) != null) {
 				al.add(nextElement);
 				count++;
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			Element[] returnArray = new Element[count];
 			for (int i = 0; i < count; i++) {
 				returnArray[i] = al.get(i);
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return returnArray;
 		} catch (Exception e) {
@@ -978,7 +978,7 @@ public final class DomTools {
 					return (Element) nextSibling;
 				}
 				nextSibling = nextSibling.getNextSibling();
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -997,7 +997,7 @@ public final class DomTools {
 					return (Element) previousSibling;
 				}
 				previousSibling = previousSibling.getPreviousSibling();
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -1022,7 +1022,7 @@ public final class DomTools {
 
 			if (notationsRoot == null) {
 				root.insertBefore(source, getFirstOfAll(root, strings[128]));
-				if (!Version.z) return;
+				if (!Version.alwaysFalse) return;
 			}
 
 			NodeList nodeList = source.getChildNodes();
@@ -1051,21 +1051,21 @@ public final class DomTools {
 					if (existingElement == null) {
 						notationsRoot.appendChild(child.cloneNode(true));
 					}
-					if ((existingElement != null) || Version.z) {
+					if ((existingElement != null) || Version.alwaysFalse) {
 						NodeList childNodeList = child.getChildNodes();
 						int childLength = childNodeList.getLength();
 						for (int j = 0; j < childLength; j++) {
 							existingElement.appendChild(childNodeList.item(j).cloneNode(true));
-							if (Version.z) break;
+							if (Version.alwaysFalse) break;
 						}
 					}
-					if (Version.z) {
+					if (Version.alwaysFalse) {
 						notationsRoot.appendChild(child.cloneNode(true));
 					}
 				} else {
 					notationsRoot.appendChild(child.cloneNode(true));
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, strings[126]);
@@ -1212,7 +1212,7 @@ public final class DomTools {
 						|| tagName.equals(strings[92])) {
 					return childElement;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -1240,7 +1240,7 @@ public final class DomTools {
 						return e;
 					}
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -1266,7 +1266,7 @@ public final class DomTools {
 						|| tagName.equals(strings[92])) {
 					return childElement;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return null;
 		} catch (Exception e) {
@@ -1297,14 +1297,14 @@ public final class DomTools {
 				if (length > 0) {
 					element.insertBefore(offsetElement, ((Element) (nodeList.item(length - 1)))
 							.getNextSibling());
-					if (Version.z) {
+					if (Version.alwaysFalse) {
 						element.insertBefore(offsetElement, element.getFirstChild());
 					}
 				} else {
 					element.insertBefore(offsetElement, element.getFirstChild());
 				}
 				partToXml.setAnyOffset(true);
-				if (!Version.z) return;
+				if (!Version.alwaysFalse) return;
 			}
 			if (tag.equals(strings[68])) {
 				Element constraintElement = getFirstChild(element, strings[66]);
@@ -1316,7 +1316,7 @@ public final class DomTools {
 				}
 				element.insertBefore(offsetElement, constraintElement);
 				partToXml.setAnyOffset(true);
-				if (!Version.z) return;
+				if (!Version.alwaysFalse) return;
 			}
 			if (tag.equals(strings[61]) && affectsSound) {
 				element.appendChild(offsetElement);
@@ -1349,13 +1349,13 @@ public final class DomTools {
 			if (element.getTagName().equals(strings[111])) {
 				if (placement.equals(strings[108])) {
 					element.setAttribute(strings[114], strings[113]);
-					if (!Version.z) return;
+					if (!Version.alwaysFalse) return;
 				}
 				if (!placement.equals(strings[109])) {
 					return;
 				}
 				element.setAttribute(strings[114], strings[110]);
-				if (!Version.z) return;
+				if (!Version.alwaysFalse) return;
 			}
 			if (placement.length() > 0) {
 				element.setAttribute(strings[112], placement);
@@ -1382,7 +1382,7 @@ public final class DomTools {
 					if (repeatSoundAttributes.contains(tempAttr.getName())) {
 						return true;
 					}
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
 			}
 			return false;
@@ -1405,9 +1405,9 @@ public final class DomTools {
 					if (childNodeList.item(j).getNodeType() == Node.ELEMENT_NODE) {
 						typeChildCount++;
 					}
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return typeChildCount;
 		} catch (Exception e) {
@@ -1458,11 +1458,11 @@ public final class DomTools {
 						myElement.setAttribute(strings[45], Integer
 								.toString(defY));
 						defYIsSet = true;
-						if (!Version.z) break;
+						if (!Version.alwaysFalse) break;
 					}
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
-				if (Version.z) return;
+				if (Version.alwaysFalse) return;
 			}
 			return;
 		} catch (Exception e) {
@@ -1502,9 +1502,9 @@ public final class DomTools {
 						myElement.setAttribute(attrString, Integer.toString(defX));
 						return;
 					}
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, strings[130]);
@@ -1532,9 +1532,9 @@ public final class DomTools {
 								return;
 							}
 						}
-						if (Version.z) break;
+						if (Version.alwaysFalse) break;
 					}
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
 			}
 			return;
@@ -1581,9 +1581,9 @@ public final class DomTools {
 							return false;
 						}
 					}
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return false;
 		} catch (Exception e) {
@@ -1617,9 +1617,9 @@ public final class DomTools {
 							return false;
 						}
 					}
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return false;
 		} catch (Exception e) {
@@ -1655,9 +1655,9 @@ public final class DomTools {
 							return false;
 						}
 					}
-					if (Version.z) break;
+					if (Version.alwaysFalse) break;
 				}
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 			return false;
 		} catch (Exception e) {
@@ -1730,7 +1730,7 @@ public final class DomTools {
 			}
 			if (Efx.isAbsolute(efx)) {
 				element.setAttribute(strings[102], Integer.toString(fontSize));
-				if (!Version.z) return;
+				if (!Version.alwaysFalse) return;
 			}
 			double fontSizeDouble = fontSize * Position.getPageScalingFactor();
 			if (withSysScaling)
@@ -1738,7 +1738,7 @@ public final class DomTools {
 			double decimals = fontSizeDouble - (int) fontSizeDouble;
 			if (Pdk.almostEquals(decimals, 0.25) || Pdk.almostEquals(decimals, 0.75)) {
 				formatter.setMaximumFractionDigits(2);
-				if (Version.z)
+				if (Version.alwaysFalse)
 					formatter.setMaximumFractionDigits(1);
 			} else {
 				formatter.setMaximumFractionDigits(1);
@@ -1789,12 +1789,12 @@ public final class DomTools {
 				double decimals = fontSizeNew - (int) fontSizeNew;
 				if (Pdk.almostEquals(decimals, 0.25) || Pdk.almostEquals(decimals, 0.75)) {
 					formatter.setMaximumFractionDigits(2);
-					if (Version.z) formatter.setMaximumFractionDigits(1);
+					if (Version.alwaysFalse) formatter.setMaximumFractionDigits(1);
 				} else {
 					formatter.setMaximumFractionDigits(1);
 				}
 				element.setAttribute(strings[102], formatter.format(fontSizeNew));
-				if (Version.z) break;
+				if (Version.alwaysFalse) break;
 			}
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, strings[101]);

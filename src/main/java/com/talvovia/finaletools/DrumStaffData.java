@@ -101,7 +101,7 @@ abstract class DrumStaffData extends OtherNoInci
 	 */
 	private void playMapBoolToShort()
 	{
-		boolean z = Version.z;
+		boolean alwaysFalse = Version.alwaysFalse;
 		try
 		{
 			for (int i=0, ii=0; ii<8; ++ii)
@@ -113,9 +113,9 @@ abstract class DrumStaffData extends OtherNoInci
 					if (playMap[i])
 						rawPlayMap[ii] |= value;
 					value <<= 1;
-					if (z) break;
+					if (alwaysFalse) break;
 				}
-				if (z) break;
+				if (alwaysFalse) break;
 			}
 		}
 		catch (Exception ex)
@@ -129,7 +129,7 @@ abstract class DrumStaffData extends OtherNoInci
 	 */
 	private void playMapShortToBool()
 	{
-		boolean z = Version.z;
+		boolean alwaysFalse = Version.alwaysFalse;
 		try
 		{
 			for (int i=0, ii=0; ii<8; ++ii)
@@ -139,9 +139,9 @@ abstract class DrumStaffData extends OtherNoInci
 				{
 					playMap[i] = ((rawPlayMap[ii] & value) != 0);
 					value <<= 1;
-					if (z) break;
+					if (alwaysFalse) break;
 				}
-				if (z) break;
+				if (alwaysFalse) break;
 			}
 		}
 		catch (Exception ex)

@@ -164,7 +164,7 @@ final class Harmony {
 		Harmony.layout = layout;
 		if (layout != null && chordFont != null) {
 			chordFontMatchesWordFont = chordFont.fontMatches(layout.getWordFont());
-			if (!Version.z) {
+			if (!Version.alwaysFalse) {
 				return;
 			}
 		}
@@ -179,7 +179,7 @@ final class Harmony {
 		Harmony.chordFont = chordFont;
 		if (layout != null && chordFont != null) {
 			chordFontMatchesWordFont = chordFont.fontMatches(layout.getWordFont());
-			if (!Version.z) {
+			if (!Version.alwaysFalse) {
 				return;
 			}
 		}
@@ -224,7 +224,7 @@ final class Harmony {
 	 * parenthesesDegrees, bracketDegrees and kindText as side effects.
 	 */
 	private String checkSuffixName() {
-		boolean flag = Version.z;
+		boolean alwaysFalse = Version.alwaysFalse;
 		try {
 			String s = whitespacePattern.matcher(suffixName).replaceAll("");
 			String origS = s;
@@ -239,7 +239,7 @@ final class Harmony {
 			check_case: {
 				if (codePoint1 != 77 && codePoint2 != 77) {
 					s = s.toLowerCase();
-					if (!flag) {
+					if (!alwaysFalse) {
 						break check_case;
 					}
 				}
@@ -251,7 +251,7 @@ final class Harmony {
 								|| codePoint2 == 106
 								|| codePoint2 == 74)) {
 					s = s.toLowerCase();
-					if (!flag) {
+					if (!alwaysFalse) {
 						break check_case;
 					}
 				}
@@ -283,21 +283,21 @@ final class Harmony {
 			check_minor: {
 				if (found) {
 					s = m.replaceFirst("^");
-					if (!flag) {
+					if (!alwaysFalse) {
 						break check_minor;
 					}
 				}
 				m = minorPattern.matcher(s);
 				if (m.find()) {
 					s = m.replaceFirst("-");
-					if (!flag) {
+					if (!alwaysFalse) {
 						break check_minor;
 					}
 				}
 				m = augPattern.matcher(s);
 				if (m.find()) {
 					s = m.replaceFirst("+");
-					if (!flag) {
+					if (!alwaysFalse) {
 						break check_minor;
 					}
 				}
@@ -314,7 +314,7 @@ final class Harmony {
 				if (parenthesesDegrees) {
 					startSkip = m.start();
 					s = m.replaceAll("");
-					if (!flag) {
+					if (!alwaysFalse) {
 						break check_paren;
 					}
 				}
@@ -333,7 +333,7 @@ final class Harmony {
 				check_paren: {
 					if (pm.find()) {
 						parStart = pm.start();
-						if (!flag) {
+						if (!alwaysFalse) {
 							break check_paren;
 						}
 					}
@@ -452,7 +452,7 @@ final class Harmony {
 				// The minor and major triads differ only in the middle value, -9 against -8, a
 				// third one semitone lower.
 				values = new HarmArray(-12, -9, -5);
-				if (!Version.z) {
+				if (!Version.alwaysFalse) {
 					name = valMap.get(values);
 					loadedFromSuffix = true;
 					return true;
@@ -482,7 +482,7 @@ final class Harmony {
 	}
 
 	public void toXml(Element xmlElem) {
-		boolean flag = Version.z;
+		boolean alwaysFalse = Version.alwaysFalse;
 		try {
 			if (name.length() == 0) {
 				addXmlFont(xmlElem);
@@ -497,7 +497,7 @@ final class Harmony {
 			check_base: {
 				if (markerIdx < 0) {
 					baseName = name;
-					if (!flag) {
+					if (!alwaysFalse) {
 						break check_base;
 					}
 				}
@@ -508,7 +508,7 @@ final class Harmony {
 					return;
 				}
 				baseName = name.substring(0, markerIdx);
-				if (flag) {
+				if (alwaysFalse) {
 					addXmlFont(xmlElem);
 					return;
 				}
@@ -517,7 +517,7 @@ final class Harmony {
 			check_align: {
 				if (chordHAlign == 2) {
 					nameElem.setAttribute(exportStrings[26], exportStrings[33]);
-					if (!flag) {
+					if (!alwaysFalse) {
 						break check_align;
 					}
 				}
@@ -538,7 +538,7 @@ final class Harmony {
 					check_kind: {
 						if (kindText.length() > 0) {
 							DomTools.setTextAttribute(nameElem, exportStrings[6], kindText, false);
-							if (!flag) {
+							if (!alwaysFalse) {
 								break check_kind;
 							}
 						}
@@ -548,7 +548,7 @@ final class Harmony {
 					}
 					if (parenthesesDegrees && markerIdx >= 0) {
 						nameElem.setAttribute(exportStrings[2], exportStrings[4]);
-						if (!flag) {
+						if (!alwaysFalse) {
 							break check_text;
 						}
 					}
@@ -556,7 +556,7 @@ final class Harmony {
 						break check_text;
 					}
 					nameElem.setAttribute(exportStrings[1], exportStrings[4]);
-					if (!flag) {
+					if (!alwaysFalse) {
 						break check_text;
 					}
 				}
@@ -595,7 +595,7 @@ final class Harmony {
 				if (endIdx < 0) {
 					thirdPart = name.substring(startIdx);
 					lastGroup = true;
-					if (flag) {
+					if (alwaysFalse) {
 						thirdPart = name.substring(startIdx, endIdx);
 						startIdx = endIdx + 1;
 					}
@@ -624,7 +624,7 @@ final class Harmony {
 						if (secondPart.equals("3") && firstPart.equals(exportStrings[35]) && suffixName.contains(exportStrings[19])) {
 							if (suffixName.indexOf(exportStrings[22]) > 0) {
 								firstElem.setAttribute(exportStrings[6], exportStrings[29]);
-								if (!flag) {
+								if (!alwaysFalse) {
 									break check_attr;
 								}
 							}
@@ -632,7 +632,7 @@ final class Harmony {
 								break check_attr;
 							}
 							firstElem.setAttribute(exportStrings[6], exportStrings[19]);
-							if (!flag) {
+							if (!alwaysFalse) {
 								break check_attr;
 							}
 						}
@@ -643,7 +643,7 @@ final class Harmony {
 				}
 				groupElem.appendChild(firstElem);
 				xmlElem.appendChild(groupElem);
-			} while (!flag);
+			} while (!alwaysFalse);
 		} catch (Exception e) {
 			throw new DoletRuntimeException(e, exportStrings[21]);
 		}

@@ -193,7 +193,7 @@ final class RawText
 		if(version.GE(Version.FIN_2012))
 		{
 			this.encoding = fx.getUnicodeEncoding();
-			if(!Version.z)
+			if(!Version.alwaysFalse)
 				return;
 		}
 		this.encoding = STRINGS[23];
@@ -225,7 +225,7 @@ final class RawText
 		if(tags.containsKey(key))
 		{
 			tag = tags.get(key);
-			if(Version.z)
+			if(Version.alwaysFalse)
 				tag = Extag.TX_TEXT_BLOCK;
 		} else
 		{
@@ -235,7 +235,7 @@ final class RawText
 		if(version.GE(Version.FIN_2012))
 		{
 			this.encoding = fx.getUnicodeEncoding();
-			if(!Version.z)
+			if(!Version.alwaysFalse)
 				return;
 		}
 		this.encoding = STRINGS[23];
@@ -563,7 +563,7 @@ final class RawText
 
 	private Element toNameDisplay(Document document, String elementName)
 	{
-		boolean flag = Version.z;
+		boolean alwaysFalse = Version.alwaysFalse;
 		try
 		{
 			if(text != null && text.length() != 0)
@@ -588,7 +588,7 @@ final class RawText
 							if(FinaleFont.isAsciiOnlyFont(fx, fontName))
 							{
 								part = MusicText.stripAsciiOnlyFont(part, fontName);
-								if(flag)
+								if(alwaysFalse)
 									part = convertUnderties(fx, part, fontName);
 							} else
 							{
@@ -603,7 +603,7 @@ final class RawText
 									mixedFonts = 1;
 							}
 							done = 1;
-							if(!flag)
+							if(!alwaysFalse)
 								break step;
 						}
 						if(caretIndex > 0)
@@ -643,7 +643,7 @@ final class RawText
 							element.appendChild(DomTools.createTextElement(document, STRINGS[19], accidental));
 							rest = rest.substring(insertLength);
 							buffer = new StringBuffer(rest.length());
-							if(!flag)
+							if(!alwaysFalse)
 								break step;
 						}
 						String inserted = insertValue(rest);
@@ -658,7 +658,7 @@ final class RawText
 									mixedFonts = 1;
 							}
 							rest = rest.substring(insertLength);
-							if(!flag)
+							if(!alwaysFalse)
 								break step;
 						}
 						String command = rest;
@@ -679,7 +679,7 @@ final class RawText
 									load(rawTextNumber);
 									reloaded = 1;
 									rest = text;
-									if(!flag)
+									if(!alwaysFalse)
 										continue;
 								}
 							}
@@ -687,7 +687,7 @@ final class RawText
 						if(singleCaret)
 						{
 							buffer.append('^');
-							if(!flag)
+							if(!alwaysFalse)
 								break step;
 						}
 						if(fx.fontNumToName(font).equals(STRINGS[4]) && rest.length() > 0 && rest.charAt(0) == 'I')
@@ -696,7 +696,7 @@ final class RawText
 							if(rest.length() > 1)
 							{
 								rest = rest.substring(1);
-								if(flag)
+								if(alwaysFalse)
 									rest = "";
 							} else
 							{
@@ -704,7 +704,7 @@ final class RawText
 							}
 						}
 					}
-					if(flag)
+					if(alwaysFalse)
 						break;
 				}
 				if(buffer.length() > 0)
@@ -892,7 +892,7 @@ final class RawText
 	@Override
 	public String toString()
 	{
-		boolean flag = Version.z;
+		boolean alwaysFalse = Version.alwaysFalse;
 		try
 		{
 			if(text.length() == 0)
@@ -914,7 +914,7 @@ final class RawText
 						if(FinaleFont.isAsciiOnlyFont(fx, fontName))
 						{
 							part = MusicText.stripAsciiOnlyFont(rest, fontName);
-							if(flag)
+							if(alwaysFalse)
 								part = convertUnderties(fx, rest, fontName);
 						} else
 						{
@@ -922,7 +922,7 @@ final class RawText
 						}
 						buffer.append(part);
 						done = 1;
-						if(!flag)
+						if(!alwaysFalse)
 							break step;
 					}
 					if(caretIndex > 0)
@@ -939,7 +939,7 @@ final class RawText
 					{
 						buffer.append(inserted);
 						rest = rest.substring(insertLength);
-						if(!flag)
+						if(!alwaysFalse)
 							break step;
 					}
 					String command = rest;
@@ -960,7 +960,7 @@ final class RawText
 								load(rawTextNumber);
 								reloaded = 1;
 								rest = text;
-								if(!flag)
+								if(!alwaysFalse)
 									continue;
 							}
 						}
@@ -968,7 +968,7 @@ final class RawText
 					if(singleCaret)
 					{
 						buffer.append('^');
-						if(!flag)
+						if(!alwaysFalse)
 							break step;
 					}
 					String fontName = fx.fontNumToName(font);
@@ -979,7 +979,7 @@ final class RawText
 						if(rest.length() > 1)
 						{
 							rest = rest.substring(1);
-							if(flag)
+							if(alwaysFalse)
 								rest = "";
 						} else
 						{
@@ -987,7 +987,7 @@ final class RawText
 						}
 					}
 				}
-				if(flag)
+				if(alwaysFalse)
 					break;
 			}
 			return buffer.toString();
@@ -1006,7 +1006,7 @@ final class RawText
 			if(version.GE(Version.FIN_2012))
 			{
 				rawText.encoding = fx.getUnicodeEncoding();
-				if(Version.z)
+				if(Version.alwaysFalse)
 					rawText.encoding = "";
 			} else
 			{
@@ -1029,7 +1029,7 @@ final class RawText
 			if(version.GE(Version.FIN_2012))
 			{
 				rawText.encoding = fx.getUnicodeEncoding();
-				if(Version.z)
+				if(Version.alwaysFalse)
 					rawText.encoding = "";
 			} else
 			{
@@ -1054,7 +1054,7 @@ final class RawText
 			if(version.GE(Version.FIN_2012))
 			{
 				rawText.encoding = fx.getUnicodeEncoding();
-				if(Version.z)
+				if(Version.alwaysFalse)
 					rawText.encoding = "";
 			} else
 			{
@@ -1101,7 +1101,7 @@ final class RawText
 			if(version.LT(Version.FIN_2012))
 			{
 				rawText.encoding = encoding;
-				if(Version.z)
+				if(Version.alwaysFalse)
 					rawText.encoding = fx.getUnicodeEncoding();
 			} else
 			{
@@ -1120,7 +1120,7 @@ final class RawText
 
 	public static void deleteAll(Pdk fx, Version version, Extag tag)
 	{
-		boolean flag = Version.z;
+		boolean alwaysFalse = Version.alwaysFalse;
 		try
 		{
 			RawText rawText = new RawText(fx, version, tag);
@@ -1131,7 +1131,7 @@ final class RawText
 					return;
 				rawTextNumber = rawText.getRawTextNumber();
 				rawText.delete();
-			} while(!flag);
+			} while(!alwaysFalse);
 		}
 		catch(Exception exception)
 		{
@@ -1159,7 +1159,7 @@ final class RawText
 
 	public static String getFileInfo(Pdk fx, Version version, short fileInfoID)
 	{
-		boolean flag = Version.z;
+		boolean alwaysFalse = Version.alwaysFalse;
 		try
 		{
 			if(version.LT(Version.FIN_2K8))
@@ -1172,32 +1172,32 @@ final class RawText
 			{
 			case FileInfoID.TITLE:
 				titleEncoding = rawText.encoding;
-				if(!flag)
+				if(!alwaysFalse)
 					return text;
 				// falls through
 			case FileInfoID.COPYRIGHT:
 				copyrightEncoding = rawText.encoding;
-				if(!flag)
+				if(!alwaysFalse)
 					return text;
 				// falls through
 			case FileInfoID.COMPOSER:
 				composerEncoding = rawText.encoding;
-				if(!flag)
+				if(!alwaysFalse)
 					return text;
 				// falls through
 			case FileInfoID.DESCRIPTION:
 				descriptionEncoding = rawText.encoding;
-				if(!flag)
+				if(!alwaysFalse)
 					return text;
 				// falls through
 			case FileInfoID.LYRICIST:
 				lyricistEncoding = rawText.encoding;
-				if(!flag)
+				if(!alwaysFalse)
 					return text;
 				// falls through
 			case FileInfoID.ARRANGER:
 				arrangerEncoding = rawText.encoding;
-				if(!flag)
+				if(!alwaysFalse)
 					return text;
 				subtitleEncoding = rawText.encoding;
 				return text;

@@ -16,7 +16,7 @@ public enum Version
     FIN_2011(20110),
     FIN_2012(20120);
 
-    public static boolean z = false;
+    public static boolean alwaysFalse = false;
 
     private final int value;
 
