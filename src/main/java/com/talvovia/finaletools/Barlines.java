@@ -39,8 +39,8 @@ final class Barlines {
     private int endingLength = 0;
     private final Pdk fx;
     private final IntPoll wingPoll = new IntPoll(0);
-    private final StringPoll backRepeatPoll = new StringPoll(S[21]);
-    private final StringPoll forwardRepeatPoll = new StringPoll(S[34]);
+    private final StringPoll backRepeatPoll = new StringPoll(strings[21]);
+    private final StringPoll forwardRepeatPoll = new StringPoll(strings[34]);
 
     private static final Pattern endingNumberStrip;
     private static DefaultFontPrefs endingRepeatFont = null;
@@ -65,7 +65,7 @@ final class Barlines {
     private static final IntStringHashMap wingFinaleToXml = new IntStringHashMap();
     private static final StringIntHashMap wingXmlToFinale = new StringIntHashMap();
 
-    private static final String[] S = {
+    private static final String[] strings = {
         textOf(unmask("")),
         textOf(unmask("")),
         textOf(unmask("")),
@@ -112,12 +112,12 @@ final class Barlines {
 
     static {
         endingNumberStrip = Pattern.compile(textOf(unmask("")));
-        wingFinaleToXml.put(WingStyles.NONE, S[7]);
+        wingFinaleToXml.put(WingStyles.NONE, strings[7]);
         wingFinaleToXml.put(WingStyles.SINGLE, textOf(unmask("")));
         wingFinaleToXml.put(WingStyles.DOUBLE, textOf(unmask("")));
         wingFinaleToXml.put(WingStyles.CURVED, textOf(unmask("")));
         wingFinaleToXml.lock();
-        wingXmlToFinale.put(S[7], WingStyles.NONE);
+        wingXmlToFinale.put(strings[7], WingStyles.NONE);
         wingXmlToFinale.put(textOf(unmask("")), WingStyles.SINGLE);
         wingXmlToFinale.put(textOf(unmask("")), WingStyles.CURVED);
         wingXmlToFinale.put(textOf(unmask("")), WingStyles.DOUBLE);
@@ -184,9 +184,9 @@ final class Barlines {
     }
 
     public short getBackToBackPollWinner() {
-        if (backRepeatPoll.getWinner().equals(S[37])) {
+        if (backRepeatPoll.getWinner().equals(strings[37])) {
             return BackToBackStyle.THICK;
-        } else if (backRepeatPoll.getWinner().equals(S[21]) && forwardRepeatPoll.getWinner().equals(S[7])) {
+        } else if (backRepeatPoll.getWinner().equals(strings[21]) && forwardRepeatPoll.getWinner().equals(strings[7])) {
             return BackToBackStyle.MIXED;
         } else {
             return BackToBackStyle.THIN;
@@ -233,15 +233,15 @@ final class Barlines {
 
     private void initLeft(Document document) {
         if (left == null) {
-            left = document.createElement(S[0]);
-            left.setAttribute(S[2], S[20]);
+            left = document.createElement(strings[0]);
+            left.setAttribute(strings[2], strings[20]);
         }
     }
 
     private void initRight(Document document) {
         if (right == null) {
-            right = document.createElement(S[0]);
-            right.setAttribute(S[2], S[1]);
+            right = document.createElement(strings[0]);
+            right.setAttribute(strings[2], strings[1]);
         }
     }
 
@@ -251,7 +251,7 @@ final class Barlines {
                 return null;
             }
             Element clonedLeft = (Element) left.cloneNode(true);
-            Element clonedEnding = DomTools.getFirstChildWithAttr(clonedLeft, S[18], S[22], S[19]);
+            Element clonedEnding = DomTools.getFirstChildWithAttr(clonedLeft, strings[18], strings[22], strings[19]);
             if (clonedEnding == null) {
                 return clonedLeft;
             }
@@ -259,23 +259,23 @@ final class Barlines {
             boolean clearNotRemove = false;
             if (leftStaffList) {
                 if (leftForced.contains(instNo)) {
-                    clonedEnding.setAttribute(S[27], S[10]);
+                    clonedEnding.setAttribute(strings[27], strings[10]);
                     if (!Version.alwaysFalse) {
                         forced = true;
                     }
                 }
                 if (!forced) {
                     if (!leftRegular.contains(instNo)) {
-                        clonedEnding.setAttribute(S[27], S[28]);
+                        clonedEnding.setAttribute(strings[27], strings[28]);
                         clearNotRemove = true;
                     }
                 }
             }
             if (clearNotRemove) {
-                clonedEnding.removeAttribute(S[31]);
-                clonedEnding.removeAttribute(S[29]);
-                clonedEnding.removeAttribute(S[32]);
-                clonedEnding.removeAttribute(S[33]);
+                clonedEnding.removeAttribute(strings[31]);
+                clonedEnding.removeAttribute(strings[29]);
+                clonedEnding.removeAttribute(strings[32]);
+                clonedEnding.removeAttribute(strings[33]);
                 return clonedLeft;
             }
             if (hasEndingDefaultY(instNo)) {
@@ -286,7 +286,7 @@ final class Barlines {
             }
             return clonedLeft;
         } catch (Exception ex) {
-            throw new DoletRuntimeException(ex, S[30]);
+            throw new DoletRuntimeException(ex, strings[30]);
         }
     }
 
@@ -296,7 +296,7 @@ final class Barlines {
                 return null;
             }
             Element clonedRight = (Element) right.cloneNode(true);
-            Element clonedEnding = DomTools.getFirstChildWithAttr(clonedRight, S[18], S[22], S[14]);
+            Element clonedEnding = DomTools.getFirstChildWithAttr(clonedRight, strings[18], strings[22], strings[14]);
             if (clonedEnding == null) {
                 return clonedRight;
             }
@@ -304,20 +304,20 @@ final class Barlines {
             boolean clearNotRemove = false;
             if (rightStaffList) {
                 if (rightForced.contains(instNo)) {
-                    clonedEnding.setAttribute(S[27], S[10]);
+                    clonedEnding.setAttribute(strings[27], strings[10]);
                     if (!Version.alwaysFalse) {
                         forced = true;
                     }
                 }
                 if (!forced) {
                     if (!rightRegular.contains(instNo)) {
-                        clonedEnding.setAttribute(S[27], S[28]);
+                        clonedEnding.setAttribute(strings[27], strings[28]);
                         clearNotRemove = true;
                     }
                 }
             }
             if (clearNotRemove) {
-                clonedEnding.removeAttribute(S[29]);
+                clonedEnding.removeAttribute(strings[29]);
                 return clonedRight;
             }
             if (hasDifferentStopEndLength(instNo)) {
@@ -325,7 +325,7 @@ final class Barlines {
             }
             return clonedRight;
         } catch (Exception ex) {
-            throw new DoletRuntimeException(ex, S[26]);
+            throw new DoletRuntimeException(ex, strings[26]);
         }
     }
 
@@ -335,22 +335,22 @@ final class Barlines {
     private short endValue(Element measure, MeasureSpec spec, boolean checkForVolta) {
         try {
             short measNo = spec.getCmper();
-            NodeList children = measure.getElementsByTagName(S[18]);
+            NodeList children = measure.getElementsByTagName(strings[18]);
             for (int i = 0, len = children.getLength(); i < len; i++) {
-                String type = ((Element) children.item(i)).getAttribute(S[22]);
-                if (type.equals(S[14])) {
+                String type = ((Element) children.item(i)).getAttribute(strings[22]);
+                if (type.equals(strings[14])) {
                     return (short) (measNo + 1);
-                } else if (type.equals(S[38])) {
+                } else if (type.equals(strings[38])) {
                     return 0;
                 } else {
-                    if (checkForVolta && type.equals(S[19])) {
+                    if (checkForVolta && type.equals(strings[19])) {
                         return measNo;
                     }
                 }
             }
             return -1;
         } catch (Exception ex) {
-            throw new DoletRuntimeException(ex, S[39]);
+            throw new DoletRuntimeException(ex, strings[39]);
         }
     }
 
@@ -367,7 +367,7 @@ final class Barlines {
                 if (measure == null) {
                     return 0;
                 }
-                if (measure.getTagName().equals(S[36])) {
+                if (measure.getTagName().equals(strings[36])) {
                     nextEnd = endValue(measure, spec, true);
                     if (nextEnd > 0) {
                         return (short) (nextEnd + i - spec.getCmper());
@@ -380,7 +380,7 @@ final class Barlines {
             }
             return 0;
         } catch (Exception ex) {
-            throw new DoletRuntimeException(ex, S[35]);
+            throw new DoletRuntimeException(ex, strings[35]);
         }
     }
 
@@ -400,17 +400,17 @@ final class Barlines {
                 spec.setReptBits((short) 0);
             }
 
-            Element element = DomTools.getFirstChildWithAttr(measure, S[25], S[16], S[10]);
+            Element element = DomTools.getFirstChildWithAttr(measure, strings[25], strings[16], strings[10]);
             if (element != null) {
                 backRepeatTarget = measNo;
             }
 
-            element = DomTools.getFirstChildWithAttr(measure, S[0], S[2], S[20]);
+            element = DomTools.getFirstChildWithAttr(measure, strings[0], strings[2], strings[20]);
             if (element != null) {
                 // forward repeat
-                Element repeatElement = DomTools.getFirstChild(element, S[13]);
+                Element repeatElement = DomTools.getFirstChild(element, strings[13]);
                 if (repeatElement != null) {
-                    if (repeatElement.getAttribute(S[15]).equals(S[4])) {
+                    if (repeatElement.getAttribute(strings[15]).equals(strings[4])) {
                         repeatNeeded = true;
                         spec.setForRepBar(true);
                         if (version.LT(Version.FIN_2K5)) {
@@ -421,9 +421,9 @@ final class Barlines {
                         } else {
                             backRepeatTarget = 0;
                         }
-                        Element barStyleElement = DomTools.getFirstChild(element, S[23]);
+                        Element barStyleElement = DomTools.getFirstChild(element, strings[23]);
                         if (barStyleElement == null) {
-                            forwardRepeatPoll.addVote(S[7]);
+                            forwardRepeatPoll.addVote(strings[7]);
                             if (Version.alwaysFalse) {
                                 forwardRepeatPoll.addVote(DomTools.getText(barStyleElement).trim());
                             }
@@ -431,8 +431,8 @@ final class Barlines {
                             forwardRepeatPoll.addVote(DomTools.getText(barStyleElement).trim());
                         }
                     }
-                    if (repeatElement.hasAttribute(S[24])) {
-                        wingPoll.addVote(wingXmlToFinale.get(repeatElement.getAttribute(S[24])));
+                    if (repeatElement.hasAttribute(strings[24])) {
+                        wingPoll.addVote(wingXmlToFinale.get(repeatElement.getAttribute(strings[24])));
                         if (Version.alwaysFalse) {
                             wingPoll.addVote(WingStyles.NONE);
                         }
@@ -440,17 +440,17 @@ final class Barlines {
                         wingPoll.addVote(WingStyles.NONE);
                     }
                 }
-                Element ending = DomTools.getFirstChild(element, S[18]);
+                Element ending = DomTools.getFirstChild(element, strings[18]);
                 if (ending != null) {
-                    if (ending.getAttribute(S[22]).equals(S[19])) {
+                    if (ending.getAttribute(strings[22]).equals(strings[19])) {
                         endingText = DomTools.getText(ending);
-                        String endingNumbers = ending.getAttribute(S[11]);
+                        String endingNumbers = ending.getAttribute(strings[11]);
                         if (endingText.trim().length() == 0) {
                             endingText = endingNumbers;
                         }
                         short passCount = 0;
                         short passNumbers[] = new short[256];
-                        String[] passNumbersText = endingNumbers.split(S[6]);
+                        String[] passNumbersText = endingNumbers.split(strings[6]);
                         StringBuffer passListText = new StringBuffer();
                         for (String passNumberText : passNumbersText) {
                             if (passNumberText.length() != 0) {
@@ -465,7 +465,7 @@ final class Barlines {
                                     passNumbers[passCount] = passNo;
                                     passCount++;
                                     if (passCount > 1) {
-                                        passListText.append(S[9]);
+                                        passListText.append(strings[9]);
                                     }
                                     passListText.append(passNumberText);
                                 }
@@ -525,21 +525,21 @@ final class Barlines {
                 }
             }
 
-            element = DomTools.getFirstChildWithAttr(measure, S[0], S[2], S[1]);
+            element = DomTools.getFirstChildWithAttr(measure, strings[0], strings[2], strings[1]);
             rightBarStyle = "";
             short repeatTimes = 0;
             boolean fwdRepeat = false;
             if (element != null) {
-                Element repeatElement = DomTools.getFirstChild(element, S[13]);
-                Element barStyleElement = DomTools.getFirstChild(element, S[23]);
+                Element repeatElement = DomTools.getFirstChild(element, strings[13]);
+                Element barStyleElement = DomTools.getFirstChild(element, strings[23]);
                 if (repeatElement != null) {
-                    if (repeatElement.getAttribute(S[15]).equals(S[8])) {
+                    if (repeatElement.getAttribute(strings[15]).equals(strings[8])) {
                         // back repeat
                         spec.setBackRepBar(true);
                         repeatNeeded = true;
-                        rightBarStyle = S[21];
+                        rightBarStyle = strings[21];
                         if (barStyleElement == null) {
-                            backRepeatPoll.addVote(S[7]);
+                            backRepeatPoll.addVote(strings[7]);
                             if (Version.alwaysFalse) {
                                 backRepeatPoll.addVote(DomTools.getText(barStyleElement).trim());
                             }
@@ -551,22 +551,22 @@ final class Barlines {
                             fwdRepeat = true;
                         }
                     }
-                    if (repeatElement.hasAttribute(S[24])) {
-                        wingPoll.addVote(wingXmlToFinale.get(repeatElement.getAttribute(S[24])));
+                    if (repeatElement.hasAttribute(strings[24])) {
+                        wingPoll.addVote(wingXmlToFinale.get(repeatElement.getAttribute(strings[24])));
                         if (Version.alwaysFalse) {
                             wingPoll.addVote(WingStyles.NONE);
                         }
                     } else {
                         wingPoll.addVote(WingStyles.NONE);
                     }
-                    repeatTimes = DomTools.getShortAttribute(repeatElement, S[17]);
+                    repeatTimes = DomTools.getShortAttribute(repeatElement, strings[17]);
                 }
                 if (!spec.isBackRepBar()) {
                     if (barStyleElement != null) {
                         rightBarStyle = DomTools.getText(barStyleElement);
                         spec.setXmlBarline(rightBarStyle);
                         boolean breakRest = false;
-                        if (rightBarStyle.equals(S[5])) {
+                        if (rightBarStyle.equals(strings[5])) {
                             breakRest = true;
                         }
                         if (breakRest) {
@@ -576,7 +576,7 @@ final class Barlines {
                     }
                 }
 
-                Element endingElement = DomTools.getFirstChild(element, S[18]);
+                Element endingElement = DomTools.getFirstChild(element, strings[18]);
 
                 BackwardRepeat backwardRepeat = new BackwardRepeat(fx, version);
                 backwardRepeat.setIndivPlac(true);
@@ -591,7 +591,7 @@ final class Barlines {
                 backRepeatTarget = (short) (fwdRepeat ? measNo + 1 : 0);
 
                 if (endingElement != null) {
-                    if (endingElement.getAttribute(S[22]).equals(S[14])) {
+                    if (endingElement.getAttribute(strings[22]).equals(strings[14])) {
                         spec.setBarEnding(true);
                         backwardRepeat.setActuate((short) 0);
                         backwardRepeat.setJumpAlways(true);
@@ -613,7 +613,7 @@ final class Barlines {
             }
             return repeatNeeded;
         } catch (Exception ex) {
-            throw new DoletRuntimeException(ex, S[12]);
+            throw new DoletRuntimeException(ex, strings[12]);
         }
     }
 
@@ -631,41 +631,41 @@ final class Barlines {
             String nativeRightBarStyle = spec.getXmlBarline();
             rightBarWidth = computeRightBarWidth(spec);
 
-            String xmlBackRepSymbol = S[21];
-            String xmlForRepSymbol = S[34];
+            String xmlBackRepSymbol = strings[21];
+            String xmlForRepSymbol = strings[34];
 
             switch (backToBackStyle) {
                 case BackToBackStyle.MIXED:
                     xmlForRepSymbol = "";
                     if (Version.alwaysFalse) {
-                        xmlBackRepSymbol = S[37];
+                        xmlBackRepSymbol = strings[37];
                         xmlForRepSymbol = "";
                     }
                     break;
                 case BackToBackStyle.THICK:
-                    xmlBackRepSymbol = S[37];
+                    xmlBackRepSymbol = strings[37];
                     xmlForRepSymbol = "";
                     break;
             }
 
             if (finalBarline) {
                 initRight(document);
-                Element textElem = DomTools.createTextElement(document, S[23], S[21]);
+                Element textElem = DomTools.createTextElement(document, strings[23], strings[21]);
                 right.appendChild(textElem);
             } else if (spec.isBackRepBar()) {
                 initRight(document);
-                Element textElem = DomTools.createTextElement(document, S[23], xmlBackRepSymbol);
+                Element textElem = DomTools.createTextElement(document, strings[23], xmlBackRepSymbol);
                 right.appendChild(textElem);
             } else if (nativeRightBarStyle.length() > 0) {
                 initRight(document);
-                Element textElem = DomTools.createTextElement(document, S[23], nativeRightBarStyle);
+                Element textElem = DomTools.createTextElement(document, strings[23], nativeRightBarStyle);
                 right.appendChild(textElem);
             }
 
             if (spec.isForRepBar()) {
                 initLeft(document);
                 if (xmlForRepSymbol.length() > 0) {
-                    Element textElem = DomTools.createTextElement(document, S[23], xmlForRepSymbol);
+                    Element textElem = DomTools.createTextElement(document, strings[23], xmlForRepSymbol);
                     left.appendChild(textElem);
                 }
             }
@@ -698,7 +698,7 @@ final class Barlines {
                     for (int i = 0, len = endingRepeat.getNumTotalPasses(); i < len; i++) {
                         endingNumbers.append(endingRepeat.getMultiTotalPasses(i));
                         if (i < len - 1) {
-                            endingNumbers.append(S[9]);
+                            endingNumbers.append(strings[9]);
                         }
                         if (Version.alwaysFalse) {
                             break;
@@ -710,12 +710,12 @@ final class Barlines {
 
                     Element endingElement = null;
                     if (hasEndingRepeatText) {
-                        endingElement = DomTools.createTextElement(document, S[18], endingTextFromFinale);
+                        endingElement = DomTools.createTextElement(document, strings[18], endingTextFromFinale);
                     } else {
-                        endingElement = document.createElement(S[18]);
+                        endingElement = document.createElement(strings[18]);
                     }
-                    endingElement.setAttribute(S[22], S[19]);
-                    DomTools.setTextAttribute(endingElement, S[11], endingText, true);
+                    endingElement.setAttribute(strings[22], strings[19]);
+                    DomTools.setTextAttribute(endingElement, strings[11], endingText, true);
                     if (endingRepeatFont != null) {
                         double factor = Position.getPageAndSystemScalingFactor();
                         layout.getWordFont().addFontAttributes(endingElement, factor, endingRepeatFont);
@@ -795,9 +795,9 @@ final class Barlines {
 
                 if (hasBackwardRepeat) {
                     initRight(document);
-                    Element endingElement = document.createElement(S[18]);
-                    endingElement.setAttribute(S[22], S[14]);
-                    DomTools.setTextAttribute(endingElement, S[11], endingText, true);
+                    Element endingElement = document.createElement(strings[18]);
+                    endingElement.setAttribute(strings[22], strings[14]);
+                    DomTools.setTextAttribute(endingElement, strings[11], endingText, true);
                     right.appendChild(endingElement);
                     if (version.GE(Version.FIN_2K5)) {
                         if (backwardRepeat.isTopStaffOnly()) {
@@ -824,24 +824,24 @@ final class Barlines {
                     short computedNextEnd = endingRepeat.getComputedNextEnd();
                     if (computedNextEnd == 0 || endingRepeat.getNextEnd() == measNo) {
                         initRight(document);
-                        Element endingElement = document.createElement(S[18]);
-                        String stopOrJump = S[38];
+                        Element endingElement = document.createElement(strings[18]);
+                        String stopOrJump = strings[38];
                         if (endingRepeat.getPos2() <= 24 && endingEndLength > 12) {
-                            stopOrJump = S[14];
+                            stopOrJump = strings[14];
                         }
-                        endingElement.setAttribute(S[22], stopOrJump);
-                        if (stopOrJump.equals(S[14])) {
+                        endingElement.setAttribute(strings[22], stopOrJump);
+                        if (stopOrJump.equals(strings[14])) {
                             if (endingEndLength != endingLength) {
                                 DomTools.addEndLength(endingElement, endingEndLength);
                             }
                         }
-                        DomTools.setTextAttribute(endingElement, S[11], endingText, true);
+                        DomTools.setTextAttribute(endingElement, strings[11], endingText, true);
                         right.appendChild(endingElement);
                     } else if (computedNextEnd == measNo + 1) {
                         initRight(document);
-                        Element endingElement = document.createElement(S[18]);
-                        endingElement.setAttribute(S[22], S[14]);
-                        DomTools.setTextAttribute(endingElement, S[11], endingText, true);
+                        Element endingElement = document.createElement(strings[18]);
+                        endingElement.setAttribute(strings[22], strings[14]);
+                        DomTools.setTextAttribute(endingElement, strings[11], endingText, true);
                         right.appendChild(endingElement);
                     } else if (computedNextEnd > measNo + 1) {
                         nextEndingStop = (short) (computedNextEnd - 1);
@@ -851,43 +851,43 @@ final class Barlines {
             } else if (nextEndingStop == measNo) {
                 // closes an ending that spans several measures
                 initRight(document);
-                Element endingElement = document.createElement(S[18]);
-                endingElement.setAttribute(S[22], S[14]);
-                DomTools.setTextAttribute(endingElement, S[11], endingText, true);
+                Element endingElement = document.createElement(strings[18]);
+                endingElement.setAttribute(strings[22], strings[14]);
+                DomTools.setTextAttribute(endingElement, strings[11], endingText, true);
                 right.appendChild(endingElement);
                 nextEndingStop = 0;
             }
 
             if (spec.isForRepBar()) {
                 initLeft(document);
-                Element element = document.createElement(S[13]);
-                element.setAttribute(S[15], S[4]);
+                Element element = document.createElement(strings[13]);
+                element.setAttribute(strings[15], strings[4]);
                 if (repeatWingXml.length() > 0) {
-                    element.setAttribute(S[24], repeatWingXml);
+                    element.setAttribute(strings[24], repeatWingXml);
                 }
                 left.appendChild(element);
             }
 
             if (spec.isBackRepBar()) {
                 initRight(document);
-                Element element = document.createElement(S[13]);
-                element.setAttribute(S[15], S[8]);
+                Element element = document.createElement(strings[13]);
+                element.setAttribute(strings[15], strings[8]);
                 if (repeatWingXml.length() > 0) {
-                    element.setAttribute(S[24], repeatWingXml);
+                    element.setAttribute(strings[24], repeatWingXml);
                 }
 
                 if (!spec.isBarEnding()) {
                     BackwardRepeat backwardRepeat = new BackwardRepeat(fx, version);
                     if (backwardRepeat.load(measNo)) {
                         if (backwardRepeat.isRepUntilAct() && backwardRepeat.getActuate() > 2) {
-                            element.setAttribute(S[17], Short.toString(backwardRepeat.getActuate()));
+                            element.setAttribute(strings[17], Short.toString(backwardRepeat.getActuate()));
                         }
                     }
                 }
                 right.appendChild(element);
             }
         } catch (Exception ex) {
-            throw new DoletRuntimeException(ex, S[40]);
+            throw new DoletRuntimeException(ex, strings[40]);
         }
     }
 
@@ -921,7 +921,7 @@ final class Barlines {
                     return s58.getBarlineThinThickness() / 64.0;
             }
         } catch (Exception ex) {
-            throw new DoletRuntimeException(ex, S[3]);
+            throw new DoletRuntimeException(ex, strings[3]);
         }
     }
 
@@ -958,7 +958,7 @@ final class Barlines {
             defaultBackHookLength = settings76.getBackHookLength();
 
         } catch (Exception ex) {
-            throw new DoletRuntimeException(ex, S[41]);
+            throw new DoletRuntimeException(ex, strings[41]);
         }
     }
 

@@ -91,64 +91,64 @@ final class InputText
     private static final char[] sfffz = {};
 
     private static final String[] strings = {
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")),
-        unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble("")),
-        unscramble(scramble("")), unscramble(scramble(""))
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")),
+        unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask("")),
+        unscramble(unmask("")), unscramble(unmask(""))
     };
 
     static {
-        compoundDynamics.put(unscramble(scramble("")), new String(ffffff));
-        compoundDynamics.put(unscramble(scramble("")), new String(fffff));
-        compoundDynamics.put(unscramble(scramble("")), new String(pppppp));
-        compoundDynamics.put(unscramble(scramble("")), new String(ppppp));
-        compoundDynamics.put(unscramble(scramble("")), new String(rfz));
-        compoundDynamics.put(unscramble(scramble("")), new String(rf));
-        compoundDynamics.put(unscramble(scramble("")), new String(sff));
-        compoundDynamics.put(unscramble(scramble("")), new String(ffz));
-        compoundDynamics.put(unscramble(scramble("")), new String(sfff));
-        compoundDynamics.put(unscramble(scramble("")), new String(fffz));
-        compoundDynamics.put(unscramble(scramble("")), new String(sfffz));
+        compoundDynamics.put(unscramble(unmask("")), new String(ffffff));
+        compoundDynamics.put(unscramble(unmask("")), new String(fffff));
+        compoundDynamics.put(unscramble(unmask("")), new String(pppppp));
+        compoundDynamics.put(unscramble(unmask("")), new String(ppppp));
+        compoundDynamics.put(unscramble(unmask("")), new String(rfz));
+        compoundDynamics.put(unscramble(unmask("")), new String(rf));
+        compoundDynamics.put(unscramble(unmask("")), new String(sff));
+        compoundDynamics.put(unscramble(unmask("")), new String(ffz));
+        compoundDynamics.put(unscramble(unmask("")), new String(sfff));
+        compoundDynamics.put(unscramble(unmask("")), new String(fffz));
+        compoundDynamics.put(unscramble(unmask("")), new String(sfffz));
         compoundDynamics.lock();
 
         harpPedalStepIndex.put("",0);
@@ -161,9 +161,9 @@ final class InputText
         harpPedalStepIndex.lock();
 
 
-        tagToCategoryID.put(unscramble(scramble("")),5);
-        tagToCategoryID.put(unscramble(scramble("")),5);
-        tagToCategoryID.put(unscramble(scramble("")),5);
+        tagToCategoryID.put(unscramble(unmask("")),5);
+        tagToCategoryID.put(unscramble(unmask("")),5);
+        tagToCategoryID.put(unscramble(unmask("")),5);
         tagToCategoryID.put(strings[4],1);
         tagToCategoryID.put(strings[5],4);
         tagToCategoryID.put(strings[91],4);
@@ -173,9 +173,9 @@ final class InputText
         tagToCategoryID.lock();
 
 
-        wordsToCategoryID.put(unscramble(scramble("")),4);
-        wordsToCategoryID.put(unscramble(scramble("")),4);
-        wordsToCategoryID.put(unscramble(scramble("")),4);
+        wordsToCategoryID.put(unscramble(unmask("")),4);
+        wordsToCategoryID.put(unscramble(unmask("")),4);
+        wordsToCategoryID.put(unscramble(unmask("")),4);
         wordsToCategoryID.lock();
 
     }
@@ -1623,7 +1623,7 @@ final class InputText
     }
     
     
-    private static char[] scramble(final String text)
+    private static char[] unmask(final String text)
     {
       final char[] chars = text.toCharArray();
       // single-character strings get an extra mask on their only character
