@@ -282,7 +282,7 @@ final class FontInfo extends OtherNoInci {
           final byte[] macText1 = {(byte)0x20};
           try {
             @SuppressWarnings("unused")
-            final String macText2 = new String(macText1, FontInfo.strings[13]);
+            final String macText2 = new String(macText1, strings[13]);
           }
           catch (final UnsupportedEncodingException ex) {
             macEncodingOK = false;

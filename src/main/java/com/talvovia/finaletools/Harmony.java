@@ -730,7 +730,7 @@ final class Harmony {
 	 * Writes one suffix entry per character of the computed string, chained under the first
 	 * entry's cmper. Returns that cmper, or -1 if no entry was created.
 	 */
-	public static short createSuffix(Pdk d, Element degreelist,
+	public static short createSuffix(Pdk fx, Element degreelist,
 		Version fin_version) {
 		try {
 			String stext = computeSuffixString(degreelist);
@@ -738,9 +738,9 @@ final class Harmony {
 			// full code point.
 			boolean old_style = fin_version.LT(Version.FIN_2012);
 			int n = stext.length();
-			ChordSuffix suffix = new ChordSuffix(d, fin_version);
-			MusicFont mfont = MusicFont.getFont(d, chordFont.getFontName());
-			ChordFont cfont = ChordFont.getFont(d, chordFont.getFontName());
+			ChordSuffix suffix = new ChordSuffix(fx, fin_version);
+			MusicFont mfont = MusicFont.getFont(fx, chordFont.getFontName());
+			ChordFont cfont = ChordFont.getFont(fx, chordFont.getFontName());
 			boolean try_music_font_second_time =
 				(mfont != null && !MusicFont.hasFont(chordFont.getFontName()));
 			boolean try_chord_font_named_symbols =
@@ -757,10 +757,10 @@ final class Harmony {
 					(!MusicText.stripJazzTextExtended(stext).equals(stext));
 			if (has_jazz_symbols) {
 				// fall back to another chord font and its font number
-				cfont = ChordFont.getFont(d, importStrings[15]);
+				cfont = ChordFont.getFont(fx, importStrings[15]);
 				try_chord_font_named_symbols = (cfont != null);
 				if (try_chord_font_named_symbols)
-					other_font_id = FontInfo.fontNameToNum(d, fin_version,
+					other_font_id = FontInfo.fontNameToNum(fx, fin_version,
 						importStrings[15]);
 			}
 			short xdisp = 0;

@@ -511,20 +511,20 @@ class SmartShape extends Other {
         }
     }
 
-    boolean create(short x) {
-        return create(x, (short) 0);
+    boolean create(short cmper) {
+        return create(cmper, (short) 0);
     }
 
-    boolean load(short x) {
-        return load(x, (short) 0);
+    boolean load(short cmper) {
+        return load(cmper, (short) 0);
     }
 
-    boolean previous(short x) {
-        return previous(x, (short) 0);
+    boolean previous(short cmper) {
+        return previous(cmper, (short) 0);
     }
 
-    boolean next(short x) {
-        return next(x, (short) 0);
+    boolean next(short cmper) {
+        return next(cmper, (short) 0);
     }
 
     public Element getNoteNotationTag(Document doc, boolean forceEmpty, FinaleToXml converter) {
